@@ -29,6 +29,9 @@ import org.json.JSONObject;
  * screen object fills.
  */
 public class MainActivity extends Activity {
+    /** The shop has no bar tab of its own; 我的 opens it. */
+    private static final String SHOP = "商城";
+
     CreamTheme.Palette theme;
     Api api;
     IslandScreens screens;
@@ -36,6 +39,8 @@ public class MainActivity extends Activity {
     Conversation conversations;
     RtcCalls rtc;
     FriendQr friendQr;
+    NearbyScreens nearby;
+    ShopScreens shop;
     /** True between onResume and onPause. */
     boolean foreground;
 
@@ -61,6 +66,8 @@ public class MainActivity extends Activity {
         rtc = new RtcCalls(this);
         rtc.setChatWakeup(conversations::wake);
         friendQr = new FriendQr(this);
+        nearby = new NearbyScreens(this);
+        shop = new ShopScreens(this);
         build();
         if (api.hasSession()) showTab(CreamNavigation.HOME); else signIn();
     }
@@ -109,18 +116,33 @@ public class MainActivity extends Activity {
         refreshUnreadBadge();
     }
 
+    /** 服务 and 同城 (立即预约) open the services list, 商城 the shop; the others are the island's tabs. */
     void showTab(String name) {
+        if (!enter(name)) return;
+        if (nearbyTab()) nearby.show();
+        else if (SHOP.equals(tab)) shop.show();
+        else screens.show(name);
+    }
+
+    private boolean nearbyTab() {
+        return CreamNavigation.SERVICES.equals(tab) || "同城".equals(tab);
+    }
+
+    /** Makes {@code name} the current tab with a cleared page; false (and sign-in) without a session. */
+    private boolean enter(String name) {
         if (!api.hasSession()) {
             signIn();
-            return;
+            return false;
         }
-        String bar = CreamNavigation.MESSAGES.equals(name) || CreamNavigation.CREATE.equals(name)
-                || CreamNavigation.PROFILE.equals(name) ? name : CreamNavigation.HOME;
         boolean first = tab.isEmpty();
         tab = name;
+        String bar = nearbyTab() ? CreamNavigation.SERVICES : SHOP.equals(name) ? CreamNavigation.PROFILE
+                : CreamNavigation.MESSAGES.equals(name) || CreamNavigation.CREATE.equals(name)
+                || CreamNavigation.PROFILE.equals(name) ? name : CreamNavigation.HOME;
         page(bar);
         if (first) conversations.resume();
-        screens.show(name);
+        if (nearbyTab() || SHOP.equals(name)) screens.leave();
+        return true;
     }
 
     // ---------------------------------------------------------------- sign-in
@@ -216,6 +238,8 @@ public class MainActivity extends Activity {
         conversations.leaveThread();
         avatars.clear();
         screens.clear();
+        nearby.clear();
+        shop.clear();
     }
 
     boolean authenticatedPage() {
@@ -288,18 +312,23 @@ public class MainActivity extends Activity {
     }
 
     void openServiceOrders() {
+        if (enter(CreamNavigation.SERVICES)) nearby.orders();
     }
 
     void openServiceCategory(String category) {
+        if (enter(CreamNavigation.SERVICES)) nearby.showCategory(category);
     }
 
     void openServiceOrderNotification(String orderId) {
+        if (enter(CreamNavigation.SERVICES)) nearby.openOrder(orderId);
     }
 
     void openComplaintNotification(String complaintId) {
+        if (enter(CreamNavigation.SERVICES)) nearby.openComplaint(complaintId);
     }
 
     void openProductOrderNotification(String productOrderId) {
+        if (enter(SHOP)) shop.openOrder(productOrderId);
     }
 
     void showPushSettings(LinearLayout container) {
@@ -413,7 +442,7 @@ public class MainActivity extends Activity {
             showTab(CreamNavigation.MESSAGES);
             return;
         }
-        if (!tab.isEmpty() && screens.back()) return;
+        if (nearbyTab() ? nearby.back() : SHOP.equals(tab) ? shop.back() : !tab.isEmpty() && screens.back()) return;
         super.onBackPressed();
     }
 }
