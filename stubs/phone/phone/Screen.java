@@ -51,9 +51,15 @@ public final class Screen {
             } catch (Error alreadySet) {
                 // Another sandbox of this JVM installed them already.
             }
+            javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(
+                    com.android.okhttp.internal.tls.OkHostnameVerifier.INSTANCE);
             prepared = true;
         }
-        StandInServer.ensureRunning();
+        try {
+            StandInServer.ensureRunning();
+        } catch (Exception error) {
+            throw new IllegalStateException("无法启动替身服务器", error);
+        }
     }
 
     /** Starts the app as the launcher does. */

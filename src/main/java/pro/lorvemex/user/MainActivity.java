@@ -168,8 +168,7 @@ public class MainActivity extends Activity {
     private static boolean offersPhone(JSONObject providers) {
         JSONArray list = providers.optJSONArray("providers");
         for (int i = 0; list != null && i < list.length(); i++)
-            if ("phone".equals(list.optJSONObject(i) == null ? list.optString(i) : list.optJSONObject(i).optString("id")))
-                return true;
+            if ("phone".equals(list.optString(i))) return true;
         return false;
     }
 

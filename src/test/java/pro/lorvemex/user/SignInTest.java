@@ -3,6 +3,9 @@ package pro.lorvemex.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.UUID;
 
 import org.junit.After;
@@ -12,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import phone.Screen;
-import standin.StandInServer;
 
 /** Signing in, up and out through the real activity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,18 @@ public class SignInTest {
         screen.type("昵称", nickname);
         screen.tap("注册");
         return account;
+    }
+
+    /** The code the SMS stand-in sent last to this number. */
+    private static String smsCode(String phone) {
+        String code = "";
+        try {
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("standin.keystore")).resolveSibling("sms.log")))
+                if (line.startsWith(phone + " ")) code = line.substring(phone.length() + 1);
+        } catch (IOException error) {
+            throw new AssertionError(error);
+        }
+        return code;
     }
 
     @Test
@@ -71,7 +85,7 @@ public class SignInTest {
         String phone = "139" + String.format("%08d", (int) (Math.random() * 1e8));
         screen.type("手机号", phone);
         screen.tap("获取验证码");
-        screen.type("验证码", StandInServer.smsCode(phone));
+        screen.type("验证码", smsCode(phone));
         screen.tap("登录");
         assertTrue(screen.texts().toString(), screen.shows("Hi, "));
         assertTrue(screen.activity().authenticatedPage());
