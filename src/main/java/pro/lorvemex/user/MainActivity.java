@@ -31,6 +31,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
     /** The shop has no bar tab of its own; 我的 opens it. */
     private static final String SHOP = "商城";
+    private static final String TRACKING = "宠物定位";
 
     CreamTheme.Palette theme;
     Api api;
@@ -53,6 +54,8 @@ public class MainActivity extends Activity {
     private CreamNavigation navigation;
     /** The tab on screen; empty while the sign-in screen shows. */
     private String tab = "";
+    /** The tab that opened 宠物定位, where its back leads. */
+    private String trackingFrom = CreamNavigation.HOME;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,7 +144,7 @@ public class MainActivity extends Activity {
                 || CreamNavigation.PROFILE.equals(name) ? name : CreamNavigation.HOME;
         page(bar);
         if (first) conversations.resume();
-        if (nearbyTab() || SHOP.equals(name)) screens.leave();
+        if (nearbyTab() || SHOP.equals(name) || TRACKING.equals(name)) screens.leave();
         return true;
     }
 
@@ -307,7 +310,23 @@ public class MainActivity extends Activity {
     void openAdoptionNotification(String applicationId) {
     }
 
+    /** 宠物定位 / 防走丢: the user's pets, each opening its pet pass, where collar and lost mode are set. */
     void openTracking() {
+        String from = tab;
+        if (!enter(TRACKING)) return;
+        if (!TRACKING.equals(from)) trackingFrom = from;
+        body.addView(button("返回", () -> showTab(trackingFrom)));
+        body.addView(label("宠物定位", 24));
+        body.addView(label("打开毛孩子的宠物通行证，绑定项圈编号，走失时开启走失模式。", 14));
+        runApi(() -> api.get("/v1/pets"), result -> {
+            JSONArray pets = result.optJSONArray("pets");
+            if (!TRACKING.equals(tab)) return;
+            if (pets == null || pets.length() == 0) body.addView(label("还没有绑定毛孩子", 15));
+            for (int i = 0; pets != null && i < pets.length(); i++) {
+                JSONObject pet = pets.optJSONObject(i);
+                if (pet != null) body.addView(button(pet.optString("name") + " · 宠物通行证", () -> PetPassDialogs.open(this, pet)));
+            }
+        });
     }
 
     void openServiceOrders() {
@@ -439,6 +458,10 @@ public class MainActivity extends Activity {
         if (rtc.back()) return;
         if (thread.getVisibility() == View.VISIBLE) {
             showTab(CreamNavigation.MESSAGES);
+            return;
+        }
+        if (TRACKING.equals(tab)) {
+            showTab(trackingFrom);
             return;
         }
         if (nearbyTab() ? nearby.back() : SHOP.equals(tab) ? shop.back() : !tab.isEmpty() && screens.back()) return;
