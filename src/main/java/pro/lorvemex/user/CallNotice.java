@@ -1,8 +1,8 @@
 package pro.lorvemex.user;
 
 /** 来电通知所需的账号、通话 ID 与过期时间。 */
-final class CallNotice {
-    enum Action {
+public final class CallNotice {
+    public enum Action {
         OPEN,
         ANSWER,
         DECLINE

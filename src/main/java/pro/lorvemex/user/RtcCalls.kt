@@ -31,8 +31,8 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
 
-class RtcCalls(private val activity: MainActivity,
-               private val realtimeToken: (String) -> String) {
+class RtcCalls(internal val activity: MainActivity,
+               internal val realtimeToken: (String) -> String) {
     constructor(activity: MainActivity) : this(activity, { activity.api.realtimeToken(it) })
 
     companion object {
@@ -40,51 +40,48 @@ class RtcCalls(private val activity: MainActivity,
         private val terminalIo = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     }
     private val ui = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope get() = ui
     /**
      * Redirect responses are returned as they are rather than followed; the 22 s ping makes a dead
      * socket fail and reach onFailure.
      */
     private val client = OkHttpClient.Builder().followRedirects(false).followSslRedirects(false)
         .pingInterval(22, TimeUnit.SECONDS).build()
-    private val panel = RtcPanel(activity, this)
+    internal val panel = RtcPanel(activity, this)
 
-    private var owner = ""
-    private val recent = ArrayDeque<String>()
-    private var peer = ""
-    private var id = ""
-    private var status = ""      // preparing|incoming|connecting|active
+    internal var owner = ""
+    internal val recent = ArrayDeque<String>()
+    internal var peer = ""
+    internal var id = ""
+    internal var status = ""      // preparing|incoming|connecting|active
     internal var name = ""
         private set
     internal var phase = ""
-        private set
     internal var video = false
         private set
-    private var room: Room? = null
-    private var socket: WebSocket? = null
-    private var socketReady = false
+    internal var room: Room? = null
+    internal var socket: WebSocket? = null
+    internal var socketReady = false
     private var monitor: Job? = null
     private var countdown: Job? = null
     private var mediaJob: Job? = null
     private var events: Job? = null
     private var counters: Job? = null
     private var noticeLookup: Job? = null
-    private var openedNotice: Pair<CallNotice, CallNotice.Action>? = null
+    internal var openedNotice: Pair<CallNotice, CallNotice.Action>? = null
 
-    private var remoteJoined = false
-    private var mediaReady = false
+    internal var remoteJoined = false
+    internal var mediaReady = false
     internal var muted = false
-        private set
     internal var camera = false
-        private set
     internal var controlsBusy = false
-        private set
-    private var generation = 0L
-    private var closed = false
-    private var foreground = false
+    internal var generation = 0L
+    internal var closed = false
+    internal var foreground = false
     private var ringtone: Ringtone? = null
     private var onChat: Runnable? = null
     private var pendingPermission: (() -> Unit)? = null
-    private var lastPoll = 0L
+    internal var lastPoll = 0L
 
     internal val incoming get() = status == "incoming"
     internal val canControl get() = mediaReady && room != null
@@ -112,7 +109,7 @@ class RtcCalls(private val activity: MainActivity,
         if (!foreground || closed || noticeLookup?.isActive == true) return
         val opened = openedNotice
         if (opened != null) noticeLookup = ui.launch {
-            runCallNotice(opened.first, this@RtcCalls, opened.second)
+            checkCallNoticeVerify(opened.first, opened.second)
         }
     }
     fun onPause() {
@@ -233,7 +230,7 @@ class RtcCalls(private val activity: MainActivity,
      * Every suspension point below can outlive the call; `room !== call` detects that finish
      * nulled or replaced room meanwhile.
      */
-    private fun openRoom(server: String, token: String, mark: Long) {
+    internal fun openRoom(server: String, token: String, mark: Long) {
         mediaJob = ui.launch {
             try {
                 val call = LiveKit.create(activity.applicationContext)
@@ -246,7 +243,7 @@ class RtcCalls(private val activity: MainActivity,
                 room = call
                 // Viewer and event listener are set up before connect() so early room events are not missed.
                 panel.attach(call, video); panel.refresh()
-                events = ui.launch(start = CoroutineStart.UNDISPATCHED) { roomEvents(call, mark) }
+                events = ui.launch(start = CoroutineStart.UNDISPATCHED) { rtcOpenRoomEvents(this@RtcCalls, call, mark) }
                 call.connect(server, token)
                 RtcMediaProbe.event("room_connected")
                 if (room !== call) return@launch
@@ -260,7 +257,7 @@ class RtcCalls(private val activity: MainActivity,
                 if (room !== call) return@launch
                 mediaReady = true; RtcMediaProbe.event("media_published")
                 if (RtcMediaProbe.enabled())
-                    counters = ui.launch { roomCounters(call) }
+                    counters = ui.launch { rtcOpenRoomSampler(this, this@RtcCalls, call) }
                 // The call becomes active once both local media and the peer are present.
                 if (remoteJoined) connected()
                 else if (call.remoteParticipants.values.any { it.identity?.value == peer }) connected()
@@ -283,7 +280,7 @@ class RtcCalls(private val activity: MainActivity,
     /**
      * Muted publications are passed as null so the panel shows no video for them.
      */
-    private fun refreshTracks(call: Room) {
+    internal fun refreshTracks(call: Room) {
         val local = call.localParticipant.getTrackPublication(Track.Source.CAMERA)
             ?.takeIf { !it.muted }?.track as? VideoTrack
         panel.local(local)
@@ -292,7 +289,7 @@ class RtcCalls(private val activity: MainActivity,
         panel.remote(remote)
     }
 
-    private fun connected() {
+    internal fun connected() {
         // The flag is kept even before media is ready, so openRoom calls connected() again once
         // publishing finishes.
         remoteJoined = true
@@ -360,7 +357,7 @@ class RtcCalls(private val activity: MainActivity,
 
     // ================= Global signalling =================
 
-    private fun receive(from: String, event: JSONObject) {
+    internal fun receive(from: String, event: JSONObject) {
         // Events from a socket opened for a previous user are ignored.
         if (owner != from || closed) return
         when (event.optString("type")) {
@@ -388,12 +385,12 @@ class RtcCalls(private val activity: MainActivity,
     /**
      * Only ringing voice or video calls whose expiresAt is still in the future count.
      */
-    private fun validIncoming(call: JSONObject, now: Long) =
+    internal fun validIncoming(call: JSONObject, now: Long) =
         call.optString("status") == "ringing" &&
             call.optString("kind") in setOf("voice", "video") &&
             RtcRules.remaining(call.optString("expiresAt"), now) > 0L
 
-    private fun incoming(from: String, call: JSONObject, ring: Boolean = true) {
+    internal fun incoming(from: String, call: JSONObject, ring: Boolean = true) {
         val callId = call.optString("id"); val caller = call.optJSONObject("caller") ?: return
         val now = System.currentTimeMillis()
         // Invites are shown only in the foreground, with no call in progress, and never for a
@@ -414,7 +411,7 @@ class RtcCalls(private val activity: MainActivity,
         }
     }
 
-    private fun deadline(delay: Long) {
+    internal fun deadline(delay: Long) {
         // Each call holds at most one countdown; a new deadline replaces the old one.
         countdown?.cancel(); val mark = generation
         countdown = ui.launch {
@@ -425,14 +422,14 @@ class RtcCalls(private val activity: MainActivity,
         }
     }
 
-    private fun remember(call: String) {
+    internal fun remember(call: String) {
         if (!RtcRules.validId(call) || call in recent) return
         // At most 12 ids are kept; the 13th evicts the oldest.
         if (recent.size == 12) recent.removeFirst(); recent.addLast(call)
     }
     private fun silencing() { runCatching { ringtone?.stop() }; ringtone = null }
 
-    private fun finish(action: String) {
+    internal fun finish(action: String) {
         // Id and owner are read before clearing; bumping generation first makes every pending
         // callback and countdown see a stale mark.
         val callId = id; val acting = owner; generation++
@@ -449,7 +446,7 @@ class RtcCalls(private val activity: MainActivity,
         if (!foreground) stopMonitor()
     }
 
-    private fun postTerminal(target: String, callId: String, action: String) {
+    internal fun postTerminal(target: String, callId: String, action: String) {
         if (!RtcRules.validId(callId) || target.isEmpty()) return
         // terminalIo is shared by all instances and is not cancelled in onDestroy, so this post
         // can outlive the activity.
@@ -460,7 +457,7 @@ class RtcCalls(private val activity: MainActivity,
         }
     }
 
-    private fun bindUser(user: String) {
+    internal fun bindUser(user: String) {
         if (owner == user) return
         // Switching users ends the old user's call locally; the old socket and remembered ids
         // belong to that user.
@@ -541,7 +538,7 @@ class RtcCalls(private val activity: MainActivity,
     private fun closeSocket() { socket?.cancel(); socket = null; socketReady = false }
     private fun stopMonitor() { monitor?.cancel(); monitor = null; closeSocket(); lastPoll = 0 }
 
-    private fun friendly(error: Throwable): String {
+    internal fun friendly(error: Throwable?): String {
         // Errors that are not Api.Failure, and unknown codes, get the generic network message.
         val code = (error as? Api.Failure)?.code ?: return "未能接通，请检查网络后重试"
         return when (code) {
