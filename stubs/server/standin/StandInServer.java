@@ -35,6 +35,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.eclipse.jetty.http.HttpHeader;
+import org.eclipse.jetty.http.UriCompliance;
 import org.eclipse.jetty.io.Content;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.HttpConfiguration;
@@ -131,6 +132,18 @@ public final class StandInServer {
         SOCKETS.put(path, creator);
     }
 
+    /// A handler of raw (not JSON) requests: media objects behind signed URLs.
+    interface RawRoute {
+        void answer(Request request, Response response, Callback callback) throws Exception;
+    }
+
+    private static final Map<String, RawRoute> RAW = new LinkedHashMap<>();
+
+    /// Registers a raw handler for every path under {@code prefix}.
+    static void raw(String prefix, RawRoute route) {
+        RAW.put(prefix, route);
+    }
+
     /// One request as the routes see it.
     static final class Call {
         final String method;
@@ -175,6 +188,11 @@ public final class StandInServer {
         @Override
         public boolean handle(Request request, Response response, Callback callback) throws Exception {
             response.getHeaders().put("X-MYG-Environment", ENVIRONMENT);
+            for (Map.Entry<String, RawRoute> raw : RAW.entrySet()) {
+                if (!request.getHttpURI().getPath().startsWith(raw.getKey())) continue;
+                raw.getValue().answer(request, response, callback);
+                return true;
+            }
             int status = 200;
             JSONObject answer;
             try {
@@ -352,6 +370,8 @@ public final class StandInServer {
                         (selected, offered) -> offered.contains("http/1.1") ? "http/1.1" : null);
             }
         };
+        // The JDK's own TLS: inside Robolectric the default provider is Conscrypt, whose engine has no protocol selector.
+        tls.setProvider("SunJSSE");
         tls.setKeyStoreType("PKCS12");
         tls.setKeyStorePath(store.toAbsolutePath().toString());
         tls.setKeyStorePassword(PASSWORD);
@@ -361,6 +381,8 @@ public final class StandInServer {
         // Callers that send no SNI (e.g. by address) still get the one certificate.
         secure.setSniHostCheck(false);
         http.addCustomizer(secure);
+        // The app puts a media key (with its slashes encoded) into one path segment of /v1/media/{key}/url.
+        http.setUriCompliance(UriCompliance.DEFAULT.with("media-keys", UriCompliance.Violation.AMBIGUOUS_PATH_SEPARATOR));
         ServerConnector connector = new ServerConnector(created,
                 new SslConnectionFactory(tls, "http/1.1"), new HttpConnectionFactory(http));
         connector.setHost(ADDRESS);
@@ -372,6 +394,15 @@ public final class StandInServer {
         // Areas register their routes and websocket endpoints before the server starts.
         Accounts.register();
         Feed.register();
+        Updates.register();
+        Calls.register();
+        Media.register();
+        PetHealth.register();
+        Compliance.register();
+        Services.register();
+        Shop.register();
+        Social.register();
+        Chat.register();
         route("GET", "/v1/readiness", call -> new JSONObject());
         // Errors Jetty raises itself still carry the environment header.
         created.setErrorHandler((request, response, callback) -> {

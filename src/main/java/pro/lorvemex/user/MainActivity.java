@@ -73,6 +73,33 @@ public class MainActivity extends Activity {
         shop = new ShopScreens(this);
         build();
         if (api.hasSession()) showTab(CreamNavigation.HOME); else signIn();
+        openTapped(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openTapped(intent);
+    }
+
+    private UserPush push() {
+        return ((UserApplication) getApplication()).push();
+    }
+
+    /** Opens what a tapped notification points to, once, for the user it was meant for. */
+    private void openTapped(Intent intent) {
+        push().recordTap(intent);
+        String user;
+        try {
+            user = api.currentUserId();
+        } catch (Exception error) {
+            return;
+        }
+        NotificationOpen.Open open = push().opens.consume(user);
+        if (open == null || tab.isEmpty()) return;
+        if (open.call != null) rtc.openFromNotification(open.call, open.action);
+        else new NotificationInbox(this).openVerified(user, open.notificationId);
     }
 
     /** Lays out the scrolling body, the full-screen chat thread and the navigation bar. */
@@ -212,6 +239,7 @@ public class MainActivity extends Activity {
     }
 
     private void signedIn() {
+        push().bind();
         showTab(CreamNavigation.HOME);
     }
 
@@ -223,7 +251,7 @@ public class MainActivity extends Activity {
     }
 
     void signOut() {
-        runApi(() -> { api.logout(); return new JSONObject(); }, done -> { });
+        runApi(() -> { push().signOut(api); return new JSONObject(); }, done -> { });
         reset();
         signIn();
     }
@@ -349,13 +377,25 @@ public class MainActivity extends Activity {
         if (enter(SHOP)) shop.openOrder(productOrderId);
     }
 
+    /** 消息推送: whether this phone gets pushes, and the switch that turns them off and on. */
     void showPushSettings(LinearLayout container) {
+        TextView state = label(push().opened() ? "消息推送：已开启" : "消息推送：未连接", 15);
+        container.addView(state);
+        for (boolean enabled : new boolean[]{false, true})
+            container.addView(button(enabled ? "开启推送" : "关闭推送", () -> push().setEnabled(enabled, failure ->
+                    runOnUiThread(() -> state.setText(failure == null
+                            ? (enabled ? "消息推送：已开启" : "消息推送：已关闭") : "消息推送：" + failure)))));
     }
 
     // ---------------------------------------------------------------- shared widgets
 
     int dp(float value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
+    }
+
+    /** Kotlin callers pass an Int, which it does not widen to Float. */
+    int dp(int value) {
+        return dp((float) value);
     }
 
     TextView label(String text, int sp) {
