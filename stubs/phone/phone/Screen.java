@@ -3,18 +3,28 @@ package phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.security.Security;
 import java.time.Duration;
@@ -23,6 +33,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +47,7 @@ import standin.StandInServer;
 public final class Screen {
     private static boolean prepared;
     private ActivityController<MainActivity> controller;
+    private final Device device = new Device();
     private int toasts;
 
     /**
@@ -65,6 +77,7 @@ public final class Screen {
     /** Starts the app as the launcher does. */
     public Screen open() {
         prepareDevice();
+        Device.boot();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.windowFocusChanged(true);
         settle();
@@ -78,6 +91,7 @@ public final class Screen {
     /** Closes the app; its data stays, as on a phone. */
     public void close() {
         if (controller == null) return;
+        device.close();
         controller.pause().stop().destroy();
         controller = null;
     }
@@ -92,12 +106,13 @@ public final class Screen {
         long deadline = System.currentTimeMillis() + 10_000, stableSince = System.currentTimeMillis();
         String last = null;
         while (System.currentTimeMillis() < deadline) {
+            device.follow(controller.get());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             String now = String.join("\n", texts()) + ShadowToast.shownToastCount();
             if (!now.equals(last)) {
                 last = now;
                 stableSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - stableSince > 700) {
+            } else if (System.currentTimeMillis() - stableSince > 700 && !requesting()) {
                 return;
             }
             try {
@@ -107,6 +122,15 @@ public final class Screen {
                 return;
             }
         }
+    }
+
+    /** Whether a background task that MainActivity.runApi started is still running (a request in flight). */
+    private static boolean requesting() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().equals("pro.lorvemex.user.MainActivity") && frame.getMethodName().startsWith("lambda$runApi"))
+                    return true;
+        return false;
     }
 
     /** Waits the given real time while the app runs. */
@@ -128,7 +152,7 @@ public final class Screen {
     private View top() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) return dialog.getWindow().getDecorView();
-        Activity activity = controller.get();
+        Activity activity = device.front(controller.get());
         return activity.getWindow().getDecorView();
     }
 
@@ -186,8 +210,101 @@ public final class Screen {
     }
 
     public void back() {
-        controller.get().onBackPressed();
+        device.front(controller.get()).onBackPressed();
         settle();
+    }
+
+    /** Answers the app's open file picker (ACTION_OPEN_DOCUMENT) with the file at {@code path}, as the device's picker does. */
+    public void pick(String path) {
+        ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+        if (request == null || !Intent.ACTION_OPEN_DOCUMENT.equals(request.intent.getAction()))
+            throw new IllegalStateException("没有打开的文件选择器");
+        File file = new File(path);
+        if (!file.isFile()) throw new IllegalArgumentException("没有这个文件：" + path);
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        // Robolectric's ParcelFileDescriptor cannot close on Java 17 without opening java.io, so the bytes come as a stream.
+        shadowOf(controller.get().getContentResolver()).registerInputStreamSupplier(Documents.uri(file), () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (IOException gone) {
+                throw new UncheckedIOException(gone);
+            }
+        });
+        shadowOf(controller.get()).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Documents.uri(file)));
+        settle();
+    }
+
+    /** Turns the open date picker to that day (month 1-12) and confirms it, as a finger on its wheels does. */
+    public void date(int year, int month, int day) {
+        DatePickerDialog picker = showing(DatePickerDialog.class);
+        picker.updateDate(year, month - 1, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Turns the open time picker to hour:minute and confirms it. */
+    public void time(int hour, int minute) {
+        TimePickerDialog picker = showing(TimePickerDialog.class);
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Gives the rating bar described as {@code name} that many stars. */
+    public void rate(String name, int stars) {
+        for (RatingBar bar : widgets(top(), RatingBar.class, new ArrayList<>()))
+            if (name.equals(String.valueOf(bar.getContentDescription()))) {
+                bar.setRating(stars);
+                settle();
+                return;
+            }
+        throw new IllegalArgumentException("没有找到评分：" + name);
+    }
+
+    /** Chooses {@code item} in the first drop-down list that offers it. */
+    public void choose(String item) {
+        for (Spinner list : widgets(top(), Spinner.class, new ArrayList<>()))
+            for (int i = 0; i < list.getCount(); i++)
+                if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                    list.setSelection(i);
+                    settle();
+                    return;
+                }
+        throw new IllegalArgumentException("没有找到选项：" + item);
+    }
+
+    private static <T extends Dialog> T showing(Class<T> type) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!type.isInstance(dialog) || !dialog.isShowing()) throw new IllegalStateException("没有打开的选择框");
+        return type.cast(dialog);
+    }
+
+    private static <T extends View> List<T> widgets(View view, Class<T> type, List<T> out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (type.isInstance(view)) out.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) widgets(group.getChildAt(i), type, out);
+        }
+        return out;
+    }
+
+    /** Moves the slider described as {@code name} to {@code value}, as a finger dragging it does. */
+    public void slide(String name, int value) {
+        for (SeekBar bar : widgets(top(), SeekBar.class, new ArrayList<>()))
+            if (name.equals(String.valueOf(bar.getContentDescription()))) {
+                bar.setProgress(value);
+                settle();
+                return;
+            }
+        throw new IllegalArgumentException("没有找到滑块：" + name);
+    }
+
+    /** The error that the field whose hint contains {@code hint} shows, or null. */
+    public String error(String hint) {
+        EditText field = field(top(), hint);
+        if (field == null) throw new IllegalArgumentException("没有找到输入框：" + hint);
+        return field.getError() == null ? null : field.getError().toString();
     }
 
     /** Saves what the screen shows as a PNG. */
