@@ -72,6 +72,8 @@ public final class StandInServer {
             Pattern.compile("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
 
     private static Server server;
+    /** The push gateway that the app's push channel connects to, on the same address. */
+    static PushGateway push;
     /// Websocket endpoints by path (e.g. /v1/realtime on api.service.example), added when the server starts.
     private static final Map<String, WebSocketCreator> SOCKETS = new LinkedHashMap<>();
 
@@ -411,6 +413,7 @@ public final class StandInServer {
             Content.Sink.write(response, true, error("http_" + response.getStatus()).toString(), callback);
             return true;
         });
+        push = new PushGateway(ADDRESS, 5223);
         created.start();
         server = created;
     }

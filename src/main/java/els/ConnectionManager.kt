@@ -118,7 +118,7 @@ internal class ConnectionManager private constructor() {
         @Volatile
         private var instance: ConnectionManager? = null
 
-        fun getOrCreateInstance(): ConnectionManager {
+        fun getInstance(): ConnectionManager {
             // Double-checked locking. @Volatile makes the new instance visible to threads outside
             // the lock.
             return instance ?: synchronized(this) {

@@ -151,9 +151,9 @@ internal class ElsConnectionImpl(
                     data = message.data,
                     serializeAlg = UniSerializeAlg.PROTO_BUF,
                     bizMode = UniBizMode.NEED_ANSWER,
-                    messageId = message.messageId.toUInt(),
-                    timeoutMs = timeoutMs.toUInt(),
-                    timeoutRetry = timeoutRetry.toUInt()
+                    msgId = message.messageId.toUInt(),
+                    writeTimeout = timeoutMs.toUInt(),
+                    readTimeout = (timeoutMs * (timeoutRetry + 1)).toUInt()
                 )
             }
             return result ?: throw ElsException(ErrorCode.INTERNAL_ERROR, "Failed to get reply from server")
@@ -211,7 +211,7 @@ internal class ElsConnectionImpl(
 
                     // Removes and closes this connection before the listener runs, so the name is
                     // already free inside onClosed.
-                    ConnectionManager.getOrCreateInstance().disconnect(tag)
+                    ConnectionManager.getInstance().disconnect(tag)
 
                     listener?.onClosed(closeReason)
                 }

@@ -193,6 +193,26 @@ public open class UniElsConnection: Disposable, AutoCloseable, UniElsConnectionI
         
 
     
+    @Throws(UniElsException::class) override suspend fun `sendAnswer`(`bizId`: UByte, `data`: kotlin.ByteArray, `messageId`: UInt, `writeTimeout`: UInt)
+         = uniffiRustCallAsync(
+            callWithPointer {
+                UniffiLib.INSTANCE.uniffi_els_fn_method_unielsconnection_send_answer(
+                    it, 
+                    FfiConverterUByte.lower(`bizId`),
+                    FfiConverterByteArray.lower(`data`),
+                    FfiConverterUInt.lower(`messageId`),
+                    FfiConverterUInt.lower(`writeTimeout`)
+                )
+            },
+            UniffiLib.INSTANCE::uniffi_els_fn_poll_void,
+            UniffiLib.INSTANCE::uniffi_els_fn_complete_void,
+            UniffiLib.INSTANCE::uniffi_els_fn_free_void,
+            { },
+            UniElsException.ErrorHandler
+        )
+        
+
+    
     // The payload and the reply both cross as byte buffers. The reply is read with the byte-array
     // converter, then freed by free_rust_buffer.
     @Throws(UniElsException::class) override suspend fun `sendBizMessage`(`bizId`: UByte, `data`: kotlin.ByteArray, `serializeAlg`: UniSerializeAlg, `bizMode`: UniBizMode, `msgId`: UInt, `writeTimeout`: UInt, `readTimeout`: UInt)

@@ -15,7 +15,7 @@ internal object uniffiCallbackInterfaceUniEventCallback {
             // Arguments are lifted inside the lambda, so a failed conversion is caught below and
             // reported the same way as an exception from the callback.
             val makeCall = { -> uniffiObj.onClosed(
-                    FfiConverterTypeUniCloseReason.lift(`reason`),
+                    FfiConverterTypeUniElsCloseReason.lift(`reason`),
                 )
             }
             // The callback returns Unit, so nothing is written to uniffiOutReturn.

@@ -9,10 +9,10 @@ internal object uniffiCallbackInterfaceUniLogCallback {
     internal object onLog : UniffiCallbackInterfaceUniLogCallbackMethod0 {
         override fun callback(uniffiHandle: Long, `level`: RustBuffer.ByValue, `tag`: RustBuffer.ByValue, `message`: RustBuffer.ByValue, uniffiOutReturn: Pointer, uniffiCallStatus: UniffiRustCallStatus) {
             val uniffiObj = FfiConverterTypeUniLogCallback.handleMap.get(uniffiHandle)
-            // All three buffers are lifted as strings inside the lambda, so a decoding failure is
-            // reported through the call status.
+            // All three buffers are lifted inside the lambda, so a decoding failure is reported
+            // through the call status.
             val makeCall = { -> uniffiObj.onLog(
-                    FfiConverterString.lift(`level`),
+                    FfiConverterTypeUniLogLevel.lift(`level`),
                     FfiConverterString.lift(`tag`),
                     FfiConverterString.lift(`message`),
                 )

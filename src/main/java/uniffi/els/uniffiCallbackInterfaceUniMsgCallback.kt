@@ -15,7 +15,7 @@ internal object uniffiCallbackInterfaceUniMsgCallback {
             val makeCall = { -> uniffiObj.onBizMessageReceived(
                     FfiConverterUInt.lift(`messageId`),
                     FfiConverterUByte.lift(`bizId`),
-                    FfiConverterString.lift(`data`),
+                    FfiConverterByteArray.lift(`data`),
                     FfiConverterTypeUniBizMode.lift(`bizMode`),
                 )
             }

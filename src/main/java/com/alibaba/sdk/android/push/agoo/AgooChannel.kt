@@ -326,6 +326,9 @@ class AgooChannel private constructor() : ConnectionListener, MessageCallback {
         // Results and callbacks arrive on that thread.
         Thread {
             val returnCode = registerService.register(context)
+            // Taken and cleared at once, so the init callback fires at most once and an init started
+            // after this result keeps its own callback.
+            val callback = initCallback.also { initCallback = null }
             if (PushErrorCodes.SUCCESS == returnCode) {
                 // State and availability are set before onSuccess and before the queue is flushed.
                 // Calls made from the callback therefore see an open channel, and new token
@@ -336,7 +339,7 @@ class AgooChannel private constructor() : ConnectionListener, MessageCallback {
                 val agooDeviceId = SecurityBoxServiceFactory.getSecurityBoxService().getAgooDeviceId()
                 LOGGER.i("AgooChannel initialized successfully, agooDeviceId=$agooDeviceId")
 
-                initCallback?.onSuccess(agooDeviceId ?: "")
+                callback?.onSuccess(agooDeviceId ?: "")
 
                 processAllPendingTokenRequests(context)
 
@@ -349,13 +352,11 @@ class AgooChannel private constructor() : ConnectionListener, MessageCallback {
                 available.set(false)
                 LOGGER.e("AgooChannel initialization failed")
 
-                initCallback?.onFailed(
+                callback?.onFailed(
                     returnCode.code,
                     returnCode.msg
                 )
             }
-            // Cleared on both branches so the init callback fires at most once.
-            initCallback = null
         }.start()
     }
 
