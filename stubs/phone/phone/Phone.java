@@ -3,6 +3,8 @@ package phone;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.LocalTime;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -10,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import standin.StandInServer;
 
 /**
  * Stand-in for the phone: starts the app in Robolectric and takes typed commands from a person.
@@ -20,9 +24,11 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w400dp-h800dp")
 public class Phone {
     private static final String HELP = "命令：screen | tap <文字> | type <输入框提示> <内容> | back | wait [秒] | "
-            + "shot <文件.png> | close | reopen | quit";
+            + "shot <文件.png> | pick <文件路径> | date <年-月-日> | time <时:分> | rate <评分项> <星数> | choose <选项> | slide <滑块> <数值> | error <输入框提示> | push <文件路径> | shade | notification <文字>[ | 按钮] | home | resume | close | reopen | quit";
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        // The server (unless one runs already) comes up before the phone, so the app finds it from its start.
+        StandInServer.ensureRunning();
         System.exit(JUnitCore.runClasses(Phone.class).wasSuccessful() ? 0 : 1);
     }
 
@@ -45,6 +51,19 @@ public class Phone {
                     case "type": screen.type(words[1], words.length > 2 ? words[2] : ""); break;
                     case "back": screen.back(); break;
                     case "wait": screen.waitFor(words.length > 1 ? (long) (Double.parseDouble(words[1]) * 1000) : 1000); break;
+                    case "pick": screen.pick(line.trim().substring(4).trim()); break;
+                    case "date": { LocalDate day = LocalDate.parse(words[1]); screen.date(day.getYear(), day.getMonthValue(), day.getDayOfMonth()); break; }
+                    case "time": { LocalTime at = LocalTime.parse(words[1]); screen.time(at.getHour(), at.getMinute()); break; }
+                    case "rate": screen.rate(words[1], Integer.parseInt(words[2])); break;
+                    case "choose": screen.choose(line.trim().substring(6).trim()); break;
+                    case "slide": screen.slide(words[1], Integer.parseInt(words[2])); break;
+                    case "error": System.out.println("〔输入框提示〕" + screen.error(line.trim().substring(6).trim())); continue;
+                    case "push": System.out.println("已放入手机的下载文件夹：" + Device.push(line.trim().substring(5).trim()).getName()); continue;
+                    case "shade": for (String item : Shade.list()) System.out.println("〔通知〕" + item); continue;
+                    case "notification": { String[] parts = line.trim().substring(12).trim().split("\\s*\\|\\s*", 2);
+                        Shade.tap(screen, parts[0], parts.length > 1 ? parts[1] : null); closed = false; break; }
+                    case "home": screen.background(); System.out.println("应用在后台"); continue;
+                    case "resume": screen.foreground(); break;
                     case "shot": screen.screenshot(words[1]); System.out.println("已保存 " + words[1]); break;
                     case "close": screen.close(); closed = true; System.out.println("应用已关闭"); continue;
                     case "reopen": screen = closed ? screen.open() : screen.reopen(); closed = false; break;

@@ -84,6 +84,35 @@ public final class Screen {
         return this;
     }
 
+    /** Hands the app an intent as the system does: a new intent to the open app, or a start with it. */
+    public void deliver(Intent intent) {
+        if (controller == null) {
+            prepareDevice();
+            controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            controller.windowFocusChanged(true);
+        } else {
+            controller.newIntent(intent);
+            foreground();
+        }
+        settle();
+    }
+
+    /** The home key: the app goes to the background and stays alive. */
+    public void background() {
+        if (!controller.get().hasWindowFocus()) return;
+        controller.windowFocusChanged(false);
+        controller.pause().stop();
+        settle();
+    }
+
+    /** Brings the app back from the background. */
+    public void foreground() {
+        if (controller.get().hasWindowFocus()) return;
+        controller.restart().resume();
+        controller.windowFocusChanged(true);
+        settle();
+    }
+
     public MainActivity activity() {
         return controller.get();
     }
@@ -150,13 +179,17 @@ public final class Screen {
 
     /** The top window: a showing dialog, else the activity. */
     private View top() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) return dialog.getWindow().getDecorView();
+        // The last shown dialog still showing: closing one (e.g. a colour dialog) uncovers the sheet below it.
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && dialog.getWindow() != null) return dialog.getWindow().getDecorView();
+        }
         Activity activity = device.front(controller.get());
         return activity.getWindow().getDecorView();
     }
 
-    /** The visible texts of the top window in layout order; a field shows as [hint: text]. */
+    /** The visible texts of the top window in layout order; a field shows as [hint: text] and its error after a ！. */
     public List<String> texts() {
         List<String> out = new ArrayList<>();
         collect(top(), out);
@@ -167,7 +200,7 @@ public final class Screen {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof EditText) {
             EditText edit = (EditText) view;
-            out.add("[" + edit.getHint() + ": " + edit.getText() + "]");
+            out.add("[" + edit.getHint() + ": " + edit.getText() + "]" + (edit.getError() == null ? "" : " ！" + edit.getError()));
         } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) out.add(text.toString());

@@ -13,9 +13,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
@@ -188,6 +190,23 @@ final class Accounts {
             end(session);
             return new JSONObject();
         });
+        route("POST", "/v1/me/password", call -> {
+            User user = call.user();
+            if (user.hash == null || !MessageDigest.isEqual(user.hash, hash(call.body.optString("oldPassword"), user.salt)))
+                throw new Reply(401, "invalid_credentials");
+            String password = call.body.optString("newPassword");
+            checkPassword(password);
+            RANDOM.nextBytes(user.salt);
+            user.hash = hash(password, user.salt);
+            // Every session of the user ends, this device's too: each signs in again with the new password.
+            for (Iterator<Session> each = BY_REFRESH.values().iterator(); each.hasNext(); ) {
+                Session session = each.next();
+                if (session.user != user) continue;
+                each.remove();
+                end(session);
+            }
+            return json("status", "password_changed");
+        });
         route("POST", "/v1/devices/push/installation", call -> {
             User user = call.user();
             Session session = BY_ACCESS.get(call.bearer).session;
@@ -247,6 +266,23 @@ final class Accounts {
     }
 
     /// The user of a bearer access token; 401 when unknown or expired.
+    /// Sends body, with the recipient added, to every device bound to the user through the push
+    /// gateway; a device that is offline or has push switched off gets nothing.
+    static void push(String userId, JSONObject body) {
+        List<String> devices = new ArrayList<>();
+        synchronized (StandInServer.STATE) {
+            for (Installation installation : INSTALLATIONS.values())
+                if (installation.session.user.id.equals(userId)) devices.add(installation.id);
+        }
+        for (String device : devices) {
+            try {
+                if (StandInServer.push != null) StandInServer.push.push(device, new JSONObject(body.toString()).put("recipient", userId).toString());
+            } catch (Exception error) {
+                System.out.println("stand-in push to " + device + " failed: " + error);
+            }
+        }
+    }
+
     static User bearer(String token) {
         Access access = token == null ? null : BY_ACCESS.get(token);
         if (access == null || access.expiry <= System.currentTimeMillis()) {

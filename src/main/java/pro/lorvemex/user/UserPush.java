@@ -55,6 +55,13 @@ final class UserPush implements AgooFactory.MessageListener {
         SecurityBoxServiceFactory.getSecurityBoxService()
                 .setAppCredentials(BuildConfig.EMAS_APP_KEY, BuildConfig.EMAS_APP_SECRET);
         AgooFactory.setMessageListener(this);
+        // The channel lives as long as the process; an open one is adopted with its registration.
+        if (AgooChannel.getInstance().isChannelOpened()) {
+            String deviceId = SecurityBoxServiceFactory.getSecurityBoxService().getAgooDeviceId();
+            installationId = deviceId == null ? "" : deviceId;
+            bind();
+            return;
+        }
         worker.execute(() -> AgooChannel.getInstance().initChannel(application, new CommonCallback() {
             @Override
             public void onSuccess(String deviceId) {
