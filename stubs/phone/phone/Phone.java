@@ -24,7 +24,7 @@ import standin.StandInServer;
 @Config(qualifiers = "w400dp-h800dp")
 public class Phone {
     private static final String HELP = "命令：screen | tap <文字> | type <输入框提示> <内容> | back | wait [秒] | "
-            + "shot <文件.png> | pick <文件路径> | date <年-月-日> | time <时:分> | rate <评分项> <星数> | choose <选项> | slide <滑块> <数值> | error <输入框提示> | push <文件路径> | shade | notification <文字>[ | 按钮] | home | resume | close | reopen | quit";
+            + "shot <文件.png> | pick <文件路径> | date <年-月-日> | time <时:分> | rate <评分项> <星数> | choose <选项> | item <列表项> | slide <滑块> <数值> | error <输入框提示> | push <文件路径> | allow | deny | shade | notification <文字>[ | 按钮] | home | resume | close | reopen | quit";
 
     public static void main(String[] args) throws Exception {
         // The server (unless one runs already) comes up before the phone, so the app finds it from its start.
@@ -56,12 +56,15 @@ public class Phone {
                     case "time": { LocalTime at = LocalTime.parse(words[1]); screen.time(at.getHour(), at.getMinute()); break; }
                     case "rate": screen.rate(words[1], Integer.parseInt(words[2])); break;
                     case "choose": screen.choose(line.trim().substring(6).trim()); break;
+                    case "item": screen.item(line.trim().substring(4).trim()); break;
                     case "slide": screen.slide(words[1], Integer.parseInt(words[2])); break;
                     case "error": System.out.println("〔输入框提示〕" + screen.error(line.trim().substring(6).trim())); continue;
                     case "push": System.out.println("已放入手机的下载文件夹：" + Device.push(line.trim().substring(5).trim()).getName()); continue;
                     case "shade": for (String item : Shade.list()) System.out.println("〔通知〕" + item); continue;
                     case "notification": { String[] parts = line.trim().substring(12).trim().split("\\s*\\|\\s*", 2);
                         Shade.tap(screen, parts[0], parts.length > 1 ? parts[1] : null); closed = false; break; }
+                    case "allow": screen.permissions(true); break;
+                    case "deny": screen.permissions(false); break;
                     case "home": screen.background(); System.out.println("应用在后台"); continue;
                     case "resume": screen.foreground(); break;
                     case "shot": screen.screenshot(words[1]); System.out.println("已保存 " + words[1]); break;

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -88,12 +89,30 @@ public final class Screen {
     public void deliver(Intent intent) {
         if (controller == null) {
             prepareDevice();
+            Device.boot();
             controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
             controller.windowFocusChanged(true);
         } else {
             controller.newIntent(intent);
             foreground();
         }
+        settle();
+    }
+
+    /** Answers the app's open permission request as the system's dialog does: allowed or refused. */
+    public void permissions(boolean grant) {
+        ShadowActivity shadow = shadowOf(controller.get());
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        if (request == null || !"android.content.pm.action.REQUEST_PERMISSIONS".equals(request.intent.getAction()))
+            throw new IllegalStateException("没有待处理的权限请求");
+        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (grant) shadowOf(controller.get().getApplication()).grantPermissions(names);
+        else shadowOf(controller.get().getApplication()).denyPermissions(names);
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, grant ? 0 : -1);
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
         settle();
     }
 
@@ -338,6 +357,18 @@ public final class Screen {
         EditText field = field(top(), hint);
         if (field == null) throw new IllegalArgumentException("没有找到输入框：" + hint);
         return field.getError() == null ? null : field.getError().toString();
+    }
+
+    /** Taps the entry {@code text} of the open dialog's list (e.g. the "···" menu of a post). */
+    public void item(String text) {
+        for (ListView list : widgets(top(), ListView.class, new ArrayList<>()))
+            for (int i = 0; i < list.getCount(); i++)
+                if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                    list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                    settle();
+                    return;
+                }
+        throw new IllegalArgumentException("没有找到选项：" + text);
     }
 
     /** Saves what the screen shows as a PNG. */
