@@ -38,7 +38,7 @@ final class Feed {
     private static final Set<String> CHANNELS = Set.of("推荐", "猫咪", "狗狗");
     private static final Set<String> MEDIA_KINDS = Set.of("image", "video");
 
-    private static final class Pet {
+    static final class Pet {
         final String id = StandInServer.newId();
         final User owner;
         String name, kind, breed, gender, birthday;
@@ -68,7 +68,7 @@ final class Feed {
         }
     }
 
-    private static final Map<String, Pet> PETS = new LinkedHashMap<>();
+    static final Map<String, Pet> PETS = new LinkedHashMap<>();
     /// Posts by sequence number (newest last) and by id.
     private static final NavigableMap<Long, Post> POSTS = new TreeMap<>();
     private static final Map<String, Post> POST_IDS = new HashMap<>();
@@ -133,6 +133,7 @@ final class Feed {
             if (weight != null && !(weight instanceof Number && ((Number) weight).doubleValue() > 0))
                 throw new Reply(400, "invalid_weight");
             pet.weightKG = weight;
+            if (pet.photoObjectKey instanceof String) Media.attach(user, (String) pet.photoObjectKey, "image");
             PETS.put(pet.id, pet);
             return json("pet", pet(pet));
         });
@@ -163,10 +164,12 @@ final class Feed {
                     throw new Reply(400, "invalid_media");
                 post.media.put(json("objectKey", text(item, "objectKey"), "kind", text(item, "kind")));
             }
-            if (post.text.isEmpty() && post.media.length() == 0 || length(post.text) > 2000)
+            if (post.text.isEmpty() && post.media.length() == 0 || length(post.text) > 10000)
                 throw new Reply(400, "invalid_text");
             if (!VISIBILITIES.contains(post.visibility)) throw new Reply(400, "invalid_visibility");
             if (!CHANNELS.contains(post.channel)) throw new Reply(400, "invalid_channel");
+            for (int index = 0; index < post.media.length(); index++)
+                Media.attach(user, post.media.getJSONObject(index).getString("objectKey"), post.media.getJSONObject(index).getString("kind"));
             post.petName = "";
             for (Pet pet : PETS.values()) if (pet.owner == user) { post.petName = pet.name; break; }
             POSTS.put(post.seq, post);

@@ -396,6 +396,8 @@ public final class StandInServer {
         // Areas register their routes and websocket endpoints before the server starts.
         Accounts.register();
         Feed.register();
+        Notifications.register();
+        Adoptions.register();
         Updates.register();
         Calls.register();
         Media.register();

@@ -2034,7 +2034,7 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
             String url = query.isEmpty() ? path : path + "&q=" + Uri.encode(query);
             activity.runApi(() -> {
                 try {
-                    String userId = activity.api.currentUserId();
+                    String userId = me = activity.api.currentUserId();
                     return activity.api.withUser(userId, () -> {
                         // The follow list is fetched only with a first page. A failure aborts the
                         // load only on the "关注" channel; elsewhere it becomes an empty list.
