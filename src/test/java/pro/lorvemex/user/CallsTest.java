@@ -32,7 +32,7 @@ public class CallsTest {
     public void friends() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO, CAMERA);
         b.open();
-        ownSession(b);
+        ownSession(b.activity().api);
         SignInTest.register(b, "乙");
         a.open();
         SignInTest.register(a, "甲");
@@ -59,11 +59,11 @@ public class CallsTest {
      * Both screens run in one app, whose preferences hold one session; the second phone keeps its own
      * in memory, as its own install would.
      */
-    private static void ownSession(Screen screen) throws Exception {
+    static void ownSession(Api api) throws Exception {
         Field vault = Api.class.getDeclaredField("vault");
         vault.setAccessible(true);
         String device = "android:" + UUID.randomUUID();
-        vault.set(screen.activity().api, new Api.Vault() {
+        vault.set(api, new Api.Vault() {
             private String session;
 
             @Override public String device() { return device; }
@@ -80,7 +80,7 @@ public class CallsTest {
     }
 
     /** Lets both apps run until the screen shows the text (20 s at most). */
-    private static boolean until(Screen screen, String text) {
+    static boolean until(Screen screen, String text) {
         for (int i = 0; i < 40 && !screen.shows(text); i++) screen.waitFor(500);
         return screen.shows(text);
     }
