@@ -199,12 +199,14 @@ final class Shop {
             order.shipments.put(json("carrier", carrier, "tracking_number", number,
                     "shipped_at", iso(System.currentTimeMillis())));
             order.status = "shipped";
+            Notifications.create(order.buyer.id, "order", "商品订单已发货", order.summary + " · " + carrier + " " + number, json("productOrderId", order.id));
             return json("order", order(order));
         });
         route("POST", "/_operator/product-orders/{orderId}/deliver", call -> {
             Order order = staffOrder(call);
             if (!"shipped".equals(order.status)) throw new Reply(409, "invalid_order_status");
             order.status = "delivered";
+            Notifications.create(order.buyer.id, "order", "商品订单已送达", order.summary, json("productOrderId", order.id));
             return json("order", order(order));
         });
     }

@@ -42,6 +42,7 @@ public class MainActivity extends Activity {
     FriendQr friendQr;
     NearbyScreens nearby;
     ShopScreens shop;
+    AdoptionScreens adoptions;
     /** True between onResume and onPause. */
     boolean foreground;
 
@@ -71,6 +72,7 @@ public class MainActivity extends Activity {
         friendQr = new FriendQr(this);
         nearby = new NearbyScreens(this);
         shop = new ShopScreens(this);
+        adoptions = new AdoptionScreens(this);
         build();
         if (api.hasSession()) showTab(CreamNavigation.HOME); else signIn();
         openTapped(getIntent());
@@ -333,9 +335,15 @@ public class MainActivity extends Activity {
     }
 
     void openAdoptions() {
+        if (!enter("安心领养")) return;
+        screens.leave();
+        adoptions.list();
     }
 
     void openAdoptionNotification(String applicationId) {
+        if (!enter("安心领养")) return;
+        screens.leave();
+        adoptions.application(applicationId);
     }
 
     /** 宠物定位 / 防走丢: the user's pets, each opening its pet pass, where collar and lost mode are set. */

@@ -153,7 +153,14 @@ final class UserPush implements AgooFactory.MessageListener {
             } else {
                 show(recipient, push);
             }
-            AgooChannel.getInstance().reportPushStatus(application, messageId, "accs", "8");
+            // The report waits for the gateway's answer, which this callback's thread delivers: it runs on the worker.
+            worker.execute(() -> {
+                try {
+                    AgooChannel.getInstance().reportPushStatus(application, messageId, "accs", "8");
+                } catch (JSONException error) {
+                    Log.w(TAG, "push status not reported for " + messageId);
+                }
+            });
         } catch (JSONException error) {
             Log.w(TAG, "unreadable push " + messageId);
         }

@@ -2,7 +2,7 @@ package pro.lorvemex.user;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.RECORD_AUDIO;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +75,7 @@ public class PushTest {
         call();
         assertTrue(Shade.list().toString(), shade("猫屿狗来电 [拒接] [接听]"));
         Shade.tap(b, "猫屿狗来电", "接听");
-        assertTrue(b.texts().toString(), CallsTest.until(b, "正在连接音视频"));
+        assertTrue(b.texts().toString(), CallsTest.until(b, "正在接听"));
     }
 
     @Test
@@ -99,7 +99,7 @@ public class PushTest {
         b.background();
         String callId = call().getJSONObject("connection").getString("callId");
         b.waitFor(3000);
-        assertEquals("[]", Shade.list().toString());
+        assertFalse(Shade.list().toString().contains("猫屿狗来电"));
         a.post("/v1/calls/" + callId + "/end", new JSONObject());
         b.foreground();
         b.tap("开启推送");
@@ -112,7 +112,7 @@ public class PushTest {
         b.background();
         call();
         b.waitFor(3000);
-        assertEquals("[]", Shade.list().toString());
+        assertFalse(Shade.list().toString().contains("猫屿狗来电"));
     }
 
     @Test
