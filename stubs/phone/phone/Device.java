@@ -153,7 +153,8 @@ public final class Device {
         ComponentName component = intent.getComponent();
         if (component != null) {
             // The app's own screens that open from another one.
-            if (!"pro.lorvemex.user.AppUpdateActivity".equals(component.getClassName())) return null;
+            if (!"pro.lorvemex.user.AppUpdateActivity".equals(component.getClassName())
+                    && !"pro.lorvemex.user.FriendQrScanActivity".equals(component.getClassName())) return null;
             try {
                 return (Class<? extends Activity>) Class.forName(component.getClassName());
             } catch (ClassNotFoundException missing) {

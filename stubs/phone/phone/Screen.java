@@ -268,21 +268,22 @@ public final class Screen {
 
     /** Answers the app's open file picker (ACTION_OPEN_DOCUMENT) with the file at {@code path}, as the device's picker does. */
     public void pick(String path) {
-        ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+        Activity asking = device.front(controller.get());
+        ShadowActivity.IntentForResult request = shadowOf(asking).getNextStartedActivityForResult();
         if (request == null || !Intent.ACTION_OPEN_DOCUMENT.equals(request.intent.getAction()))
             throw new IllegalStateException("没有打开的文件选择器");
         File file = new File(path);
         if (!file.isFile()) throw new IllegalArgumentException("没有这个文件：" + path);
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
         // Robolectric's ParcelFileDescriptor cannot close on Java 17 without opening java.io, so the bytes come as a stream.
-        shadowOf(controller.get().getContentResolver()).registerInputStreamSupplier(Documents.uri(file), () -> {
+        shadowOf(asking.getContentResolver()).registerInputStreamSupplier(Documents.uri(file), () -> {
             try {
                 return new FileInputStream(file);
             } catch (IOException gone) {
                 throw new UncheckedIOException(gone);
             }
         });
-        shadowOf(controller.get()).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Documents.uri(file)));
+        shadowOf(asking).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Documents.uri(file)));
         settle();
     }
 

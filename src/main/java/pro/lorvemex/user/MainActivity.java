@@ -32,6 +32,7 @@ public class MainActivity extends Activity {
     /** The shop has no bar tab of its own; 我的 opens it. */
     private static final String SHOP = "商城";
     private static final String TRACKING = "宠物定位";
+    private static final String ADOPTION = "安心领养";
 
     CreamTheme.Palette theme;
     Api api;
@@ -173,7 +174,7 @@ public class MainActivity extends Activity {
                 || CreamNavigation.PROFILE.equals(name) ? name : CreamNavigation.HOME;
         page(bar);
         if (first) conversations.resume();
-        if (nearbyTab() || SHOP.equals(name) || TRACKING.equals(name)) screens.leave();
+        if (nearbyTab() || SHOP.equals(name) || TRACKING.equals(name) || ADOPTION.equals(name)) screens.leave();
         return true;
     }
 
@@ -335,14 +336,12 @@ public class MainActivity extends Activity {
     }
 
     void openAdoptions() {
-        if (!enter("安心领养")) return;
-        screens.leave();
+        if (!enter(ADOPTION)) return;
         adoptions.list();
     }
 
     void openAdoptionNotification(String applicationId) {
-        if (!enter("安心领养")) return;
-        screens.leave();
+        if (!enter(ADOPTION)) return;
         adoptions.application(applicationId);
     }
 
@@ -510,6 +509,10 @@ public class MainActivity extends Activity {
         }
         if (TRACKING.equals(tab)) {
             showTab(trackingFrom);
+            return;
+        }
+        if (ADOPTION.equals(tab)) {
+            if (!adoptions.back()) showTab(CreamNavigation.HOME);
             return;
         }
         if (nearbyTab() ? nearby.back() : SHOP.equals(tab) ? shop.back() : !tab.isEmpty() && screens.back()) return;

@@ -3,26 +3,16 @@ package pro.lorvemex.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-import android.view.View;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import phone.Screen;
 
@@ -187,26 +177,11 @@ public class MessagesTest {
         messages(screen);
         screen.tap("添加好友");
         screen.tap("扫一扫");
-        IntentForResult scan = shadowOf(screen.activity()).getNextStartedActivityForResult();
-        Activity scanner = Robolectric.buildActivity(FriendQrScanActivity.class, scan.intent).setup().get();
-        tapIn(scanner, "从相册识别");
-        IntentForResult album = shadowOf(scanner).getNextStartedActivityForResult();
-        Uri photo = Uri.parse("content://album/friend-code.png");
-        shadowOf(scanner.getContentResolver()).registerInputStream(photo, new FileInputStream(picture));
-        shadowOf(scanner).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(photo));
-        for (int i = 0; i < 50 && !scanner.isFinishing(); i++) screen.waitFor(100);
-        shadowOf(screen.activity()).receiveResult(scan.intent, shadowOf(scanner).getResultCode(),
-                shadowOf(scanner).getResultIntent());
-        screen.settle();
+        screen.tap("从相册识别");
+        screen.pick(picture.getPath());
         assertTrue(screen.texts().toString(), screen.shows("小白"));
         screen.tap("发送好友申请");
         assertEquals("好友申请已发送，等待对方通过", screen.toast());
     }
 
-    /** Taps a button of an activity that the screen does not follow (the scanner). */
-    private static void tapIn(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
 }

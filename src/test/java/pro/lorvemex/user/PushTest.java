@@ -116,6 +116,14 @@ public class PushTest {
     }
 
     @Test
+    public void aNotificationTapOpensTheAppOnIt() {
+        b.background();
+        assertTrue(shade("新的好友申请 · 甲 想加你为好友"));
+        Shade.tap(b, "新的好友申请", null);
+        assertTrue(b.texts().toString(), CallsTest.until(b, "查看通知"));
+    }
+
+    @Test
     public void anExpiredCallNoticeOpensNothing() {
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), CallNoticeActivity.class)
                 .setAction("ANSWER").putExtra("account", bId).putExtra("callId", UUID.randomUUID().toString())
