@@ -1,10 +1,14 @@
 package phone;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -26,6 +30,8 @@ public class Phone {
     private static final String HELP = "命令：screen | tap <文字> | type <输入框提示> <内容> | back | wait [秒] | "
             + "shot <文件.png> | pick <文件路径> | date <年-月-日> | time <时:分> | rate <评分项> <星数> | choose <选项> | item <列表项> | slide <滑块> <数值> | error <输入框提示> | push <文件路径> | allow | deny | shade | notification <文字>[ | 按钮] | home | resume | close | reopen | quit";
 
+    private static final String END = "\u0004";
+
     public static void main(String[] args) throws Exception {
         // The server (unless one runs already) comes up before the phone, so the app finds it from its start.
         StandInServer.ensureRunning();
@@ -37,9 +43,25 @@ public class Phone {
         Screen screen = new Screen().open();
         print(screen);
         System.out.println(HELP);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        // Lines are read on their own thread; between commands the app keeps running in real time.
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            try {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line);
+            } catch (IOException ignored) {
+                // The input ended.
+            }
+            lines.add(END);
+        });
+        reader.setDaemon(true);
+        reader.start();
         boolean closed = false;
-        for (String line; (line = in.readLine()) != null; ) {
+        for (String line; !END.equals(line = lines.poll(50, TimeUnit.MILLISECONDS)); ) {
+            if (line == null) {
+                screen.tick();
+                continue;
+            }
             String[] words = line.trim().split("\\s+", 3);
             String command = words[0];
             try {

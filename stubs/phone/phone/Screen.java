@@ -181,6 +181,11 @@ public final class Screen {
         return false;
     }
 
+    /** Lets the app run for the next 50 ms of its clock (the phone calls it between commands). */
+    public void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
     /** Waits the given real time while the app runs. */
     public void waitFor(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -247,8 +252,7 @@ public final class Screen {
         View view = find(top(), text, true);
         if (view == null) view = find(top(), text, false);
         if (view == null) throw new IllegalArgumentException("没有找到：" + text);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        tappable(view).performClick();
         settle();
     }
 
@@ -382,11 +386,18 @@ public final class Screen {
         }
     }
 
+    /** The view itself, or the nearest ancestor that takes a tap. */
+    private static View tappable(View view) {
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        return view;
+    }
+
     private static View find(View view, String text, boolean exact) {
         if (view.getVisibility() != View.VISIBLE) return null;
         CharSequence seen = view instanceof TextView && !(view instanceof EditText) ? ((TextView) view).getText() : null;
         CharSequence described = view.getContentDescription();
-        if (matches(seen, text, exact) || matches(described, text, exact)) return view;
+        // A text that nothing under the finger answers (a heading) is passed over for one that does.
+        if ((matches(seen, text, exact) || matches(described, text, exact)) && tappable(view).isClickable()) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
