@@ -1,7 +1,9 @@
 package pro.lorvemex.user;
 
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static pro.lorvemex.user.MessagesTest.befriend;
 import static pro.lorvemex.user.MessagesTest.messages;
 import static pro.lorvemex.user.MessagesTest.myId;
@@ -99,6 +101,12 @@ public class ChatTest {
         screen.tap("发送");
         until(screen, "已发送");
         assertTrue(screen.toast() + screen.texts(), screen.shows("已发送"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
+        screen.location(36.65, 117.12);
+        screen.tap("发位置");
+        screen.tap("发送");
+        until(screen, "我的当前位置");
+        assertTrue(screen.texts().toString(), screen.shows("我的当前位置"));
         signIn(screen, white);
         messages(screen);
         screen.tap("我的群聊");
@@ -106,6 +114,7 @@ public class ChatTest {
         until(screen, "周六见");
         assertTrue(screen.texts().toString(), screen.shows("周六见"));
         assertTrue(screen.shows("阿黄"));
+        assertTrue(screen.shows("我的当前位置"));
     }
 
     @Test
