@@ -13,6 +13,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.SigningInfo;
 import android.database.Cursor;
+import android.hardware.Camera;
+import android.media.MediaDataSource;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsProvider;
@@ -31,12 +34,14 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -49,7 +54,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.res.android.ApkAssetsCache;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLinux;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.Direct;
@@ -59,13 +67,16 @@ import org.robolectric.util.reflector.ForType;
  * Stand-in for the phone's system side that Robolectric lacks: the package manager's record of the
  * installed app (its signing certificate, read from the signed build in target/stand-in/apk/), the
  * system screens an app opens (package installer, the "install unknown apps" setting, the file
- * picker over the Download folder) and the app's own activities started from the one in front.
+ * picker over the Download folder), the app's own activities started from the one in front, links
+ * handed to apps the phone lacks, its camera and its media player.
  */
 public final class Device {
     private static final String APK = "application/vnd.android.package-archive";
     /** Opened from the screen's activity, oldest first, with the request each answers. */
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     private final List<ShadowActivity.IntentForResult> requests = new ArrayList<>();
+    /** What the app handed on to apps this phone does not have, one line each, not yet shown. */
+    private final List<String> handedOn = new ArrayList<>();
 
     /**
      * Gives the package manager what a phone's has for the installed app: its signers as the
@@ -75,6 +86,11 @@ public final class Device {
         Application app = RuntimeEnvironment.getApplication();
         PackageManager manager = app.getPackageManager();
         SystemScreens.Downloads.register(app);
+        // The phone's back camera, held upright: it shows a preview (of nothing that holds a code).
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
         PackageInfo installed = shadowOf(manager).getInternalMutablePackageInfo(app.getPackageName());
         if (installed == null || installed.signingInfo != null) return;
         File build = Paths.get(System.getProperty("standin.keystore", "target/stand-in/server.p12"))
@@ -139,13 +155,36 @@ public final class Device {
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(front(base)).peekNextStartedActivityForResult()) != null) {
             Class<? extends Activity> screen = screenFor(next.intent);
-            if (screen == null) return;
+            boolean elsewhere = screen == null && next.intent.getComponent() == null
+                    && Intent.ACTION_VIEW.equals(next.intent.getAction());
+            if (screen == null && !elsewhere) return;
             shadowOf(front(base)).getNextStartedActivityForResult();
+            if (elsewhere) {
+                // A link for another app (map, browser, player): the phone shows what it would open.
+                handedOn.add("〔交给" + appFor(next.intent) + "〕" + Uri.decode(next.intent.getDataString()));
+                continue;
+            }
             ActivityController<? extends Activity> started = Robolectric.buildActivity(screen, new Intent(next.intent)).setup();
             started.windowFocusChanged(true);
             opened.add(started);
             requests.add(next);
         }
+    }
+
+    /** The lines of what the app handed on since the last call. */
+    List<String> handedOn() {
+        List<String> lines = new ArrayList<>(handedOn);
+        handedOn.clear();
+        return lines;
+    }
+
+    /** The kind of app that opens a view intent. */
+    private static String appFor(Intent intent) {
+        String scheme = String.valueOf(intent.getScheme());
+        if ("geo".equals(scheme)) return "地图应用";
+        if (intent.getType() != null && intent.getType().startsWith("video/")) return "视频播放器";
+        if ("http".equals(scheme) || "https".equals(scheme)) return "浏览器";
+        return "能打开 " + scheme + ": 链接的应用";
     }
 
     @SuppressWarnings("unchecked")
@@ -249,6 +288,64 @@ public final class Device {
         @Implementation
         protected Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
             return real.query(uri, projection, ContentResolver.createSqlQueryBundle(selection, arguments, order), null);
+        }
+    }
+
+    /**
+     * The phone's media player plays what it can read: an MP4 (an ftyp box first) from the app's
+     * data source prepares, and plays for the duration its movie header gives; anything else fails.
+     */
+    @Implements(MediaPlayer.class)
+    public static class Mp4Player extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void setDataSource(MediaDataSource source) throws IOException {
+            long[] ftyp = box(source, 0, source.getSize());
+            if (ftyp == null || ftyp[1] != type("ftyp")) throw new IOException("不是 MP4 视频");
+            long[] moov = child(source, 0, source.getSize(), "moov");
+            long[] mvhd = moov == null ? null : child(source, moov[0] + 8, moov[0] + moov[2], "mvhd");
+            if (mvhd == null) throw new IOException("MP4 视频没有影片头");
+            // mvhd: version and flags, then (version 1) 8-byte times and duration or (version 0) 4-byte ones.
+            boolean wide = bytes(source, mvhd[0] + 8, 1)[0] == 1;
+            long timescale = number(bytes(source, mvhd[0] + (wide ? 28 : 20), 4));
+            long duration = number(bytes(source, mvhd[0] + (wide ? 32 : 24), wide ? 8 : 4));
+            if (timescale <= 0) throw new IOException("MP4 视频的时间刻度无效");
+            addMediaInfo(DataSource.toDataSource(source), new MediaInfo((int) (duration * 1000 / timescale), 0));
+            super.setDataSource(source);
+        }
+
+        /** The first box of that type between start and end, as {start, type, size}. */
+        private static long[] child(MediaDataSource source, long start, long end, String type) throws IOException {
+            for (long[] box; start < end && (box = box(source, start, end)) != null; start += box[2])
+                if (box[1] == type(type)) return box;
+            return null;
+        }
+
+        /** The box at start: its 32-bit size (1: a 64-bit size follows, 0: up to end) and type. */
+        private static long[] box(MediaDataSource source, long start, long end) throws IOException {
+            if (end - start < 8) return null;
+            byte[] head = bytes(source, start, 8);
+            long size = number(Arrays.copyOf(head, 4));
+            if (size == 1) size = number(bytes(source, start + 8, 8));
+            else if (size == 0) size = end - start;
+            return size < 8 || start + size > end ? null : new long[]{start, number(Arrays.copyOfRange(head, 4, 8)), size};
+        }
+
+        private static byte[] bytes(MediaDataSource source, long position, int count) throws IOException {
+            byte[] out = new byte[count];
+            for (int read = 0, got; read < count; read += got)
+                if ((got = source.readAt(position + read, out, read, count - read)) <= 0) throw new IOException("MP4 视频不完整");
+            return out;
+        }
+
+        private static long number(byte[] bigEndian) {
+            long value = 0;
+            for (byte b : bigEndian) value = value << 8 | (b & 0xff);
+            return value;
+        }
+
+        private static long type(String name) {
+            return number(name.getBytes(StandardCharsets.US_ASCII));
         }
     }
 

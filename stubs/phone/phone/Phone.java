@@ -106,6 +106,7 @@ public class Phone {
     private static void print(Screen screen) {
         System.out.println("────────");
         for (String text : screen.texts()) System.out.println(text);
+        for (String link : screen.handedOn()) System.out.println(link);
         String toast = screen.toast();
         if (toast != null) System.out.println("〔提示〕" + toast);
         System.out.println("────────");

@@ -10,9 +10,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,12 +35,16 @@ import java.net.URL;
 import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import pro.lorvemex.user.MainActivity;
@@ -51,6 +58,8 @@ public final class Screen {
     private static boolean prepared;
     private ActivityController<MainActivity> controller;
     private final Device device = new Device();
+    /** The SurfaceViews that have their surface already. */
+    private final Set<SurfaceView> surfaced = Collections.newSetFromMap(new WeakHashMap<>());
     private int toasts;
 
     /**
@@ -168,6 +177,7 @@ public final class Screen {
         String last = null;
         while (System.currentTimeMillis() < deadline) {
             device.follow(controller.get());
+            surfaces();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             String now = String.join("\n", texts()) + ShadowToast.shownToastCount();
             if (!now.equals(last)) {
@@ -196,7 +206,24 @@ public final class Screen {
 
     /** Lets the app run for the next 50 ms of its clock (the phone calls it between commands). */
     public void tick() {
+        surfaces();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Gives each newly shown SurfaceView its surface, once, as the phone's display does when the view is on screen. */
+    private void surfaces() {
+        if (controller == null) return;
+        for (SurfaceView view : widgets(top(), SurfaceView.class, new ArrayList<>())) {
+            if (!view.isAttachedToWindow() || !surfaced.add(view)) continue;
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+            holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+        }
+    }
+
+    /** What the app handed on to other apps since the last call, one line each. */
+    public List<String> handedOn() {
+        return device.handedOn();
     }
 
     /** Waits the given real time while the app runs. */
@@ -265,6 +292,8 @@ public final class Screen {
         View view = find(top(), text, true);
         if (view == null) view = find(top(), text, false);
         if (view == null) throw new IllegalArgumentException("没有找到：" + text);
+        // A finger on a disabled button does nothing.
+        if (!tappable(view).isEnabled()) throw new IllegalStateException("「" + text + "」不可用，点击没有反应");
         tappable(view).performClick();
         settle();
     }
