@@ -18,6 +18,8 @@ import android.media.MediaDataSource;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.DocumentsProvider;
 import android.provider.Settings;
 import android.system.ErrnoException;
@@ -27,6 +29,11 @@ import com.android.internal.pm.parsing.PackageParser2;
 import com.android.internal.pm.parsing.PackageParserException;
 import com.android.internal.pm.parsing.pkg.ParsedPackage;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -44,6 +51,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -346,6 +355,91 @@ public final class Device {
 
         private static long type(String name) {
             return number(name.getBytes(StandardCharsets.US_ASCII));
+        }
+    }
+
+    /**
+     * The phone's camera: while its preview runs, each frame the app asks for (one-shot, or a
+     * preview callback it set) comes on the main thread about 30 times a second, as an NV21 frame of
+     * the preview size: the luminance of the picture the camera points at, fitted in with its
+     * proportions kept, the rest grey, the chroma neutral. Pointed at nothing, the frame is all grey.
+     */
+    @Implements(Camera.class)
+    public static class Lens extends ShadowCamera {
+        private static BufferedImage picture;
+        @RealObject private Camera real;
+        private Camera.PreviewCallback callback;
+        private boolean oneShot, coming;
+
+        /** Points the camera at the picture in that file, or at nothing (null). */
+        static void pointAt(String path) {
+            BufferedImage seen;
+            try {
+                seen = path == null ? null : ImageIO.read(new File(path));
+            } catch (IOException unreadable) {
+                seen = null;
+            }
+            if (path != null && seen == null) throw new IllegalArgumentException("不是一张图片：" + path);
+            picture = seen;
+        }
+
+        @Implementation
+        @Override
+        protected void setOneShotPreviewCallback(Camera.PreviewCallback next) {
+            take(next, true);
+        }
+
+        @Implementation
+        @Override
+        protected void setPreviewCallback(Camera.PreviewCallback next) {
+            take(next, false);
+        }
+
+        private void take(Camera.PreviewCallback next, boolean once) {
+            callback = next;
+            oneShot = once;
+            frames();
+        }
+
+        @Implementation
+        @Override
+        protected void startPreview() {
+            super.startPreview();
+            frames();
+        }
+
+        /** Sends the next frame in 33 ms, unless one is on its way. */
+        private void frames() {
+            if (coming || callback == null || !isPreviewing() || isReleased()) return;
+            coming = true;
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                coming = false;
+                Camera.PreviewCallback taker = callback;
+                if (taker == null || !isPreviewing() || isReleased()) return;
+                // A one-shot callback is cleared before it runs, so it may ask for the next frame.
+                if (oneShot) callback = null;
+                Camera.Size size = getParameters().getPreviewSize();
+                taker.onPreviewFrame(frame(size.width, size.height), real);
+                frames();
+            }, 33);
+        }
+
+        private static byte[] frame(int width, int height) {
+            BufferedImage luma = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
+            Graphics2D canvas = luma.createGraphics();
+            canvas.setColor(Color.GRAY);
+            canvas.fillRect(0, 0, width, height);
+            BufferedImage seen = picture;
+            if (seen != null) {
+                double scale = Math.min(width / (double) seen.getWidth(), height / (double) seen.getHeight());
+                int w = (int) Math.round(seen.getWidth() * scale), h = (int) Math.round(seen.getHeight() * scale);
+                canvas.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+                canvas.drawImage(seen, (width - w) / 2, (height - h) / 2, w, h, null);
+            }
+            canvas.dispose();
+            byte[] nv21 = Arrays.copyOf(((DataBufferByte) luma.getRaster().getDataBuffer()).getData(), width * height * 3 / 2);
+            Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
+            return nv21;
         }
     }
 

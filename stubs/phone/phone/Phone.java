@@ -28,7 +28,7 @@ import standin.StandInServer;
 @Config(qualifiers = "w400dp-h800dp")
 public class Phone {
     private static final String HELP = "命令：screen | tap <文字> | type <输入框提示> <内容> | back | wait [秒] | "
-            + "shot <文件.png> | pick <文件路径> | date <年-月-日> | time <时:分> | rate <评分项> <星数> | choose <选项> | item <列表项> | slide <滑块> <数值> | error <输入框提示> | push <文件路径> | location <纬度> <经度> | allow | deny | shade | notification <文字>[ | 按钮] | home | resume | close | reopen | quit";
+            + "shot <文件.png> | pick <文件路径> | date <年-月-日> | time <时:分> | rate <评分项> <星数> | choose <选项> | item <列表项> | slide <滑块> <数值> | error <输入框提示> | push <文件路径> | location <纬度> <经度> | camera [图片路径] | allow | deny | shade | notification <文字>[ | 按钮] | home | resume | close | reopen | quit";
 
     private static final String END = "\u0004";
 
@@ -71,7 +71,7 @@ public class Phone {
                     case "screen": break;
                     case "tap": screen.tap(line.trim().substring(4).trim()); break;
                     case "type": screen.type(words[1], words.length > 2 ? words[2] : ""); break;
-                    case "back": screen.back(); break;
+                    case "back": if (screen.back()) break; closed = true; System.out.println("应用已关闭"); continue;
                     case "wait": screen.waitFor(words.length > 1 ? (long) (Double.parseDouble(words[1]) * 1000) : 1000); break;
                     case "pick": screen.pick(line.trim().substring(4).trim()); break;
                     case "date": { LocalDate day = LocalDate.parse(words[1]); screen.date(day.getYear(), day.getMonthValue(), day.getDayOfMonth()); break; }
@@ -86,6 +86,7 @@ public class Phone {
                     case "notification": { String[] parts = line.trim().substring(12).trim().split("\\s*\\|\\s*", 2);
                         Shade.tap(screen, parts[0], parts.length > 1 ? parts[1] : null); closed = false; break; }
                     case "location": screen.location(Double.parseDouble(words[1]), Double.parseDouble(words[2])); System.out.println("定位：" + words[1] + "," + words[2]); continue;
+                    case "camera": screen.camera(words.length > 1 ? line.trim().substring(6).trim() : null); break;
                     case "allow": screen.permissions(true); break;
                     case "deny": screen.permissions(false); break;
                     case "home": screen.background(); System.out.println("应用在后台"); continue;

@@ -110,15 +110,22 @@ public final class Screen {
         settle();
     }
 
-    /** Answers the app's open permission request as the system's dialog does: allowed or refused. */
+    /**
+     * Answers the permission request of the activity in front as the system's dialog does: allowed
+     * or refused. After a first refusal the app may explain why it asks; after a second, it may not.
+     */
     public void permissions(boolean grant) {
-        ShadowActivity shadow = shadowOf(controller.get());
+        Activity asking = device.front(controller.get());
+        ShadowActivity shadow = shadowOf(asking);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         if (request == null || !"android.content.pm.action.REQUEST_PERMISSIONS".equals(request.intent.getAction()))
             throw new IllegalStateException("没有待处理的权限请求");
         String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        if (grant) shadowOf(controller.get().getApplication()).grantPermissions(names);
-        else shadowOf(controller.get().getApplication()).denyPermissions(names);
+        if (grant) shadowOf(asking.getApplication()).grantPermissions(names);
+        else shadowOf(asking.getApplication()).denyPermissions(names);
+        if (!grant) for (String name : names)
+            shadowOf(asking.getPackageManager()).setShouldShowRequestPermissionRationale(name,
+                    !asking.shouldShowRequestPermissionRationale(name));
         int[] results = new int[names.length];
         java.util.Arrays.fill(results, grant ? 0 : -1);
         shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent()
@@ -204,8 +211,15 @@ public final class Screen {
         return false;
     }
 
+    /** Points the phone's camera at the picture in that file, or at nothing (null), and lets the app look. */
+    public void camera(String path) {
+        Device.Lens.pointAt(path);
+        settle();
+    }
+
     /** Lets the app run for the next 50 ms of its clock (the phone calls it between commands). */
     public void tick() {
+        if (controller != null) device.follow(controller.get());
         surfaces();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
@@ -307,9 +321,15 @@ public final class Screen {
         settle();
     }
 
-    public void back() {
+    /** The back key; false when it closed the app (back on a tab's root page finishes it). */
+    public boolean back() {
         device.front(controller.get()).onBackPressed();
+        if (controller.get().isFinishing()) {
+            close();
+            return false;
+        }
         settle();
+        return true;
     }
 
     /** Answers the app's open file picker (ACTION_OPEN_DOCUMENT) with the file at {@code path}, as the device's picker does. */
