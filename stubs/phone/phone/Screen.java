@@ -122,10 +122,12 @@ public final class Screen {
             throw new IllegalStateException("没有待处理的权限请求");
         String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         if (grant) shadowOf(asking.getApplication()).grantPermissions(names);
-        else shadowOf(asking.getApplication()).denyPermissions(names);
-        if (!grant) for (String name : names)
-            shadowOf(asking.getPackageManager()).setShouldShowRequestPermissionRationale(name,
-                    !asking.shouldShowRequestPermissionRationale(name));
+        else {
+            shadowOf(asking.getApplication()).denyPermissions(names);
+            for (String name : names)
+                shadowOf(asking.getPackageManager()).setShouldShowRequestPermissionRationale(name,
+                        !asking.shouldShowRequestPermissionRationale(name));
+        }
         int[] results = new int[names.length];
         java.util.Arrays.fill(results, grant ? 0 : -1);
         shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent()
