@@ -104,7 +104,11 @@ internal class ElsConnectionImpl(
                             // A null answer sends nothing, even though the sender expects one.
                             if (answerData != null) {
                                 scope.launch {
-                                    connection.sendAnswer(bizId, answerData, messageId)
+                                    try {
+                                        connection.sendAnswer(bizId, answerData, messageId)
+                                    } catch (_: UniElsException) {
+                                        // The connection is lost or closing, so the reply is dropped.
+                                    }
                                 }
                             }
                         }
@@ -112,7 +116,11 @@ internal class ElsConnectionImpl(
                             // The ack is sent whatever the callback returned. Replies are launched
                             // so the native callback thread is not blocked.
                             scope.launch {
-                                connection.sendAck(bizId, messageId)
+                                try {
+                                    connection.sendAck(bizId, messageId)
+                                } catch (_: UniElsException) {
+                                    // The connection is lost or closing, so the reply is dropped.
+                                }
                             }
                         }
                         else -> {
