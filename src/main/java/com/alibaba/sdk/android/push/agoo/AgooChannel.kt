@@ -233,10 +233,9 @@ class AgooChannel private constructor() : ConnectionListener, MessageCallback {
 
         LOGGER.i("Processing ${pendingTokenRequests.size} pending token requests")
 
-        // The values are copied to a list before the map is cleared, so the reports run from the
-        // snapshot.
-        val requests = pendingTokenRequests.values.toList()
-        pendingTokenRequests.clear()
+        // Each request is removed as it is taken, so one queued meanwhile is never dropped
+        // unreported.
+        val requests = pendingTokenRequests.keys.mapNotNull { pendingTokenRequests.remove(it) }
 
         requests.forEach { request ->
             performTokenReport(context, request)
