@@ -28,7 +28,7 @@ import standin.StandInServer;
 @Config(qualifiers = "w400dp-h800dp")
 public class Phone {
     private static final String HELP = "命令：screen | tap <文字> | type <输入框提示> <内容> | back | wait [秒] | "
-            + "shot <文件.png> | pick <文件路径> | date <年-月-日> | time <时:分> | rate <评分项> <星数> | choose <选项> | item <列表项> | slide <滑块> <数值> | error <输入框提示> | push <文件路径> | location <纬度> <经度> | camera [图片路径] | allow | deny | shade | notification <文字>[ | 按钮] | home | resume | close | reopen | quit";
+            + "shot <文件.png> | pick <文件路径> | date <年-月-日> | time <时:分> | rate <评分项> <星数> | choose <选项> | item <列表项> | slide <滑块> <数值> | error <输入框提示> | push <文件路径> | location <纬度> <经度> | camera [图片路径] | network on|off | allow | deny | shade | notification <文字>[ | 按钮] | home | resume | close | reopen | quit";
 
     private static final String END = "\u0004";
 
@@ -86,6 +86,7 @@ public class Phone {
                     case "notification": { String[] parts = line.trim().substring(12).trim().split("\\s*\\|\\s*", 2);
                         Shade.tap(screen, parts[0], parts.length > 1 ? parts[1] : null); closed = false; break; }
                     case "location": screen.location(Double.parseDouble(words[1]), Double.parseDouble(words[2])); System.out.println("定位：" + words[1] + "," + words[2]); continue;
+                    case "network": screen.network(!"off".equals(words[1])); System.out.println("网络：" + words[1]); continue;
                     case "camera": screen.camera(words.length > 1 ? line.trim().substring(6).trim() : null); break;
                     case "allow": screen.permissions(true); break;
                     case "deny": screen.permissions(false); break;

@@ -32,6 +32,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
 import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,8 +73,16 @@ public final class Screen {
         if (!prepared) {
             Security.addProvider(new AndroidKeyStoreProvider());
             try {
-                URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new com.android.okhttp.HttpsHandler()
-                        : "http".equals(protocol) ? new com.android.okhttp.HttpHandler() : null);
+                URLStreamHandler https = new com.android.okhttp.HttpsHandler();
+                URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new URLStreamHandler() {
+                    @Override
+                    protected URLConnection openConnection(URL url) throws IOException {
+                        // A system property, as the factory serves every sandbox of this JVM.
+                        if (Boolean.getBoolean("phone.offline"))
+                            throw new UnknownHostException("Unable to resolve host \"" + url.getHost() + "\": No address associated with hostname");
+                        return new URL(null, url.toString(), https).openConnection();
+                    }
+                } : "http".equals(protocol) ? new com.android.okhttp.HttpHandler() : null);
             } catch (Error alreadySet) {
                 // Another sandbox of this JVM installed them already.
             }
@@ -79,6 +90,7 @@ public final class Screen {
                     com.android.okhttp.internal.tls.OkHostnameVerifier.INSTANCE);
             prepared = true;
         }
+        System.setProperty("phone.offline", "false");
         try {
             StandInServer.ensureRunning();
         } catch (Exception error) {
@@ -145,6 +157,11 @@ public final class Screen {
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** The phone's network: off, the app's HTTPS requests fail as on a phone without a connection. */
+    public void network(boolean on) {
+        System.setProperty("phone.offline", String.valueOf(!on));
     }
 
     /** The home key: the app goes to the background and stays alive. */

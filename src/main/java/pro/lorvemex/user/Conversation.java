@@ -44,7 +44,7 @@ final class Conversation {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final int limit = 60;
     private volatile String owner = "", peer = "";
-    private String nick = "", cursor = "", next = "", signature = "", summaryOwner = "";
+    private String nick = "", cursor = "", shown = "", next = "", signature = "", summaryOwner = "";
     JSONObject unread = new JSONObject();
     private JSONArray entries = new JSONArray();
     private ListView list;
@@ -216,7 +216,7 @@ final class Conversation {
             // `loadingHistory` blocks repeat taps until the requested page arrives or fails.
             if (loadingHistory || next.isEmpty()) return;
             loadingHistory = true;
-            cursor = next;
+            shown = cursor; cursor = next;
             load();
         });
         pager.addView(older, new LinearLayout.LayoutParams(0, -2, 1));
@@ -224,7 +224,7 @@ final class Conversation {
         latest = activity.button("回到最新", () -> {
             if (loadingHistory) return;
             loadingHistory = true;
-            cursor = "";
+            shown = cursor; cursor = "";
             load();
         });
         pager.addView(latest, new LinearLayout.LayoutParams(0, -2, 1));
@@ -276,14 +276,16 @@ final class Conversation {
                 JSONObject snapshot = store.as(principal, () -> page.isEmpty()
                         ? store.list(selected, limit) : store.listBefore(selected, page));
                 mainHandler.post(() -> {
-                    // A reply for a page the user has since left is discarded, and
-                    // `loadingHistory` stays set until the matching page arrives.
-                    if (!visible(selected, token) || !cursor.equals(page)) return;
-                    render(snapshot);
+                    // A reply for a page the user has since left (a send returns to the latest
+                    // one) is discarded, yet it ends the wait that `loadingHistory` marks.
+                    if (!visible(selected, token)) return;
+                    if (cursor.equals(page)) render(snapshot);
                     loadingHistory = false;
                 });
             } catch (Exception e) { mainHandler.post(() -> {
                 if (visible(selected, token)) {
+                    // A page that failed leaves the cursor on the page still shown.
+                    if (loadingHistory && cursor.equals(page)) cursor = shown;
                     loadingHistory = false;
                     notice.setText(friendly(e));
                 }

@@ -128,6 +128,8 @@ final class FriendQr {
         // Cleared before any check so that a cancelled or failed scan lets scan() run again.
         scannerOwner = null;
         if (result != Activity.RESULT_OK || data == null) return true;
+        // A main screen recreated during the scan knows its owner only from the result.
+        if (expectedOwner == null) expectedOwner = data.getStringExtra(OWNER);
         String currentOwner = owner();
         String id = FriendQrCode.parse(data.getStringExtra(KEY));
         if (currentOwner == null) {

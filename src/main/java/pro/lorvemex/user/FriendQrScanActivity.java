@@ -380,7 +380,8 @@ public final class FriendQrScanActivity extends Activity implements SurfaceHolde
     // done is set before release so start() and next() stay inactive while the activity finishes.
     done = true;
     release();
-    setResult(Activity.RESULT_OK, new Intent().putExtra("pro.lorvemex.user.friend.publicId", friend));
+    setResult(Activity.RESULT_OK, new Intent().putExtra("pro.lorvemex.user.friend.publicId", friend)
+        .putExtra("pro.lorvemex.user.friend.owner", owner));
     finish();
     return true;
   }

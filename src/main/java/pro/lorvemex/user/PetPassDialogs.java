@@ -157,7 +157,7 @@ final class PetPassDialogs {
         content.addView(lostBox);
         EditText lostNote = new EditText(activity);
         lostNote.setHint("走失地点与特征说明（选填）");
-        lostNote.setText(pass.optString("lostNote", ""));
+        lostNote.setText(pass.isNull("lostNote") ? "" : pass.optString("lostNote", ""));
         content.addView(lostNote);
 
         AlertDialog dialog = new AlertDialog.Builder(activity)
@@ -212,7 +212,11 @@ final class PetPassDialogs {
                     polling[0] = true;
                     final int currentGeneration = ++generation[0];
                     activity.runApi(
-                            () -> activity.api.withUser(account, () -> activity.api.get("/v1/pets/" + petId + "/pass")),
+                            () -> {
+                                try { return activity.api.withUser(account, () -> activity.api.get("/v1/pets/" + petId + "/pass")); }
+                                // A failed request ends its turn too, or no later poll would run.
+                                catch (Exception failure) { activity.runOnUiThread(() -> polling[0] = false); throw failure; }
+                            },
                             r -> {
                                 polling[0] = false;
                                 if (!dialog.isShowing() || currentGeneration != generation[0]) return;

@@ -97,8 +97,14 @@ public class PetPassTest {
         screen.tap("开启走失寻宠模式");
         screen.tap("保存项圈与寻宠设置");
         assertEquals("已绑定项圈 COLLAR-" + code, screen.toast());
-        operator("pet-pass/request", "code", code, "hospital", "瑞鹏宠物医院");
+        // A poll that fails while the phone is offline does not stop the next one.
+        screen.network(false);
+        screen.waitFor(4500);
+        screen.network(true);
         operator("pet-pass/found", "code", code, "location", "人民公园东门", "name", "王先生");
+        screen.waitFor(4500);
+        assertTrue(screen.texts().toString(), screen.shows("发现地点：人民公园东门"));
+        operator("pet-pass/request", "code", code, "hospital", "瑞鹏宠物医院");
         screen.tap("刷新申请和线索");
         assertTrue(screen.shows("瑞鹏宠物医院 · 待您批准"));
         assertTrue(screen.shows("发现地点：人民公园东门"));
