@@ -1,5 +1,6 @@
 package pro.lorvemex.user;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -59,7 +60,6 @@ import org.json.JSONArray;
 
 final class IslandScreens {
     private static final int PHOTO = 6222, MOVIE = 6223;
-    private final MainActivity a;
     private final MainActivity activity;
     private String tab = "", page = "", me = "";
     private final Map<String, Button> chatLinks = new HashMap<>();
@@ -68,20 +68,20 @@ final class IslandScreens {
     private boolean refreshIdentityOnResume;
     private boolean selectedVideo;
     private Runnable identityReturn;
-    private Consumer<Uri> externalPhotoCallback;
+    private Consumer<Uri> externalMediaCallback;
     private int externalMediaCode = -1;
 
     /**
      * 21600000 ms is six hours; clear() passes 0 instead.
      */
-    IslandScreens(MainActivity a) { this.a = a; this.activity = a; IslandMedia.purge(a, 21600000L); }
+    IslandScreens(MainActivity activity) { this.activity = activity; IslandMedia.purge(activity, 21600000L); }
     void updateUnread() {
         for (Map.Entry<String, Button> entry : chatLinks.entrySet()) {
             Button link = entry.getValue();
             // The tag holds the plain contact name, so the unread suffix is always rebuilt from
             // it. With base "小白" and 3 unread the text is "小白  ·  3 条未读".
             String base = (String) link.getTag();
-            int unread = a.conversations.unread.optInt(entry.getKey());
+            int unread = activity.conversations.unread.optInt(entry.getKey());
             String text = base + (unread > 0 ? "  ·  " + unread + " 条未读" : "");
             // Text is set only when it changes, avoiding needless relayout on every unread update.
             if (!text.contentEquals(link.getText())) {
@@ -102,7 +102,7 @@ final class IslandScreens {
     private String feedChannel = "推荐";
     private String feedQuery = "";
 
-    private Button link(LinearLayout parent, String text, Runnable action) { Button b = new Button(a, null, android.R.attr.borderlessButtonStyle); b.setAllCaps(false); b.setText(text); b.setTextSize(15f); b.setTextColor(a.theme.brandDeep); b.setMinHeight(a.dp(48)); b.setOnClickListener(v -> action.run()); parent.addView(b); return b; }
+    private Button link(LinearLayout parent, String text, Runnable action) { Button b = new Button(activity, null, android.R.attr.borderlessButtonStyle); b.setAllCaps(false); b.setText(text); b.setTextSize(15f); b.setTextColor(activity.theme.brandDeep); b.setMinHeight(activity.dp(48)); b.setOnClickListener(v -> action.run()); parent.addView(b); return b; }
     /**
      * The set is locked because items may be added or released from other threads; each item is
      * closed once, then the set is emptied.
@@ -116,7 +116,7 @@ final class IslandScreens {
     /**
      * Unlike leave(), this also forgets the user, resets feed filters and purges all cached media.
      */
-    void clear() { leave(); me = ""; feedChannel = "推荐"; feedQuery = ""; IslandMedia.purge(a, 0); }
+    void clear() { leave(); me = ""; feedChannel = "推荐"; feedQuery = ""; IslandMedia.purge(activity, 0); }
 
     void show(String tab) {
         this.tab = tab;
@@ -153,7 +153,7 @@ final class IslandScreens {
 
     private void returnToTab() {
         // Backing out of 发布 goes to the community tab instead of reopening the compose form.
-        if ("发布".equals(tab)) { a.showTab("猫狗圈"); return; }
+        if ("发布".equals(tab)) { activity.showTab("猫狗圈"); return; }
         show(tab);
     }
 
@@ -161,33 +161,33 @@ final class IslandScreens {
         // Every page switch resets per-page state and bumps the generation before views are
         // removed, so queued photo jobs and pending responses from the old page cannot write into
         // the new one.
-        chatLinks.clear(); refreshOpenGroup = null; a.avatars.clear(); page = next; generation++; photos.getQueue().clear(); releaseVideos(); pickerGeneration = -1; selection = null; picked = null;
-        a.body().removeAllViews();
+        chatLinks.clear(); refreshOpenGroup = null; activity.avatars.clear(); page = next; generation++; photos.getQueue().clear(); releaseVideos(); pickerGeneration = -1; selection = null; picked = null;
+        activity.body().removeAllViews();
         // Root and identity pages have no back link; back() and backIdentity() handle them
         // instead.
         if (next.equals("root") || next.equals("identity")) return;
         // The community-style tabs all return under the 猫狗圈 label.
         String owner = Arrays.asList("社区", "发布", "首页").contains(tab) ? "猫狗圈" : tab;
-        link(a.body(), "返回" + owner, this::returnToTab);
+        link(activity.body(), "返回" + owner, this::returnToTab);
     }
-    private void title(String text) { TextView title = a.label(text, 26); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD); a.body().addView(title); }
-    private void text(LinearLayout parent, String value, int sp) { TextView t = a.label(value, sp); t.setPadding(0, a.dp(4), 0, a.dp(4)); parent.addView(t); }
+    private void title(String text) { TextView title = activity.label(text, 26); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD); activity.body().addView(title); }
+    private void text(LinearLayout parent, String value, int sp) { TextView t = activity.label(value, sp); t.setPadding(0, activity.dp(4), 0, activity.dp(4)); parent.addView(t); }
     private void note(LinearLayout parent, String value) { text(parent, value, 15); }
-    private void add(View view) { a.body().addView(view); }
-    private LinearLayout row(LinearLayout parent) { LinearLayout row = new LinearLayout(a); row.setGravity(Gravity.CENTER_VERTICAL); row.setOrientation(LinearLayout.HORIZONTAL); parent.addView(row); return row; }
+    private void add(View view) { activity.body().addView(view); }
+    private LinearLayout row(LinearLayout parent) { LinearLayout row = new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); row.setOrientation(LinearLayout.HORIZONTAL); parent.addView(row); return row; }
     private LinearLayout card() {
-        LinearLayout card = new LinearLayout(a);
+        LinearLayout card = new LinearLayout(activity);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setPadding(a.dp(16), a.dp(12), a.dp(16), a.dp(12));
-        card.setBackground(CreamHome.rounded(a, a.theme.surface, 20, a.theme.line));
+        card.setPadding(activity.dp(16), activity.dp(12), activity.dp(16), activity.dp(12));
+        card.setBackground(CreamHome.rounded(activity, activity.theme.surface, 20, activity.theme.line));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-        params.topMargin = a.dp(10);
+        params.topMargin = activity.dp(10);
         card.setLayoutParams(params);
         return card;
     }
     private LinearLayout block() { LinearLayout box = card(); add(box); return box; }
-    private EditText field(String label, String hint, int max) { TextView tv = a.label(label, 15); a.body().addView(tv); EditText edit = a.input(hint); edit.setId(View.generateViewId()); tv.setLabelFor(edit.getId()); edit.setSingleLine(true); edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)}); add(edit); return edit; }
-    private Spinner list(String label, String... values) { TextView tv = a.label(label, 15); add(tv); Spinner spin = new Spinner(a); spin.setId(View.generateViewId()); tv.setLabelFor(spin.getId()); spin.setContentDescription(label); spin.setMinimumHeight(a.dp(48)); ArrayAdapter<String> adapter = new ArrayAdapter<>(a, android.R.layout.simple_spinner_item, values); adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); spin.setAdapter(adapter); add(spin); return spin; }
+    private EditText field(String label, String hint, int max) { TextView tv = activity.label(label, 15); activity.body().addView(tv); EditText edit = activity.input(hint); edit.setId(View.generateViewId()); tv.setLabelFor(edit.getId()); edit.setSingleLine(true); edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)}); add(edit); return edit; }
+    private Spinner list(String label, String... values) { TextView tv = activity.label(label, 15); add(tv); Spinner spin = new Spinner(activity); spin.setId(View.generateViewId()); tv.setLabelFor(spin.getId()); spin.setContentDescription(label); spin.setMinimumHeight(activity.dp(48)); ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, values); adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); spin.setAdapter(adapter); add(spin); return spin; }
 
     /**
      * A missing object or JSON null gives "" instead of the text "null".
@@ -206,7 +206,7 @@ final class IslandScreens {
      */
     private static JSONObject obj(Object... values) throws JSONException { JSONObject object = new JSONObject(); for (int i = 0; i < values.length; i += 2) object.put((String) values[i], values[i + 1]); return object; }
 
-    private void ask(String title, String message, String action, Runnable confirm) { new AlertDialog.Builder(a).setTitle(title).setMessage(message).setNegativeButton("取消", null).setPositiveButton(action, (d, w) -> confirm.run()).show(); }
+    private void ask(String title, String message, String action, Runnable confirm) { new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setNegativeButton("取消", null).setPositiveButton(action, (d, w) -> confirm.run()).show(); }
     private void request(Button button, Callable<JSONObject> call, Consumer<JSONObject> done) {
         // The token pins this request to the page that started it; any later generation bump makes
         // it stale.
@@ -214,237 +214,237 @@ final class IslandScreens {
         // A disabled button means a call is already running, so a second tap is ignored instead of
         // sending the request twice.
         if (button != null) { if (!button.isEnabled()) return; button.setEnabled(false); }
-        a.runApi(() -> {
+        activity.runApi(() -> {
             // A call is dropped if the page changed while it waited; on failure the button is
             // re-enabled only if its page is still current.
             try { if (token != generation) throw new CancellationException(); return call.call(); }
-            catch (Exception e) { if (button != null) a.runOnUiThread(() -> { if (token == generation) button.setEnabled(true); }); throw e; }
-        }, response -> { if (token != generation || a.isFinishing() || a.isDestroyed()) return; if (button != null) button.setEnabled(true); done.accept(response); });
+            catch (Exception e) { if (button != null) activity.runOnUiThread(() -> { if (token == generation) button.setEnabled(true); }); throw e; }
+        }, response -> { if (token != generation || activity.isFinishing() || activity.isDestroyed()) return; if (button != null) button.setEnabled(true); done.accept(response); });
     }
     private void refresh(Callable<JSONObject> call, Consumer<JSONObject> done) {
         // The status and retry views belong to this page only, so a failure after navigating away
         // must not change them.
         final int token = generation;
-        final TextView status = a.label("正在加载…", 15); add(status);
+        final TextView status = activity.label("正在加载…", 15); add(status);
         // Retry rebuilds the whole current tab rather than repeating just this call.
-        final Button retry = link(a.body(), "重新加载", () -> show(tab)); retry.setVisibility(View.GONE);
-        a.runApi(() -> {
+        final Button retry = link(activity.body(), "重新加载", () -> show(tab)); retry.setVisibility(View.GONE);
+        activity.runApi(() -> {
             try { return call.call(); }
-            catch (Exception e) { a.runOnUiThread(() -> { if (token == generation) { status.setText("暂时未能加载"); retry.setVisibility(View.VISIBLE); } }); throw e; }
-        }, response -> { if (token != generation) return; a.body().removeView(status); a.body().removeView(retry); done.accept(response); });
+            catch (Exception e) { activity.runOnUiThread(() -> { if (token == generation) { status.setText("暂时未能加载"); retry.setVisibility(View.VISIBLE); } }); throw e; }
+        }, response -> { if (token != generation) return; activity.body().removeView(status); activity.body().removeView(retry); done.accept(response); });
     }
 
     private void profile() {
-        begin("root"); LinearLayout page = CreamUi.column(a); add(page);
-        page.addView(CreamUi.pageHeader(a, "我的主页", "个人资料与毛孩子档案",
-                CreamUi.softButton(a, "主题装扮", a::pickTheme)));
-        LinearLayout box = CreamUi.card(a, 14);
-        box.addView(CreamUi.text(a, "账号与安全", 16, a.theme.text, true));
-        LinearLayout push = CreamUi.column(a);
-        a.showPushSettings(push);
-        box.addView(push, CreamUi.lp(-1, -2, a.dp(8)));
-        LinearLayout buttons = CreamUi.column(a);
-        Button identity = CreamUi.softButton(a, "实名认证",
+        begin("root"); LinearLayout page = CreamUi.column(activity); add(page);
+        page.addView(CreamUi.pageHeader(activity, "我的主页", "个人资料与毛孩子档案",
+                CreamUi.softButton(activity, "主题装扮", activity::pickTheme)));
+        LinearLayout box = CreamUi.card(activity, 14);
+        box.addView(CreamUi.text(activity, "账号与安全", 16, activity.theme.text, true));
+        LinearLayout push = CreamUi.column(activity);
+        activity.showPushSettings(push);
+        box.addView(push, CreamUi.lp(-1, -2, activity.dp(8)));
+        LinearLayout buttons = CreamUi.column(activity);
+        Button identity = CreamUi.softButton(activity, "实名认证",
                 () -> identityVerification(this::profile));
-        Button password = CreamUi.softButton(a, "修改密码", this::passwordSettings);
-        Button keyTransfer = CreamUi.softButton(a, "聊天换机", a.conversations::openKeyTransfer);
-        Button blocked = CreamUi.softButton(a, "黑名单管理", this::blockedUsers);
-        Button privacy = CreamUi.softButton(a, "隐私与数据导出", this::privacyExports);
-        Button exit = CreamUi.softButton(a, "退出登录", a::signOut);
-        Button deleteAccount = CreamUi.softButton(a, "注销账号", this::accountDeletion);
-        deleteAccount.setTextColor(a.theme.coral);
+        Button password = CreamUi.softButton(activity, "修改密码", this::passwordSettings);
+        Button keyTransfer = CreamUi.softButton(activity, "聊天换机", activity.conversations::openKeyTransfer);
+        Button blocked = CreamUi.softButton(activity, "黑名单管理", this::blockedUsers);
+        Button privacy = CreamUi.softButton(activity, "隐私与数据导出", this::privacyExports);
+        Button exit = CreamUi.softButton(activity, "退出登录", activity::signOut);
+        Button deleteAccount = CreamUi.softButton(activity, "注销账号", this::accountDeletion);
+        deleteAccount.setTextColor(activity.theme.coral);
         Button[][] grid = {{identity, password}, {keyTransfer, blocked}, {privacy, exit}};
         for (Button[] pair : grid) {
-            LinearLayout actions = CreamUi.row(a);
+            LinearLayout actions = CreamUi.row(activity);
             LinearLayout.LayoutParams left = new LinearLayout.LayoutParams(0, -2, 1);
-            left.setMarginEnd(a.dp(8));
+            left.setMarginEnd(activity.dp(8));
             actions.addView(pair[0], left);
             actions.addView(pair[1], new LinearLayout.LayoutParams(0, -2, 1));
-            buttons.addView(actions, CreamUi.lp(-1, -2, a.dp(8)));
+            buttons.addView(actions, CreamUi.lp(-1, -2, activity.dp(8)));
         }
-        Button updates = CreamUi.softButton(a, "检查更新",
-                () -> AppUpdateActivity.open(a));
-        buttons.addView(updates, CreamUi.lp(-1, -2, a.dp(8)));
-        buttons.addView(deleteAccount, CreamUi.lp(-1, -2, a.dp(8)));
+        Button updates = CreamUi.softButton(activity, "检查更新",
+                () -> AppUpdateActivity.open(activity));
+        buttons.addView(updates, CreamUi.lp(-1, -2, activity.dp(8)));
+        buttons.addView(deleteAccount, CreamUi.lp(-1, -2, activity.dp(8)));
         box.addView(buttons);
         add(box);
-        refresh(() -> obj("user", a.api.get("/v1/me").getJSONObject("user"),
-                "pets", a.api.get("/v1/pets").getJSONArray("pets")), data -> fillProfile(box, data));
+        refresh(() -> obj("user", activity.api.get("/v1/me").getJSONObject("user"),
+                "pets", activity.api.get("/v1/pets").getJSONArray("pets")), data -> fillProfile(box, data));
     }
 
 
-private void fillProfile(LinearLayout out, JSONObject profile) {
+    private void fillProfile(LinearLayout out, JSONObject profile) {
         // `me` keeps the current user's id for other screens in this class; it is overwritten on
         // every profile fill.
         JSONObject user = profile.optJSONObject("user"); me = str(user, "id"); JSONArray pets = profile.optJSONArray("pets");
 
         // The whole body is cleared and rebuilt on each call, so calling this again replaces the
         // screen rather than appending to it.
-        LinearLayout body = a.body(); body.removeAllViews();
+        LinearLayout body = activity.body(); body.removeAllViews();
 
         // ── 岛民头像卡（surface 渐变 + 水印插画 + 头像圈 + ID + 编辑资料）──
-        FrameLayout avatarCard = new FrameLayout(a);
+        FrameLayout avatarCard = new FrameLayout(activity);
         GradientDrawable avatarBg = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-                new int[]{a.theme.surface, a.theme.brandSoft});
-        avatarBg.setCornerRadius(a.dp(26)); avatarBg.setStroke(a.dp(1), a.theme.line);
+                new int[]{activity.theme.surface, activity.theme.brandSoft});
+        avatarBg.setCornerRadius(activity.dp(26)); avatarBg.setStroke(activity.dp(1), activity.theme.line);
         // Clipping to the rounded background keeps the corner illustration inside the 26dp
         // corners.
-        avatarCard.setBackground(avatarBg); avatarCard.setClipToOutline(true); avatarCard.setElevation(a.dp(3));
-        ImageView decor = CreamUi.art(a, R.drawable.art_sleepy, 96); decor.setAlpha(0.92f);
-        FrameLayout.LayoutParams decorLp = new FrameLayout.LayoutParams(a.dp(96), a.dp(96), Gravity.END | Gravity.BOTTOM);
-        decorLp.setMarginEnd(a.dp(4)); avatarCard.addView(decor, decorLp);
+        avatarCard.setBackground(avatarBg); avatarCard.setClipToOutline(true); avatarCard.setElevation(activity.dp(3));
+        ImageView decor = CreamUi.art(activity, R.drawable.art_sleepy, 96); decor.setAlpha(0.92f);
+        FrameLayout.LayoutParams decorLp = new FrameLayout.LayoutParams(activity.dp(96), activity.dp(96), Gravity.END | Gravity.BOTTOM);
+        decorLp.setMarginEnd(activity.dp(4)); avatarCard.addView(decor, decorLp);
 
-        LinearLayout header = CreamUi.row(a); header.setGravity(Gravity.TOP); header.setPadding(a.dp(16), a.dp(16), a.dp(16), a.dp(18));
+        LinearLayout header = CreamUi.row(activity); header.setGravity(Gravity.TOP); header.setPadding(activity.dp(16), activity.dp(16), activity.dp(16), activity.dp(18));
         String nick = name(user);
         // With an empty nickname the avatar falls back to "岛". Otherwise it shows the first char
         // of the nickname.
-        TextView avatarInitial = CreamUi.text(a, nick.isEmpty() ? "岛" : nick.substring(0, 1), 26, a.theme.brandDeep, true);
+        TextView avatarInitial = CreamUi.text(activity, nick.isEmpty() ? "岛" : nick.substring(0, 1), 26, activity.theme.brandDeep, true);
         avatarInitial.setGravity(Gravity.CENTER);
-        avatarInitial.setBackground(CreamTheme.rounded(a.theme.surface, a.dp(36), a.dp(2), a.theme.brandLight));
-        LinearLayout.LayoutParams avatarLp = new LinearLayout.LayoutParams(a.dp(70), a.dp(70)); avatarLp.setMarginEnd(a.dp(14));
+        avatarInitial.setBackground(CreamTheme.rounded(activity.theme.surface, activity.dp(36), activity.dp(2), activity.theme.brandLight));
+        LinearLayout.LayoutParams avatarLp = new LinearLayout.LayoutParams(activity.dp(70), activity.dp(70)); avatarLp.setMarginEnd(activity.dp(14));
         header.addView(avatarInitial, avatarLp);
-        LinearLayout info = CreamUi.column(a); info.addView(CreamUi.text(a, nick, 22, a.theme.text, true));
-        TextView idT = CreamUi.text(a, "岛民 ID  " + me, 12, a.theme.muted, false);
-        idT.setTextIsSelectable(true); idT.setPadding(0, a.dp(3), 0, a.dp(4));
-        info.addView(idT);
+        LinearLayout info = CreamUi.column(activity); info.addView(CreamUi.text(activity, nick, 22, activity.theme.text, true));
+        TextView idText = CreamUi.text(activity, "岛民 ID  " + me, 12, activity.theme.muted, false);
+        idText.setTextIsSelectable(true); idText.setPadding(0, activity.dp(3), 0, activity.dp(4));
+        info.addView(idText);
         String bio = str(user, "bio");
         // The 60dp end padding keeps the bio short of the end edge, where the 96dp illustration
         // sits at the bottom.
-        if (!bio.isEmpty()) { TextView bT = CreamUi.text(a, bio, 13, a.theme.text, false); bT.setPadding(0, a.dp(2), a.dp(60), a.dp(6)); info.addView(bT); }
-        info.addView(CreamUi.capsuleChip(a, "编辑资料", false, () -> editProfile(user)), CreamUi.lp(-2, -2, a.dp(4)));
+        if (!bio.isEmpty()) { TextView bioText = CreamUi.text(activity, bio, 13, activity.theme.text, false); bioText.setPadding(0, activity.dp(2), activity.dp(60), activity.dp(6)); info.addView(bioText); }
+        info.addView(CreamUi.capsuleChip(activity, "编辑资料", false, () -> editProfile(user)), CreamUi.lp(-2, -2, activity.dp(4)));
         header.addView(info, CreamUi.weight(1, -2));
         // The header is added after the decor image, so the FrameLayout draws it on top of the
         // illustration.
         avatarCard.addView(header); add(avatarCard);
 
         // ── 关注 / 粉丝 / 获赞 / 毛孩子数 ──
-        LinearLayout statsCard = CreamUi.card(a, 14);
-        LinearLayout statsRow = CreamUi.row(a);
-        statsRow.addView(CreamUi.statCell(a, String.valueOf(user.optInt("followingCount")), "关注"), CreamUi.weight(1, -2));
-        statsRow.addView(CreamUi.dividerVertical(a), new LinearLayout.LayoutParams(a.dp(1), a.dp(28)));
-        statsRow.addView(CreamUi.statCell(a, String.valueOf(user.optInt("followerCount")), "粉丝"), CreamUi.weight(1, -2));
-        statsRow.addView(CreamUi.dividerVertical(a), new LinearLayout.LayoutParams(a.dp(1), a.dp(28)));
-        statsRow.addView(CreamUi.statCell(a, String.valueOf(user.optInt("likeCount")), "获赞"), CreamUi.weight(1, -2));
-        statsRow.addView(CreamUi.dividerVertical(a), new LinearLayout.LayoutParams(a.dp(1), a.dp(28)));
+        LinearLayout statsCard = CreamUi.card(activity, 14);
+        LinearLayout statsRow = CreamUi.row(activity);
+        statsRow.addView(CreamUi.statCell(activity, String.valueOf(user.optInt("followingCount")), "关注"), CreamUi.weight(1, -2));
+        statsRow.addView(CreamUi.dividerVertical(activity), new LinearLayout.LayoutParams(activity.dp(1), activity.dp(28)));
+        statsRow.addView(CreamUi.statCell(activity, String.valueOf(user.optInt("followerCount")), "粉丝"), CreamUi.weight(1, -2));
+        statsRow.addView(CreamUi.dividerVertical(activity), new LinearLayout.LayoutParams(activity.dp(1), activity.dp(28)));
+        statsRow.addView(CreamUi.statCell(activity, String.valueOf(user.optInt("likeCount")), "获赞"), CreamUi.weight(1, -2));
+        statsRow.addView(CreamUi.dividerVertical(activity), new LinearLayout.LayoutParams(activity.dp(1), activity.dp(28)));
         // Counts every array entry, including non-object entries that the loop below skips, so
         // this number can exceed the cards shown. A missing array counts as 0.
-        statsRow.addView(CreamUi.statCell(a, String.valueOf(pets == null ? 0 : pets.length()), "毛孩子"), CreamUi.weight(1, -2));
-        statsCard.addView(statsRow); body.addView(statsCard, CreamUi.lp(-1, -2, a.dp(14)));
+        statsRow.addView(CreamUi.statCell(activity, String.valueOf(pets == null ? 0 : pets.length()), "毛孩子"), CreamUi.weight(1, -2));
+        statsCard.addView(statsRow); body.addView(statsCard, CreamUi.lp(-1, -2, activity.dp(14)));
 
         // ── 我的毛孩子（章节标题 + 可左右滑的宠物档案卡；末尾「+ 绑定毛孩子」）──
-        LinearLayout petsCard = CreamUi.card(a, 16);
-        petsCard.addView(CreamUi.sectionHeader(a, "我的毛孩子", "名字、照片和生日都属于它", "健康档案", () -> petArchives(true)));
-        HorizontalScrollView scroller = new HorizontalScrollView(a); scroller.setHorizontalScrollBarEnabled(false);
-        LinearLayout row = CreamUi.row(a); row.setGravity(Gravity.TOP);
+        LinearLayout petsCard = CreamUi.card(activity, 16);
+        petsCard.addView(CreamUi.sectionHeader(activity, "我的毛孩子", "名字、照片和生日都属于它", "健康档案", () -> petArchives(true)));
+        HorizontalScrollView scroller = new HorizontalScrollView(activity); scroller.setHorizontalScrollBarEnabled(false);
+        LinearLayout row = CreamUi.row(activity); row.setGravity(Gravity.TOP);
         // The placeholder replaces pet cards only. The bind and adopt tiles below are appended in
         // both cases.
         if (pets == null || pets.length() == 0) {
-            LinearLayout empty = CreamUi.column(a); empty.setGravity(Gravity.CENTER);
-            empty.setBackground(CreamTheme.rounded(a.theme.surfaceSoft, a.dp(20)));
-            empty.setPadding(a.dp(14), a.dp(16), a.dp(14), a.dp(16));
-            empty.addView(CreamUi.art(a, R.drawable.art_sleepy, 56));
-            empty.addView(CreamUi.text(a, "还没有绑定毛孩子", 13, a.theme.text, true));
-            empty.addView(CreamUi.text(a, "添加照片、名字和生日", 11, a.theme.muted, false));
-            LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(a.dp(168), a.dp(156)); ep.setMarginEnd(a.dp(10));
+            LinearLayout empty = CreamUi.column(activity); empty.setGravity(Gravity.CENTER);
+            empty.setBackground(CreamTheme.rounded(activity.theme.surfaceSoft, activity.dp(20)));
+            empty.setPadding(activity.dp(14), activity.dp(16), activity.dp(14), activity.dp(16));
+            empty.addView(CreamUi.art(activity, R.drawable.art_sleepy, 56));
+            empty.addView(CreamUi.text(activity, "还没有绑定毛孩子", 13, activity.theme.text, true));
+            empty.addView(CreamUi.text(activity, "添加照片、名字和生日", 11, activity.theme.muted, false));
+            LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(activity.dp(168), activity.dp(156)); ep.setMarginEnd(activity.dp(10));
             row.addView(empty, ep);
         } else for (int i = 0; i < pets.length(); i++) {
             // Entries that are not JSON objects are skipped without a card.
-            JSONObject p = pets.optJSONObject(i); if (p == null) continue; String pn = str(p, "name"), pid = str(p, "id");
-            LinearLayout card = CreamUi.column(a);
-            card.setBackground(CreamTheme.rounded(a.theme.surfaceSoft, a.dp(20), a.dp(1), a.theme.line));
-            card.setPadding(a.dp(14), a.dp(14), a.dp(14), a.dp(14));
+            JSONObject pet = pets.optJSONObject(i); if (pet == null) continue; String petName = str(pet, "name"), petId = str(pet, "id");
+            LinearLayout card = CreamUi.column(activity);
+            card.setBackground(CreamTheme.rounded(activity.theme.surfaceSoft, activity.dp(20), activity.dp(1), activity.theme.line));
+            card.setPadding(activity.dp(14), activity.dp(14), activity.dp(14), activity.dp(14));
             // Only a kind of exactly "狗" gets the bath art; any other kind, including an empty
             // one, gets the sleepy art.
-            boolean isDog = "狗".equals(str(p, "kind"));
-            card.addView(CreamUi.art(a, isDog ? R.drawable.art_bath : R.drawable.art_sleepy, 50));
-            TextView title = CreamUi.text(a, pn, 16, a.theme.text, true);
-            title.setPadding(0, a.dp(6), 0, a.dp(2));
+            boolean isDog = "狗".equals(str(pet, "kind"));
+            card.addView(CreamUi.art(activity, isDog ? R.drawable.art_bath : R.drawable.art_sleepy, 50));
+            TextView title = CreamUi.text(activity, petName, 16, activity.theme.text, true);
+            title.setPadding(0, activity.dp(6), 0, activity.dp(2));
             card.addView(title);
-            card.addView(CreamUi.text(a, str(p, "kind") + " · " + str(p, "breed"), 12, a.theme.muted, false));
-            if (!str(p, "birthday").isEmpty()) card.addView(CreamUi.text(a, "生日 " + day(str(p, "birthday")), 11, a.theme.coral, true));
-            LinearLayout actions = CreamUi.row(a); actions.setPadding(0, a.dp(8), 0, 0);
-            if (!str(p, "photoObjectKey").isEmpty()) {
+            card.addView(CreamUi.text(activity, str(pet, "kind") + " · " + str(pet, "breed"), 12, activity.theme.muted, false));
+            if (!str(pet, "birthday").isEmpty()) card.addView(CreamUi.text(activity, "生日 " + day(str(pet, "birthday")), 11, activity.theme.coral, true));
+            LinearLayout actions = CreamUi.row(activity); actions.setPadding(0, activity.dp(8), 0, 0);
+            if (!str(pet, "photoObjectKey").isEmpty()) {
                 // The lambda reads photoObjectKey again when tapped, from the same object that
                 // passed the emptiness check above.
-                Button photo = CreamUi.capsuleChip(a, "看照片", false, () -> mediaPreview(str(p, "photoObjectKey"), false));
-                LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-2, -2); plp.setMarginEnd(a.dp(6));
+                Button photo = CreamUi.capsuleChip(activity, "看照片", false, () -> mediaPreview(str(pet, "photoObjectKey"), false));
+                LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-2, -2); plp.setMarginEnd(activity.dp(6));
                 actions.addView(photo, plp);
             }
             // The delete chip appears only when idOk accepts the pet id. It confirms first, and a
             // successful delete rebuilds the whole screen through profile().
-            if (idOk(pid)) actions.addView(CreamUi.capsuleChip(a, "删除档案", false, () -> ask("删除" + pn + "的档案？", "删除后，这个档案将不再出现在我的毛孩子里。", "删除", () -> request(null, () -> a.api.delete("/v1/pets/" + pid), x -> profile()))));
+            if (idOk(petId)) actions.addView(CreamUi.capsuleChip(activity, "删除档案", false, () -> ask("删除" + petName + "的档案？", "删除后，这个档案将不再出现在我的毛孩子里。", "删除", () -> request(null, () -> activity.api.delete("/v1/pets/" + petId), x -> profile()))));
             card.addView(actions);
             // Tapping anywhere on the card outside its chips opens that pet's health records.
-            card.setOnClickListener(v -> healthRecords(p));
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(a.dp(178), -2); cp.setMarginEnd(a.dp(10));
+            card.setOnClickListener(v -> healthRecords(pet));
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(activity.dp(178), -2); cp.setMarginEnd(activity.dp(10));
             row.addView(card, cp);
         }
         // 末尾「+ 绑定毛孩子」与「领养毛孩子」入口
-        LinearLayout add = CreamUi.column(a); add.setGravity(Gravity.CENTER);
-        add.setBackground(CreamUi.softRipple(a, a.theme.brandSoft, 20, a.theme.brandLight));
-        add.setPadding(a.dp(12), a.dp(18), a.dp(12), a.dp(18));
-        add.addView(CreamUi.text(a, "+", 32, a.theme.brandDeep, true));
-        add.addView(CreamUi.text(a, "绑定毛孩子", 13, a.theme.brandDeep, true));
+        LinearLayout add = CreamUi.column(activity); add.setGravity(Gravity.CENTER);
+        add.setBackground(CreamUi.softRipple(activity, activity.theme.brandSoft, 20, activity.theme.brandLight));
+        add.setPadding(activity.dp(12), activity.dp(18), activity.dp(12), activity.dp(18));
+        add.addView(CreamUi.text(activity, "+", 32, activity.theme.brandDeep, true));
+        add.addView(CreamUi.text(activity, "绑定毛孩子", 13, activity.theme.brandDeep, true));
         add.setContentDescription("绑定毛孩子"); add.setOnClickListener(v -> petForm());
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(a.dp(124), a.dp(156)); ap.setMarginEnd(a.dp(10));
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(activity.dp(124), activity.dp(156)); ap.setMarginEnd(activity.dp(10));
         row.addView(add, ap);
-        LinearLayout adopt = CreamUi.column(a); adopt.setGravity(Gravity.CENTER);
-        adopt.setBackground(CreamUi.softRipple(a, CreamUi.alpha(a.theme.coral, 26), 20, CreamUi.alpha(a.theme.coral, 90)));
-        adopt.setPadding(a.dp(12), a.dp(18), a.dp(12), a.dp(18));
-        adopt.addView(CreamUi.art(a, R.drawable.art_adoption, 46));
-        adopt.addView(CreamUi.text(a, "领养毛孩子", 13, a.theme.coral, true));
-        adopt.setContentDescription("领养毛孩子"); adopt.setOnClickListener(v -> a.openAdoptions());
+        LinearLayout adopt = CreamUi.column(activity); adopt.setGravity(Gravity.CENTER);
+        adopt.setBackground(CreamUi.softRipple(activity, CreamUi.alpha(activity.theme.coral, 26), 20, CreamUi.alpha(activity.theme.coral, 90)));
+        adopt.setPadding(activity.dp(12), activity.dp(18), activity.dp(12), activity.dp(18));
+        adopt.addView(CreamUi.art(activity, R.drawable.art_adoption, 46));
+        adopt.addView(CreamUi.text(activity, "领养毛孩子", 13, activity.theme.coral, true));
+        adopt.setContentDescription("领养毛孩子"); adopt.setOnClickListener(v -> activity.openAdoptions());
         // As the last tile in the scroller, it gets no end margin.
-        row.addView(adopt, new LinearLayout.LayoutParams(a.dp(124), a.dp(156)));
-        scroller.addView(row); petsCard.addView(scroller, CreamUi.lp(-1, -2, a.dp(12)));
-        body.addView(petsCard, CreamUi.lp(-1, -2, a.dp(14)));
+        row.addView(adopt, new LinearLayout.LayoutParams(activity.dp(124), activity.dp(156)));
+        scroller.addView(row); petsCard.addView(scroller, CreamUi.lp(-1, -2, activity.dp(12)));
+        body.addView(petsCard, CreamUi.lp(-1, -2, activity.dp(14)));
 
         // ── 主题栏目卡（大 emoji + 名称 / 当前主题 / ›，点击 pickTheme）──
-        LinearLayout themeCardBox = CreamUi.card(a, 14);
-        LinearLayout themeRow = CreamUi.row(a);
-        TextView themeIc = CreamUi.text(a, "🎨", 20, 0xFFFFFFFF, true);
-        themeIc.setGravity(Gravity.CENTER);
-        themeIc.setBackground(CreamUi.primaryGradient(a, 14));
-        LinearLayout.LayoutParams tilp = new LinearLayout.LayoutParams(a.dp(44), a.dp(44));
-        tilp.setMarginEnd(a.dp(12));
-        themeRow.addView(themeIc, tilp);
-        LinearLayout themeInfo = CreamUi.column(a);
-        themeInfo.addView(CreamUi.text(a, "主题装扮", 16, a.theme.text, true));
-        themeInfo.addView(CreamUi.text(a, "当前：" + a.theme.emoji + " " + a.theme.name, 12, a.theme.muted, false));
+        LinearLayout themeCardBox = CreamUi.card(activity, 14);
+        LinearLayout themeRow = CreamUi.row(activity);
+        TextView themeIcon = CreamUi.text(activity, "🎨", 20, 0xFFFFFFFF, true);
+        themeIcon.setGravity(Gravity.CENTER);
+        themeIcon.setBackground(CreamUi.primaryGradient(activity, 14));
+        LinearLayout.LayoutParams themeIconLp = new LinearLayout.LayoutParams(activity.dp(44), activity.dp(44));
+        themeIconLp.setMarginEnd(activity.dp(12));
+        themeRow.addView(themeIcon, themeIconLp);
+        LinearLayout themeInfo = CreamUi.column(activity);
+        themeInfo.addView(CreamUi.text(activity, "主题装扮", 16, activity.theme.text, true));
+        themeInfo.addView(CreamUi.text(activity, "当前：" + activity.theme.emoji + " " + activity.theme.name, 12, activity.theme.muted, false));
         themeRow.addView(themeInfo, CreamUi.weight(1, -2));
-        themeRow.addView(CreamUi.text(a, "›", 22, a.theme.muted, true));
+        themeRow.addView(CreamUi.text(activity, "›", 22, activity.theme.muted, true));
         themeCardBox.addView(themeRow);
         themeCardBox.setContentDescription("主题装扮");
-        themeCardBox.setOnClickListener(v -> a.pickTheme());
-        body.addView(themeCardBox, CreamUi.lp(-1, -2, a.dp(14)));
+        themeCardBox.setOnClickListener(v -> activity.pickTheme());
+        body.addView(themeCardBox, CreamUi.lp(-1, -2, activity.dp(14)));
 
         // ── 订单与退款（横幅 + 「去看看 ›」→ 服务订单）──
-        body.addView(CreamUi.bannerCard(a, "订单与退款", "查看服务订单与退款进度", "去看看 ›",
-                a.theme.brandDeep, a.theme.brandSoft, R.drawable.art_shop, 84,
-                a::openServiceOrders), CreamUi.lp(-1, -2, a.dp(14)));
+        body.addView(CreamUi.bannerCard(activity, "订单与退款", "查看服务订单与退款进度", "去看看 ›",
+                activity.theme.brandDeep, activity.theme.brandSoft, R.drawable.art_shop, 84,
+                activity::openServiceOrders), CreamUi.lp(-1, -2, activity.dp(14)));
 
         // ── 功能入口 2×4 ──
-        LinearLayout tools = CreamUi.card(a, 12);
-        LinearLayout trow1 = CreamUi.row(a);
-        trow1.addView(CreamUi.menuTile(a, "📋", "服务订单", a.theme.brand, a::openServiceOrders), CreamUi.weight(1, -2));
-        trow1.addView(CreamUi.menuTile(a, "🛍️", "商品商城", a.theme.coral, () -> a.showTab("商城")), CreamUi.weight(1, -2));
-        trow1.addView(CreamUi.menuTile(a, "📍", "宠物定位", a.theme.secondary, a::openTracking), CreamUi.weight(1, -2));
-        trow1.addView(CreamUi.menuTile(a, "🐾", "宠物档案", a.theme.brandDeep, () -> petArchives(false)), CreamUi.weight(1, -2));
+        LinearLayout tools = CreamUi.card(activity, 12);
+        LinearLayout trow1 = CreamUi.row(activity);
+        trow1.addView(CreamUi.menuTile(activity, "📋", "服务订单", activity.theme.brand, activity::openServiceOrders), CreamUi.weight(1, -2));
+        trow1.addView(CreamUi.menuTile(activity, "🛍️", "商品商城", activity.theme.coral, () -> activity.showTab("商城")), CreamUi.weight(1, -2));
+        trow1.addView(CreamUi.menuTile(activity, "📍", "宠物定位", activity.theme.secondary, activity::openTracking), CreamUi.weight(1, -2));
+        trow1.addView(CreamUi.menuTile(activity, "🐾", "宠物档案", activity.theme.brandDeep, () -> petArchives(false)), CreamUi.weight(1, -2));
         tools.addView(trow1);
-        LinearLayout trow2 = CreamUi.row(a);
-        trow2.addView(CreamUi.menuTile(a, "🩺", "健康档案", a.theme.mint, () -> petArchives(true)), CreamUi.weight(1, -2));
-        trow2.addView(CreamUi.menuTile(a, "💛", "安心领养", a.theme.coral, a::openAdoptions), CreamUi.weight(1, -2));
-        trow2.addView(CreamUi.menuTile(a, "🔔", "系统通知", a.theme.secondary, this::notifications), CreamUi.weight(1, -2));
-        trow2.addView(CreamUi.menuTile(a, "🛡️", "实名认证", a.theme.mint, this::verifyIdentity), CreamUi.weight(1, -2));
-        tools.addView(trow2, CreamUi.lp(-1, -2, a.dp(8)));
-        body.addView(tools, CreamUi.lp(-1, -2, a.dp(14)));
+        LinearLayout trow2 = CreamUi.row(activity);
+        trow2.addView(CreamUi.menuTile(activity, "🩺", "健康档案", activity.theme.mint, () -> petArchives(true)), CreamUi.weight(1, -2));
+        trow2.addView(CreamUi.menuTile(activity, "💛", "安心领养", activity.theme.coral, activity::openAdoptions), CreamUi.weight(1, -2));
+        trow2.addView(CreamUi.menuTile(activity, "🔔", "系统通知", activity.theme.secondary, this::notifications), CreamUi.weight(1, -2));
+        trow2.addView(CreamUi.menuTile(activity, "🛡️", "实名认证", activity.theme.mint, this::verifyIdentity), CreamUi.weight(1, -2));
+        tools.addView(trow2, CreamUi.lp(-1, -2, activity.dp(8)));
+        body.addView(tools, CreamUi.lp(-1, -2, activity.dp(14)));
         // ── 商家 / 服务者入驻（横幅）──
-        body.addView(CreamUi.bannerCard(a, "成为服务者 / 商户入驻", "支持个人服务者、商家/门店与救助机构，审核通过后可登录商户端",
-                "去申请 ›", a.theme.brandDeep, a.theme.brandSoft, R.drawable.art_hero_service, 84,
-                this::providerApplication), CreamUi.lp(-1, -2, a.dp(14)));
+        body.addView(CreamUi.bannerCard(activity, "成为服务者 / 商户入驻", "支持个人服务者、商家/门店与救助机构，审核通过后可登录商户端",
+                "去申请 ›", activity.theme.brandDeep, activity.theme.brandSoft, R.drawable.art_hero_service, 84,
+                this::providerApplication), CreamUi.lp(-1, -2, activity.dp(14)));
 
         // The caller's container always goes last, below every card built here.
-        body.addView(out, CreamUi.lp(-1, -2, a.dp(14)));
+        body.addView(out, CreamUi.lp(-1, -2, activity.dp(14)));
     }
 
     /**
@@ -458,11 +458,11 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
     private void mediaPreview(String objectKey, boolean video) {
         // Uri.encode also escapes '/', so a key containing slashes stays one path segment instead
         // of being split into extra route parts.
-        a.runApi(() -> a.api.get("/v1/media/" + Uri.encode(objectKey) + "/url"), response -> {
+        activity.runApi(() -> activity.api.get("/v1/media/" + Uri.encode(objectKey) + "/url"), response -> {
             String url = str(response, "url");
             // An empty or missing url ends with a toast and no intent is built.
             if (url.isEmpty()) {
-                a.toast("暂时无法打开媒体");
+                activity.toast("暂时无法打开媒体");
                 return;
             }
             try {
@@ -471,15 +471,15 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                 // resolve by URI alone. setDataAndType sets the same URI again, so the data is
                 // unchanged.
                 if (video) open.setDataAndType(Uri.parse(url), "video/*");
-                a.startActivity(open);
+                activity.startActivity(open);
             } catch (Exception error) {
-                a.toast("没有可打开此媒体的应用");
+                activity.toast("没有可打开此媒体的应用");
             }
         });
     }
 
     private void blockedUsers() {
-        begin("blocked-users"); title("黑名单管理"); LinearLayout out = new LinearLayout(a); out.setOrientation(1); add(out); loadBlockedUsers(out, link(a.body(), "加载更多", () -> {}), "");
+        begin("blocked-users"); title("黑名单管理"); LinearLayout out = new LinearLayout(activity); out.setOrientation(LinearLayout.VERTICAL); add(out); loadBlockedUsers(out, link(activity.body(), "加载更多", () -> {}), "");
     }
 
 
@@ -491,10 +491,10 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
         loadMore.setText("正在读取黑名单…");
         accountRequest(loadMore, () -> {
             try {
-                return a.api.get(url);
+                return activity.api.get(url);
             } finally {
                 // Left in place when the request fails; replaced below once the page has loaded.
-                a.runOnUiThread(() -> loadMore.setText("重试加载黑名单"));
+                activity.runOnUiThread(() -> loadMore.setText("重试加载黑名单"));
             }
         }, result -> {
             var list = result.optJSONArray("users");
@@ -515,8 +515,8 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                 if (id.matches("MYG[0-9]{8}")) {
                     var remove = link(row, "移出黑名单", () -> {});
                     remove.setOnClickListener(ignored -> ask("移出黑名单？", "解除你对该用户的限制。", "移出", () -> accountRequest(remove,
-                        () -> a.api.put("/v1/users/" + id + "/block", obj("blocked", false)), ignoredResult -> {
-                            a.toast("已移出黑名单");
+                        () -> activity.api.put("/v1/users/" + id + "/block", obj("blocked", false)), ignoredResult -> {
+                            activity.toast("已移出黑名单");
                             blockedUsers();
                         })));
                 }
@@ -535,16 +535,16 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
 
     private void privacyExports() {
         begin("privacy-exports"); title("隐私与数据导出");
-        var request = link(a.body(), "申请导出个人数据", () -> {});
+        var request = link(activity.body(), "申请导出个人数据", () -> {});
         request.setOnClickListener(ignored -> ask(
             "申请导出个人数据？", "导出记录将在此处显示，文件可下载七天。", "确认申请", () -> accountRequest(request,
-                () -> a.api.post("/v1/privacy/data-export", new JSONObject()), result -> {
+                () -> activity.api.post("/v1/privacy/data-export", new JSONObject()), result -> {
                     var created = result.optJSONObject("request");
-                    a.toast("ready".equals(str(created, "status")) ? "个人数据已可下载" : "已提交导出申请");
+                    activity.toast("ready".equals(str(created, "status")) ? "个人数据已可下载" : "已提交导出申请");
                     privacyExports();
                 })));
-        link(a.body(), "刷新隐私记录", this::privacyExports);
-        refresh(() -> a.api.get("/v1/privacy/requests"), result -> {
+        link(activity.body(), "刷新隐私记录", this::privacyExports);
+        refresh(() -> activity.api.get("/v1/privacy/requests"), result -> {
             var list = result.optJSONArray("requests");
             var found = false;
             if (list != null) for (var index = 0; index < list.length(); index++) {
@@ -576,10 +576,10 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                 // goes into the access-url path.
                 if ("ready".equals(status) && idOk(id)) {
                     var download = link(row, "打开导出文件", () -> {});
-                    download.setOnClickListener(ignored -> accountRequest(download, () -> a.api.post("/v1/privacy/data-export/" + id + "/access-url", new JSONObject()), access -> openTrustedWebLink(str(access, "accessUrl"))));
+                    download.setOnClickListener(ignored -> accountRequest(download, () -> activity.api.post("/v1/privacy/data-export/" + id + "/access-url", new JSONObject()), access -> openTrustedWebLink(str(access, "accessUrl"))));
                 }
             }
-            if (!found) note(a.body(), "暂无个人数据导出记录。");
+            if (!found) note(activity.body(), "暂无个人数据导出记录。");
         });
     }
     /**
@@ -592,11 +592,11 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
 
     private void passwordSettings() {
         begin("change-password"); title("修改密码");
-        note(a.body(), "修改成功后需要用新密码重新登录。");
+        note(activity.body(), "修改成功后需要用新密码重新登录。");
         var current = passwordField("当前密码");
         var next = passwordField("新密码（8–72 个字符）");
         var confirm = passwordField("再次输入新密码");
-        var submit = link(a.body(), "保存新密码", () -> {});
+        var submit = link(activity.body(), "保存新密码", () -> {});
         submit.setOnClickListener(ignored -> {
             var oldPassword = current.getText().toString();
             var newPassword = next.getText().toString();
@@ -605,11 +605,11 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
             // passes and 73 fails.
             if (newPassword.length() < 8 || newPassword.length() > 72) { next.setError("新密码需要 8–72 个字符"); return; }
             if (!newPassword.contentEquals(confirm.getText())) { confirm.setError("两次新密码不一致"); return; }
-            accountRequest(submit, () -> a.api.post("/v1/me/password", obj("oldPassword", oldPassword, "newPassword", newPassword)), result -> {
+            accountRequest(submit, () -> activity.api.post("/v1/me/password", obj("oldPassword", oldPassword, "newPassword", newPassword)), result -> {
                 // The user is signed out only on an explicit password_changed status; any other
                 // reply keeps the session and asks for a retry.
-                if ("password_changed".equals(str(result, "status"))) a.signOutAfterPasswordChange();
-                else a.toast("无法确认修改结果，请重试");
+                if ("password_changed".equals(str(result, "status"))) activity.signOutAfterPasswordChange();
+                else activity.toast("无法确认修改结果，请重试");
             });
         });
     }
@@ -628,8 +628,8 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
         // Kept so onResume can rebuild this screen with the same back action.
         identityReturn = back;
         begin("identity"); title("实名认证");
-        link(a.body(), "返回上一页", () -> backIdentity());
-        link(a.body(), "刷新认证结果", () -> identityVerification(back));
+        link(activity.body(), "返回上一页", () -> backIdentity());
+        link(activity.body(), "刷新认证结果", () -> identityVerification(back));
         Consumer<JSONObject> render = result -> {
             var verification = result.optJSONObject("verification");
             var status = str(verification, "status");
@@ -640,11 +640,11 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                 case "expired" -> "已过期";
                 default -> "未认证";
             };
-            note(a.body(), "认证状态：" + state);
+            note(activity.body(), "认证状态：" + state);
             if ("verified".equals(status)) return;
             var link = str(verification, "launchUrl");
             if (!link.isEmpty()) {
-                link(a.body(), "打开实名认证页面", () -> {
+                link(activity.body(), "打开实名认证页面", () -> {
                     // The flag is set only when a browser actually launched, so returning from a
                     // failed launch does not reload.
                     if (openTrustedWebLink(link)) refreshIdentityOnResume = true;
@@ -655,11 +655,11 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
             // the key the start button is still offered.
             if (verification != null && verification.has("providerConfigured")
                 && !verification.optBoolean("providerConfigured")) {
-                note(a.body(), "当前环境尚未开通实名认证。");
+                note(activity.body(), "当前环境尚未开通实名认证。");
                 return;
             }
-            var start = link(a.body(), "开始实名认证", () -> {});
-            start.setOnClickListener(ignored -> accountRequest(start, () -> a.api.post(
+            var start = link(activity.body(), "开始实名认证", () -> {});
+            start.setOnClickListener(ignored -> accountRequest(start, () -> activity.api.post(
                 "/v1/identity/verifications", new JSONObject()), created -> {
                 // The screen is redrawn from the create response without another GET, and then the
                 // provider page is opened from that same response.
@@ -669,7 +669,7 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                     refreshIdentityOnResume = true;
             }));
         };
-        if (preloaded == null) refresh(() -> a.api.get("/v1/identity/verifications/me"), render);
+        if (preloaded == null) refresh(() -> activity.api.get("/v1/identity/verifications/me"), render);
         else render.accept(preloaded);
     }
 
@@ -684,8 +684,8 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
     void providerApplication() {
         begin("provider-application");
         title("服务者 / 商户入驻");
-        link(a.body(), "返回我的", this::profile);
-        link(a.body(), "刷新审核进度", this::providerApplication);
+        link(activity.body(), "返回我的", this::profile);
+        link(activity.body(), "刷新审核进度", this::providerApplication);
         var host = new ProviderEnrollmentScreen.Host() {
             @Override public void onBackToProfile() { profile(); }
             @Override public void onRefreshEnrollment() { providerApplication(); }
@@ -694,8 +694,8 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                 accountRequest(button, operation, onSuccess);
             }
         };
-        refresh(() -> a.api.get("/v1/provider-applications/me"), result -> {
-            ProviderEnrollmentScreen.renderStatusAndForm(a, host, result.optJSONObject("application"));
+        refresh(() -> activity.api.get("/v1/provider-applications/me"), result -> {
+            ProviderEnrollmentScreen.renderStatusAndForm(activity, host, result.optJSONObject("application"));
         });
     }
 
@@ -705,15 +705,15 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
         // Only https links with a host and no user-info part are opened; anything else shows a
         // toast and reports false, so callers set no resume flag.
         if (!"https".equalsIgnoreCase(target.getScheme()) || target.getHost() == null || target.getUserInfo() != null) {
-            a.toast("无法打开该链接，请刷新后重试");
+            activity.toast("无法打开该链接，请刷新后重试");
             return false;
         }
         try {
-            a.startActivity(new Intent(Intent.ACTION_VIEW, target)
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, target)
                 .addCategory(Intent.CATEGORY_BROWSABLE));
             return true;
         } catch (ActivityNotFoundException missingBrowser) {
-            a.toast("没有可用的浏览器");
+            activity.toast("没有可用的浏览器");
             return false;
         }
     }
@@ -725,26 +725,26 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
         try {
             // The user id is read once, before the request, and passed to withUser together with
             // the operation.
-            userId = a.api.currentUserId();
+            userId = activity.api.currentUserId();
         } catch (IOException missingSession) {
             // A missing session is thrown inside runApi so that it goes through the usual error
             // reporting; nothing runs on success.
-            a.runApi(() -> { throw missingSession; }, ignored -> {});
+            activity.runApi(() -> { throw missingSession; }, ignored -> {});
             return;
         }
-        request(button, () -> a.api.withUser(userId, operation), onSuccess);
+        request(button, () -> activity.api.withUser(userId, operation), onSuccess);
     }
 
     void accountDeletion() {
         begin("account-deletion"); title("注销账号");
         var notice = block(); text(notice, "账号注销说明", 19);
         note(notice, "提交注销申请后将立即退出当前设备登录，进入 15 天冷静期。冷静期结束后，系统会自动完成注销：清除登录凭证、推送设备、好友与群聊关系、宠物动态，并对账号资料永久匿名化。冷静期内可随时登录撤销申请。");
-        var status = a.label("正在查询注销状态…", 14); add(status);
+        var status = activity.label("正在查询注销状态…", 14); add(status);
         // If generation has changed by the time the result arrives, the result is dropped and not
         // added to the page shown now.
         int captured = generation;
-        a.runApi(() -> {
-            try { return a.api.get("/v1/privacy/account-deletion"); }
+        activity.runApi(() -> {
+            try { return activity.api.get("/v1/privacy/account-deletion"); }
             catch (Api.Failure failure) {
                 // A 404 means there is no deletion request, so it becomes an empty object and the
                 // form is shown.
@@ -752,7 +752,7 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                 throw failure;
             }
         }, result -> {
-            if (captured != generation) return; a.body().removeView(status);
+            if (captured != generation) return; activity.body().removeView(status);
             var request = result.optJSONObject("request");
             var id = str(request, "id");
             if (idOk(id)) {
@@ -761,16 +761,16 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                 // A one-element array lets the click lambda refer to the button that is built in
                 // the same expression.
                 var action = new Button[]{null};
-                pending.addView(action[0] = a.button("撤销注销申请", () ->
+                pending.addView(action[0] = activity.button("撤销注销申请", () ->
                     ask("撤销账号注销申请？", "撤销后账号将立即恢复正常使用。", "确认撤销", () -> request(action[0], () ->
-                        a.api.post("/v1/privacy/requests/" + id + "/cancel", new JSONObject()), ignored -> {
-                            a.toast("已撤销注销申请，账号已恢复正常");
+                        activity.api.post("/v1/privacy/requests/" + id + "/cancel", new JSONObject()), ignored -> {
+                            activity.toast("已撤销注销申请，账号已恢复正常");
                             profile();
                         }))));
             } else {
                 var confirmation = field("确认口令", "请输入：删除我的猫屿狗账号", 32);
                 var action = new Button[]{null};
-                add(action[0] = a.button("提交注销申请", () -> {
+                add(action[0] = activity.button("提交注销申请", () -> {
                     var phrase = value(confirmation);
                     // The phrase must match exactly; any difference only sets a field error and
                     // sends nothing.
@@ -778,37 +778,36 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                         confirmation.setError("请输入完整口令：删除我的猫屿狗账号"); return;
                     }
                     ask("确认注销猫屿狗账号？", "提交后将进入 15 天冷静期并退出当前设备登录。", "确认注销", () ->
-                        request(action[0], () -> a.api.post("/v1/privacy/account-deletion",
+                        request(action[0], () -> activity.api.post("/v1/privacy/account-deletion",
                             obj("confirmation", phrase)), ignored -> {
-                                a.toast("已提交注销申请，15 天冷静期后自动完成处理");
-                                a.signOut();
+                                activity.toast("已提交注销申请，15 天冷静期后自动完成处理");
+                                activity.signOut();
                             }));
                 }));
             }
-            link(a.body(), "返回我的主页", this::profile);
+            link(activity.body(), "返回我的主页", this::profile);
         });
     }
 
 
-    private void editProfile(JSONObject me){
+    private void editProfile(JSONObject user){
         begin("profile-edit");title("编辑资料");
-        EditText nickname=field("昵称","朋友们怎么称呼你？",48);nickname.setText(str(me,"nickname"));
+        EditText nickname=field("昵称","朋友们怎么称呼你？",48);nickname.setText(str(user,"nickname"));
         // indexOf returns -1 for an empty or unknown gender, and Math.max turns that into 0, the
         // first option.
-        Spinner gender=list("性别","保密","女","男");gender.setSelection(Math.max(0,Arrays.asList("保密","女","男").indexOf(str(me,"gender"))));
-        EditText city=field("城市","填写城市",64);city.setText(str(me,"city"));EditText bio=field("介绍","写一句关于你和毛孩子的话",240);bio.setText(str(me,"bio"));
+        Spinner gender=list("性别","保密","女","男");gender.setSelection(Math.max(0,Arrays.asList("保密","女","男").indexOf(str(user,"gender"))));
+        EditText city=field("城市","填写城市",64);city.setText(str(user,"city"));EditText bio=field("介绍","写一句关于你和毛孩子的话",240);bio.setText(str(user,"bio"));
 
-        final EditText nameInput=nickname, cityInput=city, bioInput=bio;
         // A one-element array lets the click handler reach the button it is attached to, which
         // exists only after activity.button returns.
         final Button[] saveButton=new Button[1];
         add(saveButton[0]=activity.button("保存资料",()->{
-            if(!require(nameInput,"请填写昵称")||!require(cityInput,"请填写城市"))return;
-            String nameText=value(nameInput),cityText=value(cityInput),bioText=value(bioInput);
+            if(!require(nickname,"请填写昵称")||!require(city,"请填写城市"))return;
+            String nameText=value(nickname),cityText=value(city),bioText=value(bio);
             String genderText=gender.getSelectedItem().toString();
             // The loaded avatarObjectKey is sent back unchanged, since this form has no avatar
             // field.
-            request(saveButton[0],()->activity.api.patch("/v1/me",obj("nickname",nameText,"gender",genderText,"city",cityText,"bio",bioText,"avatarObjectKey",me.opt("avatarObjectKey"))),saved->profile());
+            request(saveButton[0],()->activity.api.patch("/v1/me",obj("nickname",nameText,"gender",genderText,"city",cityText,"bio",bioText,"avatarObjectKey",user.opt("avatarObjectKey"))),saved->profile());
         }));
     }
     private void petArchives(boolean health){
@@ -945,7 +944,7 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
             // The lambda is built before dateButton is assigned, so it cannot refer to that
             // variable. It finds the button by the tag set below instead. If the screen has since
             // been rebuilt, the lookup returns null and only date[0] changes.
-            Button shown=(Button)activity.body().findViewWithTag("health-date");
+            Button shown=activity.body().findViewWithTag("health-date");
             if(shown!=null)shown.setText("记录日期　"+date[0]);
         },today.get(Calendar.YEAR),today.get(Calendar.MONTH),today.get(Calendar.DAY_OF_MONTH)).show());
         dateButton.setTag("health-date");
@@ -976,12 +975,11 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
             String clinicText=value(clinicInput),noteText=value(noteInput),recordedOn=date[0];
             // recordTitle may be reassigned above, so the lambda captures this copy instead.
             String titleText=recordTitle;
-            Double weightKG=weight;
             request(saveButton[0],()->{
                 JSONObject body=obj("type",kind,"title",titleText,"recordedOn",recordedOn,"clinic",clinicText,"note",noteText);
                 // A blank weight leaves weightKG out of the body entirely rather than sending
                 // null.
-                if(weightKG!=null)body.put("weightKG",weightKG);
+                if(weight!=null)body.put("weightKG",weight);
                 return activity.api.post("/v1/pets/"+str(pet,"id")+"/health-records",body);
             },saved->{activity.toast("健康记录已保存");healthRecords(pet);});
         }));
@@ -993,28 +991,28 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
         begin("pet-form"); title("绑定毛孩子"); EditText name = field("名字", "它叫什么？", 64);
         Spinner kind = list("种类", "猫咪", "狗狗", "其他"); EditText breed = field("品种", "例如：中华田园猫", 96);
         Spinner gender = list("性别", "未知", "妹妹", "弟弟"); String[] birthday = {""}; Calendar calendar = Calendar.getInstance();
-        Button birth = a.button("选择生日", () -> {
-            DatePickerDialog dialog = new DatePickerDialog(a, (view, year, month, day) -> {
+        Button birth = activity.button("选择生日", () -> {
+            DatePickerDialog dialog = new DatePickerDialog(activity, (view, year, month, day) -> {
                 // DatePicker months are zero-based, hence month + 1; Locale.ROOT keeps ASCII
                 // digits in the yyyy-MM-dd string.
                 birthday[0] = String.format(Locale.ROOT, "%04d-%02d-%02d", year, month + 1, day);
                 // The button is found by tag at pick time, so if the screen was rebuilt meanwhile
                 // the label update is skipped.
-                Button saved = a.body().findViewWithTag("pet-birth"); if (saved != null) saved.setText("生日　" + birthday[0]);
+                Button saved = activity.body().findViewWithTag("pet-birth"); if (saved != null) saved.setText("生日　" + birthday[0]);
             }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             // Birthdays cannot be in the future.
             dialog.getDatePicker().setMaxDate(System.currentTimeMillis()); dialog.show();
         }); birth.setTag("pet-birth"); add(birth);
-        add(picked = a.button("选择它的照片", () -> pick(false))); final Button[] submit = {null};
-        add(submit[0] = a.button("绑定", () -> {
+        add(picked = activity.button("选择它的照片", () -> pick(false))); final Button[] submit = {null};
+        add(submit[0] = activity.button("绑定", () -> {
             if (!require(name, "请填写名字") || !require(breed, "请填写品种")) return;
-            if (birthday[0].isEmpty()) { a.toast("请选择生日"); return; }
-            Uri media = selection; if (media == null) { a.toast("请选择一张照片"); return; }
+            if (birthday[0].isEmpty()) { activity.toast("请选择生日"); return; }
+            Uri media = selection; if (media == null) { activity.toast("请选择一张照片"); return; }
             String petName = value(name), petBreed = value(breed), petKind = kind.getSelectedItem().toString(), petGender = gender.getSelectedItem().toString(), petBirthday = birthday[0];
             // Snapshot taken before the request; if the screen changes before the upload starts,
             // the request is cancelled. The photo is still prepared and always closed by the try.
             int generation = this.generation;
-            request(submit[0], () -> { String userId = a.api.currentUserId(); try (IslandMedia.Item photo = IslandMedia.prepare(a, media, false)) { return a.api.withUser(userId, () -> { if (generation != this.generation) throw new CancellationException(); String photoKey = IslandMedia.upload(a.api, photo, "pet"); return IslandMedia.attach(a.api, "/v1/pets", obj("name", petName, "kind", petKind, "breed", petBreed, "gender", petGender, "birthday", petBirthday, "photoObjectKey", photoKey), photoKey); }); } }, response -> { a.toast("已绑定" + petName); if ("我的".equals(tab)) profile(); else petArchives(false); });
+            request(submit[0], () -> { String userId = activity.api.currentUserId(); try (IslandMedia.Item photo = IslandMedia.prepare(activity, media, false)) { return activity.api.withUser(userId, () -> { if (generation != this.generation) throw new CancellationException(); String photoKey = IslandMedia.upload(activity.api, photo, "pet"); return IslandMedia.attach(activity.api, "/v1/pets", obj("name", petName, "kind", petKind, "breed", petBreed, "gender", petGender, "birthday", petBirthday, "photoObjectKey", photoKey), photoKey); }); } }, response -> { activity.toast("已绑定" + petName); if ("我的".equals(tab)) profile(); else petArchives(false); });
         }));
     }
 
@@ -1025,33 +1023,33 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
     private LinearLayout postCard(JSONObject post, Runnable changed) { return postCard(post, null, changed); }
 
     private LinearLayout postCard(JSONObject post, Set<String> followed, Runnable changed) {
-        LinearLayout card = CreamUi.card(a, 16); LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2); cardParams.topMargin = a.dp(12); card.setLayoutParams(cardParams); String id = str(post, "id");
+        LinearLayout card = CreamUi.card(activity, 16); LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2); cardParams.topMargin = activity.dp(12); card.setLayoutParams(cardParams); String id = str(post, "id");
         String authorName = name(post.optJSONObject("author")); String pet = str(post, "petName");
         String facts = day(str(post, "createdAt")) + (pet.isEmpty() ? "" : " · 和" + pet)
             + (str(post, "location").isEmpty() ? "" : " · " + str(post, "location"));
-        LinearLayout header = CreamUi.row(a);
-        TextView avatar = CreamUi.text(a, authorName.isEmpty() ? "岛" : authorName.substring(0, 1), 16, a.theme.brandDeep, true);
-        avatar.setGravity(Gravity.CENTER); avatar.setBackground(CreamTheme.rounded(a.theme.brandSoft, a.dp(20))); LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(a.dp(40), a.dp(40));
-        avatarParams.setMarginEnd(a.dp(10)); header.addView(avatar, avatarParams);
-        LinearLayout author = CreamUi.column(a); author.addView(CreamUi.text(a, authorName, 16, a.theme.text, true));
-        if (!facts.trim().isEmpty()) author.addView(CreamUi.text(a, facts, 12, a.theme.muted, false));
+        LinearLayout header = CreamUi.row(activity);
+        TextView avatar = CreamUi.text(activity, authorName.isEmpty() ? "岛" : authorName.substring(0, 1), 16, activity.theme.brandDeep, true);
+        avatar.setGravity(Gravity.CENTER); avatar.setBackground(CreamTheme.rounded(activity.theme.brandSoft, activity.dp(20))); LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(activity.dp(40), activity.dp(40));
+        avatarParams.setMarginEnd(activity.dp(10)); header.addView(avatar, avatarParams);
+        LinearLayout author = CreamUi.column(activity); author.addView(CreamUi.text(activity, authorName, 16, activity.theme.text, true));
+        if (!facts.trim().isEmpty()) author.addView(CreamUi.text(activity, facts, 12, activity.theme.muted, false));
         header.addView(author, CreamUi.weight(1, -2));
         // Block and follow apply only to ids of the form MYG plus 8 digits that are not the
         // current user.
         String authorId = str(post.optJSONObject("author"), "id"); boolean foreignAuthor = authorId.matches("MYG[0-9]{8}") && !authorId.equals(me);
         if (idOk(id)) {
             String[] labels = foreignAuthor ? new String[]{"不再显示这条动态", "举报这条动态", "拉黑该作者"} : new String[]{"不再显示这条动态", "举报这条动态"};
-            Button manage = CreamUi.capsuleChip(a, "···", false, () -> new AlertDialog.Builder(a).setTitle("管理动态").setItems(labels, (dialog, choice) -> {
+            Button manage = CreamUi.capsuleChip(activity, "···", false, () -> new AlertDialog.Builder(activity).setTitle("管理动态").setItems(labels, (dialog, choice) -> {
                 // Choice 2 exists only in the three-item list shown for foreign authors.
-                if (choice == 0) request(null, () -> a.api.post("/v1/posts/" + id + "/hide", new JSONObject()), ignored -> changed.run());
+                if (choice == 0) request(null, () -> activity.api.post("/v1/posts/" + id + "/hide", new JSONObject()), ignored -> changed.run());
                 else if (choice == 1) report(id);
-                else ask("拉黑 " + authorName + "？", "拉黑后将不再看到对方动态，也无法互相发消息。", "确认拉黑", () -> request(null, () -> a.api.post("/v1/users/" + authorId + "/block", obj("reason", "用户主动拉黑")), ignored -> { a.toast("已拉黑该用户"); changed.run(); }));
+                else ask("拉黑 " + authorName + "？", "拉黑后将不再看到对方动态，也无法互相发消息。", "确认拉黑", () -> request(null, () -> activity.api.post("/v1/users/" + authorId + "/block", obj("reason", "用户主动拉黑")), ignored -> { activity.toast("已拉黑该用户"); changed.run(); }));
             }).setNegativeButton("取消", null).show());
             manage.setContentDescription("管理动态"); header.addView(manage);
         }
         card.addView(header); String topic = str(post, "topic"); boolean lostPet = post.optBoolean("isLostPet");
-        if (lostPet || !topic.isEmpty()) { LinearLayout tags = CreamUi.row(a); tags.setPadding(0, a.dp(8), 0, 0); if (lostPet) { TextView lost = CreamUi.badgePill(a, "走失求助", -1, a.theme.coral); LinearLayout.LayoutParams lostParams = new LinearLayout.LayoutParams(-2, -2); lostParams.setMarginEnd(a.dp(6)); tags.addView(lost, lostParams); } if (!topic.isEmpty()) tags.addView(CreamUi.badgePill(a, topic.startsWith("#") ? topic : "#" + topic, a.theme.brandDeep, a.theme.brandSoft)); card.addView(tags); }
-        if (!str(post, "text").isEmpty()) { TextView body = CreamUi.text(a, str(post, "text"), 15, a.theme.text, false); body.setLineSpacing(a.dp(3), 1); body.setPadding(0, a.dp(10), 0, a.dp(8)); card.addView(body); }
+        if (lostPet || !topic.isEmpty()) { LinearLayout tags = CreamUi.row(activity); tags.setPadding(0, activity.dp(8), 0, 0); if (lostPet) { TextView lost = CreamUi.badgePill(activity, "走失求助", -1, activity.theme.coral); LinearLayout.LayoutParams lostParams = new LinearLayout.LayoutParams(-2, -2); lostParams.setMarginEnd(activity.dp(6)); tags.addView(lost, lostParams); } if (!topic.isEmpty()) tags.addView(CreamUi.badgePill(activity, topic.startsWith("#") ? topic : "#" + topic, activity.theme.brandDeep, activity.theme.brandSoft)); card.addView(tags); }
+        if (!str(post, "text").isEmpty()) { TextView body = CreamUi.text(activity, str(post, "text"), 15, activity.theme.text, false); body.setLineSpacing(activity.dp(3), 1); body.setPadding(0, activity.dp(10), 0, activity.dp(8)); card.addView(body); }
         JSONArray images = post.optJSONArray("media");
         if (images != null) for (int index = 0; index < images.length(); index++) {
             JSONObject media = images.optJSONObject(index); String key = str(media, "objectKey"); if (key.isEmpty()) continue;
@@ -1065,22 +1063,22 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
         }
         // Without a valid id, the card shows no divider, like, comment or follow actions.
         if (!idOk(id)) return card;
-        View divider = new View(a); divider.setBackgroundColor(a.theme.line);
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, a.dp(1)); dividerParams.topMargin = a.dp(10); dividerParams.bottomMargin = a.dp(8); card.addView(divider, dividerParams);
-        LinearLayout actions = CreamUi.row(a); final Button[] likeButton = {null};
+        View divider = new View(activity); divider.setBackgroundColor(activity.theme.line);
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, activity.dp(1)); dividerParams.topMargin = activity.dp(10); dividerParams.bottomMargin = activity.dp(8); card.addView(divider, dividerParams);
+        LinearLayout actions = CreamUi.row(activity); final Button[] likeButton = {null};
         // The count moves only when the liked state actually flips, and never drops below zero:
         // liked false, count 3, active true gives 4. The post JSON is updated so a rebuilt card
         // matches.
-        likeButton[0] = CreamUi.capsuleChip(a, (post.optBoolean("liked") ? "已赞 " : "赞 ") + post.optInt("likeCount"), post.optBoolean("liked"), () -> request(likeButton[0], () -> a.api.post("/v1/posts/" + id + "/like", new JSONObject()), reaction -> { boolean wasLiked = post.optBoolean("liked"), nowLiked = reaction.optBoolean("active"); int likes = Math.max(0, post.optInt("likeCount") + (nowLiked == wasLiked ? 0 : (nowLiked ? 1 : -1))); try { post.put("liked", nowLiked).put("likeCount", likes); } catch (JSONException ignored) {} likeButton[0].setText((nowLiked ? "已赞 " : "赞 ") + likes); likeButton[0].setSelected(nowLiked); }));
-        LinearLayout.LayoutParams likeParams = new LinearLayout.LayoutParams(-2, -2); likeParams.setMarginEnd(a.dp(8)); actions.addView(likeButton[0], likeParams);
-        Button comment = CreamUi.capsuleChip(a, "评论 " + post.optInt("commentCount"), false, () -> comments(post)); LinearLayout.LayoutParams commentParams = new LinearLayout.LayoutParams(-2, -2); commentParams.setMarginEnd(a.dp(8)); actions.addView(comment, commentParams);
+        likeButton[0] = CreamUi.capsuleChip(activity, (post.optBoolean("liked") ? "已赞 " : "赞 ") + post.optInt("likeCount"), post.optBoolean("liked"), () -> request(likeButton[0], () -> activity.api.post("/v1/posts/" + id + "/like", new JSONObject()), reaction -> { boolean wasLiked = post.optBoolean("liked"), nowLiked = reaction.optBoolean("active"); int likes = Math.max(0, post.optInt("likeCount") + (nowLiked == wasLiked ? 0 : (nowLiked ? 1 : -1))); try { post.put("liked", nowLiked).put("likeCount", likes); } catch (JSONException ignored) {} likeButton[0].setText((nowLiked ? "已赞 " : "赞 ") + likes); likeButton[0].setSelected(nowLiked); }));
+        LinearLayout.LayoutParams likeParams = new LinearLayout.LayoutParams(-2, -2); likeParams.setMarginEnd(activity.dp(8)); actions.addView(likeButton[0], likeParams);
+        Button comment = CreamUi.capsuleChip(activity, "评论 " + post.optInt("commentCount"), false, () -> comments(post)); LinearLayout.LayoutParams commentParams = new LinearLayout.LayoutParams(-2, -2); commentParams.setMarginEnd(activity.dp(8)); actions.addView(comment, commentParams);
         if (foreignAuthor) {
             // && binds before ||: following if the shared set holds the author, or the post says
             // so.
             final boolean[] following = {followed != null && followed.contains(authorId) || post.optBoolean("authorFollowed")};
             // The server's "following" value wins, with the requested state as fallback; the
             // shared set and the post JSON are updated so later cards agree.
-            final Button[] follow = {null}; actions.addView(follow[0] = CreamUi.capsuleChip(a, following[0] ? "已关注" : "关注作者", following[0], () -> { boolean next = !following[0]; request(follow[0], () -> a.api.put("/v1/users/" + authorId + "/follow", obj("following", next)), reaction -> { following[0] = reaction.optBoolean("following", next); if (followed != null) { if (following[0]) followed.add(authorId); else followed.remove(authorId); } try { post.put("authorFollowed", following[0]); } catch (JSONException ignored) {} follow[0].setText(following[0] ? "已关注" : "关注作者"); follow[0].setSelected(following[0]); a.toast(following[0] ? "已关注该岛友" : "已取消关注"); }); }));
+            final Button[] follow = {null}; actions.addView(follow[0] = CreamUi.capsuleChip(activity, following[0] ? "已关注" : "关注作者", following[0], () -> { boolean next = !following[0]; request(follow[0], () -> activity.api.put("/v1/users/" + authorId + "/follow", obj("following", next)), reaction -> { following[0] = reaction.optBoolean("following", next); if (followed != null) { if (following[0]) followed.add(authorId); else followed.remove(authorId); } try { post.put("authorFollowed", following[0]); } catch (JSONException ignored) {} follow[0].setText(following[0] ? "已关注" : "关注作者"); follow[0].setSelected(following[0]); activity.toast(following[0] ? "已关注该岛友" : "已取消关注"); }); }));
         }
         card.addView(actions); return card;
     }
@@ -1091,25 +1089,25 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
     private static boolean publicLostPost(JSONObject post) { return post.optBoolean("isLostPet") && "公开".equals(str(post, "visibility")); }
 
     private void lostPets(String cursor) {
-        begin("lost-pets"); title("附近走失互助"); add(a.button("发布走失求助", () -> compose(true)));
+        begin("lost-pets"); title("附近走失互助"); add(activity.button("发布走失求助", () -> compose(true)));
         String path = "/v1/posts?limit=40" + (cursor.isEmpty() ? "" : "&cursor=" + Uri.encode(cursor));
         // The following list is paged until the cursor is empty or repeats; any error keeps what
         // was collected so the page still renders. Only public lost-pet posts are shown, and "next
         // page" appears only when the cursor advances.
-        refresh(() -> { JSONObject page = a.api.get(path); JSONArray followed = new JSONArray(); String followingCursor = ""; try { while (true) { JSONObject response = a.api.get("/v1/me/following" + (followingCursor.isEmpty() ? "" : "?cursor=" + Uri.encode(followingCursor))); JSONArray page_ = response.optJSONArray("userIds"); if (page_ != null) for (int index = 0; index < page_.length(); index++) followed.put(page_.optString(index)); String next = str(response, "nextCursor"); if (next.equals(followingCursor) || next.isEmpty()) break; followingCursor = next; } } catch (Exception ignored) {} return obj("page", page, "following", followed); }, response -> { JSONObject page = response.optJSONObject("page"); Set<String> followed = new HashSet<>(); JSONArray followedJson = response.optJSONArray("following"); if (followedJson != null) for (int index = 0; index < followedJson.length(); index++) followed.add(followedJson.optString(index)); int shown = 0; JSONArray posts = page == null ? null : page.optJSONArray("posts"); if (posts != null) for (int index = 0; index < posts.length(); index++) { JSONObject post = posts.optJSONObject(index); if (post != null && publicLostPost(post)) { add(postCard(post, followed, () -> lostPets(cursor))); shown++; } } if (shown == 0) note(a.body(), "这一页暂无公开走失求助。"); String next = str(page, "nextCursor"); if (!next.isEmpty() && !next.equals(cursor)) add(a.button("下一页求助", () -> lostPets(next))); });
+        refresh(() -> { JSONObject page = activity.api.get(path); JSONArray followed = new JSONArray(); String followingCursor = ""; try { while (true) { JSONObject response = activity.api.get("/v1/me/following" + (followingCursor.isEmpty() ? "" : "?cursor=" + Uri.encode(followingCursor))); JSONArray userIds = response.optJSONArray("userIds"); if (userIds != null) for (int index = 0; index < userIds.length(); index++) followed.put(userIds.optString(index)); String next = str(response, "nextCursor"); if (next.equals(followingCursor) || next.isEmpty()) break; followingCursor = next; } } catch (Exception ignored) {} return obj("page", page, "following", followed); }, response -> { JSONObject page = response.optJSONObject("page"); Set<String> followed = new HashSet<>(); JSONArray followedJson = response.optJSONArray("following"); if (followedJson != null) for (int index = 0; index < followedJson.length(); index++) followed.add(followedJson.optString(index)); int shown = 0; JSONArray posts = page == null ? null : page.optJSONArray("posts"); if (posts != null) for (int index = 0; index < posts.length(); index++) { JSONObject post = posts.optJSONObject(index); if (post != null && publicLostPost(post)) { add(postCard(post, followed, () -> lostPets(cursor))); shown++; } } if (shown == 0) note(activity.body(), "这一页暂无公开走失求助。"); String next = str(page, "nextCursor"); if (!next.isEmpty() && !next.equals(cursor)) add(activity.button("下一页求助", () -> lostPets(next))); });
     }
 
     private void report(String id) {
         String[] reasons = {"骚扰或辱骂", "不实信息", "伤害动物", "其他不当内容"};
-        new AlertDialog.Builder(a).setTitle("举报原因").setItems(reasons, (dialog, choice) -> ask("提交举报？", "原因：" + reasons[choice], "提交", () -> request(null, () -> a.api.post("/v1/posts/" + id + "/report", obj("reason", reasons[choice])), ignored -> a.toast("举报已提交")))).setNegativeButton("取消", null).show();
+        new AlertDialog.Builder(activity).setTitle("举报原因").setItems(reasons, (dialog, choice) -> ask("提交举报？", "原因：" + reasons[choice], "提交", () -> request(null, () -> activity.api.post("/v1/posts/" + id + "/report", obj("reason", reasons[choice])), ignored -> activity.toast("举报已提交")))).setNegativeButton("取消", null).show();
     }
 
     void thumbnail(LinearLayout host, String key, String label) {
-        ImageView image = new ImageView(a); image.setContentDescription(label); image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        image.setBackground(CreamHome.rounded(a, a.theme.surfaceSoft, 14, 0)); image.setClipToOutline(true);
+        ImageView image = new ImageView(activity); image.setContentDescription(label); image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        image.setBackground(CreamHome.rounded(activity, activity.theme.surfaceSoft, 14, 0)); image.setClipToOutline(true);
         // stamp ties this thumbnail to the current generation; a view already attached gets its
         // attach callback run directly.
-        host.addView(image, new LinearLayout.LayoutParams(-1, a.dp(160))); int stamp = generation;
+        host.addView(image, new LinearLayout.LayoutParams(-1, activity.dp(160))); int stamp = generation;
         // Loads the photo only once the image first becomes visible on screen.
         class Lazy implements ViewTreeObserver.OnPreDrawListener, View.OnAttachStateChangeListener {
             ViewTreeObserver observer;
@@ -1128,7 +1126,7 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
             void stop() { stopObserving(); image.removeOnAttachStateChangeListener(this); }
             @Override public boolean onPreDraw() {
                 // Stale screen or dying activity: drop both listeners for good.
-                if (stamp != generation || a.isFinishing() || a.isDestroyed()) { stop(); return true; }
+                if (stamp != generation || activity.isFinishing() || activity.isDestroyed()) { stop(); return true; }
                 // Detached: stop polling but keep the attach listener, so reattaching the view
                 // resumes the wait.
                 if (!image.isAttachedToWindow()) { stopObserving(); return true; }
@@ -1138,7 +1136,7 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                 // The background task and the UI callback both recheck the stamp; a bitmap that
                 // arrives for a stale screen is recycled instead of shown, and any failure hides
                 // the image.
-                stop(); photos.execute(() -> { if (stamp != generation || a.isDestroyed()) return; try (IslandMedia.Item photo = IslandMedia.download(a, a.api, key, false)) { Bitmap bitmap = IslandMedia.preview(photo.file, 600); a.runOnUiThread(() -> { if (stamp == generation && !a.isDestroyed()) image.setImageBitmap(bitmap); else bitmap.recycle(); }); } catch (Exception error) { a.runOnUiThread(() -> { if (stamp == generation) image.setVisibility(View.GONE); }); } }); return true;
+                stop(); photos.execute(() -> { if (stamp != generation || activity.isDestroyed()) return; try (IslandMedia.Item photo = IslandMedia.download(activity, activity.api, key, false)) { Bitmap bitmap = IslandMedia.preview(photo.file, 600); activity.runOnUiThread(() -> { if (stamp == generation && !activity.isDestroyed()) image.setImageBitmap(bitmap); else bitmap.recycle(); }); } catch (Exception error) { activity.runOnUiThread(() -> { if (stamp == generation) image.setVisibility(View.GONE); }); } }); return true;
             }
         } Lazy lazy = new Lazy(); image.addOnAttachStateChangeListener(lazy); if (image.isAttachedToWindow()) lazy.onViewAttachedToWindow(image);
     }
@@ -1149,22 +1147,22 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
         begin("comments");
         String postId = str(post, "id");
         title("\u8bc4\u8bba");
-        if (!str(post, "text").isEmpty()) note(a.body(), str(post, "text"));
+        if (!str(post, "text").isEmpty()) note(activity.body(), str(post, "text"));
         EditText input = field("\u5199\u8bc4\u8bba", "\u548c\u5c9b\u53cb\u8bf4\u70b9\u4ec0\u4e48", 1000);
         // A one-element array lets the click lambda refer to the button it belongs to, since the
         // button is not yet assigned when the lambda is written.
         Button[] btn = {null};
-        btn[0] = a.button("\u53d1\u8868\u8bc4\u8bba", () -> {
+        btn[0] = activity.button("\u53d1\u8868\u8bc4\u8bba", () -> {
             if (!require(input, "\u8bf7\u586b\u5199\u8bc4\u8bba")) return;
             String text = value(input);
             // On success the whole comments screen is rebuilt, which reloads the list with the new
             // comment.
-            request(btn[0], () -> a.api.post("/v1/posts/" + postId + "/comments", obj("text", text)), v -> comments(post));
+            request(btn[0], () -> activity.api.post("/v1/posts/" + postId + "/comments", obj("text", text)), v -> comments(post));
         });
         add(btn[0]);
-        refresh(() -> a.api.get("/v1/posts/" + postId + "/comments"), data -> {
+        refresh(() -> activity.api.get("/v1/posts/" + postId + "/comments"), data -> {
             JSONArray comments = data.optJSONArray("comments");
-            if (comments == null || comments.length() == 0) { note(a.body(), "\u8fd8\u6ca1\u6709\u8bc4\u8bba\u3002"); return; }
+            if (comments == null || comments.length() == 0) { note(activity.body(), "\u8fd8\u6ca1\u6709\u8bc4\u8bba\u3002"); return; }
             // Null entries in the array are skipped rather than drawn.
             for (int i = 0; i < comments.length(); i++) { JSONObject comment = comments.optJSONObject(i); if (comment == null) continue; LinearLayout item = block(); text(item, str(comment, "author_name"), 16); note(item, str(comment, "body")); }
         });
@@ -1172,53 +1170,53 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
 
     private void compose(boolean lostPet) {
         begin("post-form");
-        add(CreamUi.pageHeader(a, lostPet ? "\u53d1\u5e03\u8d70\u5931\u6c42\u52a9" : "\u53d1\u5e03", "\u628a\u6bdb\u5b69\u5b50\u7684\u53ef\u7231\u5206\u4eab\u7ed9\u5c0f\u5c9b", null));
-        LinearLayout contentCard = CreamUi.card(a, 16);
-        contentCard.addView(CreamUi.text(a, "\u52a8\u6001\u5185\u5bb9", 14, a.theme.muted, true));
-        EditText input = a.input(lostPet ? "\u8bf7\u63cf\u8ff0\u8d70\u5931\u65f6\u95f4\u3001\u5730\u70b9\u3001\u5ba0\u7269\u7279\u5f81\u548c\u8054\u7cfb\u65b9\u5f0f\u2026" : "\u4eca\u5929\u548c\u6bdb\u5b69\u5b50\u53d1\u751f\u4e86\u4ec0\u4e48\uff1f");
-        input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10000)}); input.setInputType(147457); input.setMinLines(4); input.setGravity(Gravity.TOP | Gravity.START);
-        contentCard.addView(input, CreamUi.lp(-1, -2, a.dp(8)));
-        HorizontalScrollView topicsScroll = new HorizontalScrollView(a); topicsScroll.setHorizontalScrollBarEnabled(false); LinearLayout topics = CreamUi.row(a);
-        EditText topic = a.input("\u8bdd\u9898\uff08\u9009\u586b\uff0c\u4f8b\u5982\uff1a#\u4eca\u65e5\u4efd\u5ba0\u7231\uff09"); topic.setFilters(new InputFilter[]{new InputFilter.LengthFilter(80)});
+        add(CreamUi.pageHeader(activity, lostPet ? "\u53d1\u5e03\u8d70\u5931\u6c42\u52a9" : "\u53d1\u5e03", "\u628a\u6bdb\u5b69\u5b50\u7684\u53ef\u7231\u5206\u4eab\u7ed9\u5c0f\u5c9b", null));
+        LinearLayout contentCard = CreamUi.card(activity, 16);
+        contentCard.addView(CreamUi.text(activity, "\u52a8\u6001\u5185\u5bb9", 14, activity.theme.muted, true));
+        EditText input = activity.input(lostPet ? "\u8bf7\u63cf\u8ff0\u8d70\u5931\u65f6\u95f4\u3001\u5730\u70b9\u3001\u5ba0\u7269\u7279\u5f81\u548c\u8054\u7cfb\u65b9\u5f0f\u2026" : "\u4eca\u5929\u548c\u6bdb\u5b69\u5b50\u53d1\u751f\u4e86\u4ec0\u4e48\uff1f");
+        input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10000)}); input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE); input.setMinLines(4); input.setGravity(Gravity.TOP | Gravity.START);
+        contentCard.addView(input, CreamUi.lp(-1, -2, activity.dp(8)));
+        HorizontalScrollView topicsScroll = new HorizontalScrollView(activity); topicsScroll.setHorizontalScrollBarEnabled(false); LinearLayout topics = CreamUi.row(activity);
+        EditText topic = activity.input("\u8bdd\u9898\uff08\u9009\u586b\uff0c\u4f8b\u5982\uff1a#\u4eca\u65e5\u4efd\u5ba0\u7231\uff09"); topic.setFilters(new InputFilter[]{new InputFilter.LengthFilter(80)});
         for (String value : new String[]{"#\u4eca\u65e5\u4efd\u5ba0\u7231", "#\u6652\u6652\u6bdb\u5b69\u5b50", "#\u517b\u5ba0\u65e5\u8bb0", "#\u840c\u5ba0\u65e5\u5e38", "#\u8d70\u5931\u6c42\u52a9"}) {
             // A chip replaces the topic text rather than adding to it.
-            Button chip = CreamUi.capsuleChip(a, value, false, () -> topic.setText(value));
-            LinearLayout.LayoutParams chipLp = new LinearLayout.LayoutParams(-2, -2); chipLp.setMarginEnd(a.dp(6)); topics.addView(chip, chipLp);
+            Button chip = CreamUi.capsuleChip(activity, value, false, () -> topic.setText(value));
+            LinearLayout.LayoutParams chipLp = new LinearLayout.LayoutParams(-2, -2); chipLp.setMarginEnd(activity.dp(6)); topics.addView(chip, chipLp);
         }
         topicsScroll.addView(topics);
-        contentCard.addView(topicsScroll, CreamUi.lp(-1, -2, a.dp(10)));
-        a.body().addView(contentCard, CreamUi.lp(-1, -2, a.dp(12)));
+        contentCard.addView(topicsScroll, CreamUi.lp(-1, -2, activity.dp(10)));
+        activity.body().addView(contentCard, CreamUi.lp(-1, -2, activity.dp(12)));
 
-        LinearLayout mediaCard = CreamUi.card(a, 16);
-        mediaCard.addView(CreamUi.text(a, "\u7167\u7247\u4e0e\u89c6\u9891", 15, a.theme.text, true));
+        LinearLayout mediaCard = CreamUi.card(activity, 16);
+        mediaCard.addView(CreamUi.text(activity, "\u7167\u7247\u4e0e\u89c6\u9891", 15, activity.theme.text, true));
         // Kept in a field so the picker and the remove button can change its label.
-        picked = CreamUi.softButton(a, "\u6dfb\u52a0\u4e00\u5f20\u7167\u7247", () -> pick(false));
-        mediaCard.addView(picked, CreamUi.lp(-1, -2, a.dp(10)));
-        LinearLayout mediaActions = CreamUi.row(a);
-        Button video = CreamUi.softButton(a, "\u9009\u62e9 MP4 \u89c6\u9891\uff08\u6700\u591a 32 MB\uff09", () -> pick(true));
-        Button clearMedia = CreamUi.softButton(a, "\u79fb\u9664\u6240\u9009\u5a92\u4f53", () -> { selection = null; selectedVideo = false; picked.setText("\u6dfb\u52a0\u4e00\u5f20\u7167\u7247"); });
-        LinearLayout.LayoutParams videoLp = new LinearLayout.LayoutParams(0, -2, 1.3f); videoLp.setMarginEnd(a.dp(8));
+        picked = CreamUi.softButton(activity, "\u6dfb\u52a0\u4e00\u5f20\u7167\u7247", () -> pick(false));
+        mediaCard.addView(picked, CreamUi.lp(-1, -2, activity.dp(10)));
+        LinearLayout mediaActions = CreamUi.row(activity);
+        Button video = CreamUi.softButton(activity, "\u9009\u62e9 MP4 \u89c6\u9891\uff08\u6700\u591a 32 MB\uff09", () -> pick(true));
+        Button clearMedia = CreamUi.softButton(activity, "\u79fb\u9664\u6240\u9009\u5a92\u4f53", () -> { selection = null; selectedVideo = false; picked.setText("\u6dfb\u52a0\u4e00\u5f20\u7167\u7247"); });
+        LinearLayout.LayoutParams videoLp = new LinearLayout.LayoutParams(0, -2, 1.3f); videoLp.setMarginEnd(activity.dp(8));
         mediaActions.addView(video, videoLp); mediaActions.addView(clearMedia, new LinearLayout.LayoutParams(0, -2, 1));
-        mediaCard.addView(mediaActions, CreamUi.lp(-1, -2, a.dp(8)));
-        a.body().addView(mediaCard, CreamUi.lp(-1, -2, a.dp(12)));
+        mediaCard.addView(mediaActions, CreamUi.lp(-1, -2, activity.dp(8)));
+        activity.body().addView(mediaCard, CreamUi.lp(-1, -2, activity.dp(12)));
 
-        LinearLayout settings = CreamUi.card(a, 16);
-        settings.addView(CreamUi.text(a, "\u53d1\u5e03\u8bbe\u7f6e", 15, a.theme.text, true));
-        settings.addView(CreamUi.text(a, "\u8c01\u53ef\u4ee5\u770b", 12, a.theme.muted, false), CreamUi.lp(-1, -2, a.dp(10)));
-        Spinner visibility = new Spinner(a); visibility.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, new String[]{"\u516c\u5f00", "\u597d\u53cb\u53ef\u89c1", "\u4ec5\u81ea\u5df1"})); settings.addView(visibility);
-        settings.addView(CreamUi.text(a, "\u53d1\u5e03\u9891\u9053", 12, a.theme.muted, false), CreamUi.lp(-1, -2, a.dp(8)));
-        Spinner channel = new Spinner(a);
-        channel.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, new String[]{"\u63a8\u8350", "\u732b\u54aa", "\u72d7\u72d7"}));
+        LinearLayout settings = CreamUi.card(activity, 16);
+        settings.addView(CreamUi.text(activity, "\u53d1\u5e03\u8bbe\u7f6e", 15, activity.theme.text, true));
+        settings.addView(CreamUi.text(activity, "\u8c01\u53ef\u4ee5\u770b", 12, activity.theme.muted, false), CreamUi.lp(-1, -2, activity.dp(10)));
+        Spinner visibility = new Spinner(activity); visibility.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, new String[]{"\u516c\u5f00", "\u597d\u53cb\u53ef\u89c1", "\u4ec5\u81ea\u5df1"})); settings.addView(visibility);
+        settings.addView(CreamUi.text(activity, "\u53d1\u5e03\u9891\u9053", 12, activity.theme.muted, false), CreamUi.lp(-1, -2, activity.dp(8)));
+        Spinner channel = new Spinner(activity);
+        channel.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, new String[]{"\u63a8\u8350", "\u732b\u54aa", "\u72d7\u72d7"}));
         settings.addView(channel);
-        settings.addView(topic, CreamUi.lp(-1, -2, a.dp(8)));
-        EditText location = a.input("\u5730\u70b9\uff08\u9009\u586b\uff1a\u6240\u5728\u533a\u57df\u6216\u8d70\u5931\u5730\u70b9\uff09"); location.setFilters(new InputFilter[]{new InputFilter.LengthFilter(160)}); settings.addView(location, CreamUi.lp(-1, -2, a.dp(8)));
-        CheckBox lost = new CheckBox(a); lost.setText("\u6807\u8bb0\u4e3a\u8d70\u5931\u6c42\u52a9"); lost.setTextColor(a.theme.text); lost.setMinHeight(a.dp(48)); lost.setChecked(lostPet);
-        settings.addView(lost, CreamUi.lp(-1, -2, a.dp(6)));
-        a.body().addView(settings, CreamUi.lp(-1, -2, a.dp(12)));
+        settings.addView(topic, CreamUi.lp(-1, -2, activity.dp(8)));
+        EditText location = activity.input("\u5730\u70b9\uff08\u9009\u586b\uff1a\u6240\u5728\u533a\u57df\u6216\u8d70\u5931\u5730\u70b9\uff09"); location.setFilters(new InputFilter[]{new InputFilter.LengthFilter(160)}); settings.addView(location, CreamUi.lp(-1, -2, activity.dp(8)));
+        CheckBox lost = new CheckBox(activity); lost.setText("\u6807\u8bb0\u4e3a\u8d70\u5931\u6c42\u52a9"); lost.setTextColor(activity.theme.text); lost.setMinHeight(activity.dp(48)); lost.setChecked(lostPet);
+        settings.addView(lost, CreamUi.lp(-1, -2, activity.dp(6)));
+        activity.body().addView(settings, CreamUi.lp(-1, -2, activity.dp(12)));
 
         // Same pattern as in comments: the lambda needs its own button for request().
         Button[] btn = {null};
-        btn[0] = CreamUi.primaryButton(a, lostPet ? "\u53d1\u5e03\u8d70\u5931\u6c42\u52a9" : "\u53d1\u5e03\u5230\u732b\u72d7\u5708", () -> {
+        btn[0] = CreamUi.primaryButton(activity, lostPet ? "\u53d1\u5e03\u8d70\u5931\u6c42\u52a9" : "\u53d1\u5e03\u5230\u732b\u72d7\u5708", () -> {
             String text = value(input); String selectedVisibility = visibility.getSelectedItem().toString(); String selectedChannel = channel.getSelectedItem().toString();
             // Every form value, the picked media and its video flag are copied here, before the
             // background request starts, so that later taps on remove or pick cannot change what
@@ -1229,30 +1227,26 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
             // A lost-pet post must have a location and public visibility, matched against the
             // first spinner entry.
             if (selectedLost && !require(location, "\u8bf7\u586b\u5199\u8d70\u5931\u5730\u70b9")) return;
-            if (selectedLost && !"\u516c\u5f00".equals(selectedVisibility)) { a.toast("\u8d70\u5931\u6c42\u52a9\u8bf7\u9009\u62e9\u516c\u5f00"); return; }
+            if (selectedLost && !"\u516c\u5f00".equals(selectedVisibility)) { activity.toast("\u8d70\u5931\u6c42\u52a9\u8bf7\u9009\u62e9\u516c\u5f00"); return; }
             // Generation at the moment of submitting; the upload step compares it again so a
             // rebuilt screen stops the work before any media is sent.
             final int composedGeneration = generation;
             request(btn[0], () -> {
-                try {
-                    // The user id is read once and given to both paths, so the plain post and the
-                    // media upload and attach all run under the same id.
-                    String userId = a.api.currentUserId();
-                    JSONObject body = obj("text", text, "visibility", selectedVisibility, "channel", selectedChannel, "topic", selectedTopic, "location", selectedLocation, "isLostPet", selectedLost, "media", new JSONArray());
-                    if (mediaSnapshot == null) return a.api.withUser(userId, () -> a.api.post("/v1/posts", body));
-                    // The prepared item is closed when the block exits, whether attach returns or
-                    // the upload throws or is cancelled.
-                    try (IslandMedia.Item item = IslandMedia.prepare(a, mediaSnapshot, selectedVideoSnapshot)) {
-                        return a.api.withUser(userId, () -> {
-                            // Skip the upload once the screen has been rebuilt since submitting.
-                            if (composedGeneration != generation) throw new CancellationException();
-                            String key = IslandMedia.upload(a.api, item, "post");
-                            JSONArray media = new JSONArray().put(obj("objectKey", key, "kind", selectedVideoSnapshot ? "video" : "image"));
-                            return IslandMedia.attach(a.api, "/v1/posts", body.put("media", media), key);
-                        });
-                    }
-                } catch (Throwable thrown) {
-                    throw rethrow$(thrown);
+                // The user id is read once and given to both paths, so the plain post and the
+                // media upload and attach all run under the same id.
+                String userId = activity.api.currentUserId();
+                JSONObject body = obj("text", text, "visibility", selectedVisibility, "channel", selectedChannel, "topic", selectedTopic, "location", selectedLocation, "isLostPet", selectedLost, "media", new JSONArray());
+                if (mediaSnapshot == null) return activity.api.withUser(userId, () -> activity.api.post("/v1/posts", body));
+                // The prepared item is closed when the block exits, whether attach returns or
+                // the upload throws or is cancelled.
+                try (IslandMedia.Item item = IslandMedia.prepare(activity, mediaSnapshot, selectedVideoSnapshot)) {
+                    return activity.api.withUser(userId, () -> {
+                        // Skip the upload once the screen has been rebuilt since submitting.
+                        if (composedGeneration != generation) throw new CancellationException();
+                        String key = IslandMedia.upload(activity.api, item, "post");
+                        JSONArray media = new JSONArray().put(obj("objectKey", key, "kind", selectedVideoSnapshot ? "video" : "image"));
+                        return IslandMedia.attach(activity.api, "/v1/posts", body.put("media", media), key);
+                    });
                 }
             }, result -> {
                 // "reviewing" and "pending_review" share one message, and any other status falls
@@ -1266,10 +1260,10 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                     case "rejected": message = "\u52a8\u6001\u672a\u901a\u8fc7\u5ba1\u6838"; break;
                     default: message = "\u52a8\u6001\u5df2\u63d0\u4ea4\uff0c\u53ef\u5237\u65b0\u67e5\u770b";
                 }
-                a.toast(message); a.showTab("\u732b\u72d7\u5708");
+                activity.toast(message); activity.showTab("\u732b\u72d7\u5708");
             });
         }); btn[0].setContentDescription("\u53d1\u5e03");
-        a.body().addView(btn[0], CreamUi.lp(-1, -2, a.dp(16)));
+        activity.body().addView(btn[0], CreamUi.lp(-1, -2, activity.dp(16)));
     }
 
     private void contacts() {
@@ -1278,15 +1272,15 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
         begin("root"); add(contactsHeader()); refresh(this::contactData, result -> { drawContacts(result); watchContacts(generation, result.toString()); });
     }
     private LinearLayout contactsHeader() {
-        Button addButton = CreamUi.capsuleChip(a, "+ \u6dfb\u52a0\u597d\u53cb", true, this::addFriend); addButton.setContentDescription("\u6dfb\u52a0\u597d\u53cb");
-        return CreamUi.pageHeader(a, "\u6d88\u606f", "\u79c1\u804a\u3001\u7fa4\u804a\u4e0e\u597d\u53cb\u7533\u8bf7", addButton);
+        Button addButton = CreamUi.capsuleChip(activity, "+ \u6dfb\u52a0\u597d\u53cb", true, this::addFriend); addButton.setContentDescription("\u6dfb\u52a0\u597d\u53cb");
+        return CreamUi.pageHeader(activity, "\u6d88\u606f", "\u79c1\u804a\u3001\u7fa4\u804a\u4e0e\u597d\u53cb\u7533\u8bf7", addButton);
     }
     /**
      * Makes two separate GETs; getJSONArray throws if either key is missing, so a result always
      * carries both arrays.
      */
     JSONObject contactData() throws Exception {
-        return obj("requests", a.api.get("/v1/friend-requests").getJSONArray("requests"), "contacts", a.api.get("/v1/contacts").getJSONArray("contacts"));
+        return obj("requests", activity.api.get("/v1/friend-requests").getJSONArray("requests"), "contacts", activity.api.get("/v1/contacts").getJSONArray("contacts"));
     }
     /**
      * Polls the contact data every 9 seconds for as long as the generation still matches and the
@@ -1295,15 +1289,15 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
     private void watchContacts(int observedGeneration, String fingerprint) {
         // Checked before scheduling and again inside the delayed task, because the screen can be
         // rebuilt during the 9-second wait.
-        if (observedGeneration != generation || a.isDestroyed()) return;
-        a.body().postDelayed(() -> {
-            if (observedGeneration != generation || a.isDestroyed()) return;
+        if (observedGeneration != generation || activity.isDestroyed()) return;
+        activity.body().postDelayed(() -> {
+            if (observedGeneration != generation || activity.isDestroyed()) return;
             // While the app is in the background, without window focus, or with the call view
             // expanded, it only reschedules and makes no network call.
-            if (!a.foreground || !a.hasWindowFocus() || a.rtc.isExpanded()) { watchContacts(observedGeneration, fingerprint); return; }
+            if (!activity.foreground || !activity.hasWindowFocus() || activity.rtc.isExpanded()) { watchContacts(observedGeneration, fingerprint); return; }
             // A failed fetch gives an empty object, which has no "contacts" key, so it counts as
             // unchanged and polling goes on.
-            a.runApi(() -> { try { return contactData(); } catch (Exception ignored) { return new JSONObject(); } }, result -> {
+            activity.runApi(() -> { try { return contactData(); } catch (Exception ignored) { return new JSONObject(); } }, result -> {
                 // The generation is checked a third time because the fetch itself can outlast a
                 // rebuild.
                 if (observedGeneration != generation) return;
@@ -1316,41 +1310,41 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
         }, 9000L);
     }
     private void drawContacts(JSONObject data) {
-        LinearLayout actions = CreamUi.row(a); Button notifications = CreamUi.softButton(a, "\u7cfb\u7edf\u901a\u77e5", this::notifications); Button groups = CreamUi.softButton(a, "\u6211\u7684\u7fa4\u804a", this::groups); Button device = CreamUi.softButton(a, "\u804a\u5929\u6362\u673a", a.conversations::openKeyTransfer);
-        LinearLayout.LayoutParams notifyLp = new LinearLayout.LayoutParams(0, -2, 1); notifyLp.setMarginEnd(a.dp(8)); LinearLayout.LayoutParams groupLp = new LinearLayout.LayoutParams(0, -2, 1); groupLp.setMarginEnd(a.dp(8)); LinearLayout.LayoutParams deviceLp = new LinearLayout.LayoutParams(0, -2, 1);
-        actions.addView(notifications, notifyLp); actions.addView(groups, groupLp); actions.addView(device, deviceLp); a.body().addView(actions, CreamUi.lp(-1, -2, a.dp(10)));
+        LinearLayout actions = CreamUi.row(activity); Button notifications = CreamUi.softButton(activity, "\u7cfb\u7edf\u901a\u77e5", this::notifications); Button groups = CreamUi.softButton(activity, "\u6211\u7684\u7fa4\u804a", this::groups); Button device = CreamUi.softButton(activity, "\u804a\u5929\u6362\u673a", activity.conversations::openKeyTransfer);
+        LinearLayout.LayoutParams notifyLp = new LinearLayout.LayoutParams(0, -2, 1); notifyLp.setMarginEnd(activity.dp(8)); LinearLayout.LayoutParams groupLp = new LinearLayout.LayoutParams(0, -2, 1); groupLp.setMarginEnd(activity.dp(8)); LinearLayout.LayoutParams deviceLp = new LinearLayout.LayoutParams(0, -2, 1);
+        actions.addView(notifications, notifyLp); actions.addView(groups, groupLp); actions.addView(device, deviceLp); activity.body().addView(actions, CreamUi.lp(-1, -2, activity.dp(10)));
         JSONArray requests = data.optJSONArray("requests");
-        if (requests.length() > 0) a.body().addView(CreamUi.sectionHeader(a, "\u597d\u53cb\u7533\u8bf7", requests.length() + " \u6761\u5f85\u5904\u7406", null, null), CreamUi.lp(-1, -2, a.dp(14)));
+        if (requests.length() > 0) activity.body().addView(CreamUi.sectionHeader(activity, "\u597d\u53cb\u7533\u8bf7", requests.length() + " \u6761\u5f85\u5904\u7406", null, null), CreamUi.lp(-1, -2, activity.dp(14)));
         for (int index = 0; index < requests.length(); index++) {
             JSONObject request = requests.optJSONObject(index); if (request == null) continue;
             JSONObject peer = request.optJSONObject("user"); String requestId = str(request, "id");
-            LinearLayout requestCard = CreamUi.card(a, 14); requestCard.addView(CreamUi.text(a, name(peer), 16, a.theme.text, true)); requestCard.addView(CreamUi.text(a, "\u5c9b\u6c11 ID " + str(peer, "id"), 12, a.theme.muted, false));
+            LinearLayout requestCard = CreamUi.card(activity, 14); requestCard.addView(CreamUi.text(activity, name(peer), 16, activity.theme.text, true)); requestCard.addView(CreamUi.text(activity, "\u5c9b\u6c11 ID " + str(peer, "id"), 12, activity.theme.muted, false));
             // Without a usable id the card is still shown, but it has no action buttons.
             if (idOk(requestId)) {
-                LinearLayout requestActions = CreamUi.row(a); requestActions.setPadding(0, a.dp(8), 0, 0);
+                LinearLayout requestActions = CreamUi.row(activity); requestActions.setPadding(0, activity.dp(8), 0, 0);
                 // Only "incoming" gets accept and decline; any other direction is treated as
                 // outgoing and offers cancel.
                 if ("incoming".equals(str(request, "direction"))) { action(requestActions, "\u901a\u8fc7", requestId, "accept"); action(requestActions, "\u62d2\u7edd", requestId, "decline"); }
-                else { requestCard.addView(CreamUi.text(a, "\u7b49\u5f85\u5bf9\u65b9\u901a\u8fc7", 12, a.theme.brandDeep, false)); action(requestActions, "\u64a4\u56de", requestId, "cancel"); }
+                else { requestCard.addView(CreamUi.text(activity, "\u7b49\u5f85\u5bf9\u65b9\u901a\u8fc7", 12, activity.theme.brandDeep, false)); action(requestActions, "\u64a4\u56de", requestId, "cancel"); }
                 requestCard.addView(requestActions);
             }
-            a.body().addView(requestCard, CreamUi.lp(-1, -2, a.dp(8)));
+            activity.body().addView(requestCard, CreamUi.lp(-1, -2, activity.dp(8)));
         }
 
         JSONArray contacts = data.optJSONArray("contacts");
-        a.body().addView(CreamUi.sectionHeader(a, "\u804a\u5929\u4e0e\u597d\u53cb", "\u5171 " + contacts.length() + " \u4f4d\u597d\u53cb", "\u53d1\u8d77\u7fa4\u804a", this::createGroupForm), CreamUi.lp(-1, -2, a.dp(16)));
-        if (contacts.length() == 0) { LinearLayout empty = CreamUi.card(a, 24); empty.setGravity(Gravity.CENTER_HORIZONTAL); empty.addView(CreamUi.art(a, R.drawable.art_community, 118)); TextView title = CreamUi.text(a, "\u8fd8\u6ca1\u6709\u6d88\u606f", 18, a.theme.text, true); title.setPadding(0, a.dp(10), 0, a.dp(4)); empty.addView(title); TextView hint = CreamUi.text(a, "\u6dfb\u52a0\u597d\u53cb\u6216\u53d1\u8d77\u7fa4\u804a\uff0c\u5f00\u542f\u5c0f\u5c9b\u804a\u5929\u5427~", 13, a.theme.muted, false); hint.setGravity(Gravity.CENTER); empty.addView(hint); LinearLayout actionsEmpty = CreamUi.row(a); actionsEmpty.setPadding(0, a.dp(14), 0, 0); Button createEmpty = CreamUi.primaryButton(a, "\u53d1\u8d77\u7fa4\u804a", this::createGroupForm); Button addEmpty = CreamUi.softButton(a, "\u6dfb\u52a0\u597d\u53cb", this::addFriend); LinearLayout.LayoutParams emptyLp = new LinearLayout.LayoutParams(-2, -2); emptyLp.setMarginEnd(a.dp(10)); actionsEmpty.addView(createEmpty, emptyLp); actionsEmpty.addView(addEmpty); empty.addView(actionsEmpty); a.body().addView(empty, CreamUi.lp(-1, -2, a.dp(10))); }
+        activity.body().addView(CreamUi.sectionHeader(activity, "\u804a\u5929\u4e0e\u597d\u53cb", "\u5171 " + contacts.length() + " \u4f4d\u597d\u53cb", "\u53d1\u8d77\u7fa4\u804a", this::createGroupForm), CreamUi.lp(-1, -2, activity.dp(16)));
+        if (contacts.length() == 0) { LinearLayout empty = CreamUi.card(activity, 24); empty.setGravity(Gravity.CENTER_HORIZONTAL); empty.addView(CreamUi.art(activity, R.drawable.art_community, 118)); TextView title = CreamUi.text(activity, "\u8fd8\u6ca1\u6709\u6d88\u606f", 18, activity.theme.text, true); title.setPadding(0, activity.dp(10), 0, activity.dp(4)); empty.addView(title); TextView hint = CreamUi.text(activity, "\u6dfb\u52a0\u597d\u53cb\u6216\u53d1\u8d77\u7fa4\u804a\uff0c\u5f00\u542f\u5c0f\u5c9b\u804a\u5929\u5427~", 13, activity.theme.muted, false); hint.setGravity(Gravity.CENTER); empty.addView(hint); LinearLayout actionsEmpty = CreamUi.row(activity); actionsEmpty.setPadding(0, activity.dp(14), 0, 0); Button createEmpty = CreamUi.primaryButton(activity, "\u53d1\u8d77\u7fa4\u804a", this::createGroupForm); Button addEmpty = CreamUi.softButton(activity, "\u6dfb\u52a0\u597d\u53cb", this::addFriend); LinearLayout.LayoutParams emptyLp = new LinearLayout.LayoutParams(-2, -2); emptyLp.setMarginEnd(activity.dp(10)); actionsEmpty.addView(createEmpty, emptyLp); actionsEmpty.addView(addEmpty); empty.addView(actionsEmpty); activity.body().addView(empty, CreamUi.lp(-1, -2, activity.dp(10))); }
         // If the id lookup throws, drawing still goes on and avatars load with the empty default.
-        String currentUser = ""; try { currentUser = a.api.currentUserId(); } catch (Exception ignored) {}
+        String currentUser = ""; try { currentUser = activity.api.currentUserId(); } catch (Exception ignored) {}
         for (int index = 0; index < contacts.length(); index++) {
             JSONObject contact = contacts.optJSONObject(index); if (contact == null) continue;
             String contactId = str(contact, "id"); String label = name(contact); ChatAvatars.Portrait portrait = new ChatAvatars.Portrait(contact, label);
-            Button button = a.button(label, () -> a.openConversation(contactId, label, portrait));
-            button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); button.setBackgroundTintList(null); button.setBackground(CreamUi.softRipple(a, a.theme.surface, 20, a.theme.line)); button.setTextColor(a.theme.text); button.setTextSize(16); button.setTypeface(Typeface.DEFAULT, Typeface.BOLD); button.setPadding(a.dp(14), a.dp(12), a.dp(14), a.dp(12)); button.setElevation(a.dp(1));
+            Button button = activity.button(label, () -> activity.openConversation(contactId, label, portrait));
+            button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); button.setBackgroundTintList(null); button.setBackground(CreamUi.softRipple(activity, activity.theme.surface, 20, activity.theme.line)); button.setTextColor(activity.theme.text); button.setTextSize(16); button.setTypeface(Typeface.DEFAULT, Typeface.BOLD); button.setPadding(activity.dp(14), activity.dp(12), activity.dp(14), activity.dp(12)); button.setElevation(activity.dp(1));
             // chatLinks maps each contact id to its button; a repeated id keeps only the last
             // button.
-            button.setStateListAnimator(null); button.setCompoundDrawablePadding(a.dp(12)); button.setCompoundDrawablesRelative(a.avatars.badge(portrait, 40), null, null, null); button.setContentDescription("与" + label + "聊天"); button.setTag(label); chatLinks.put(contactId, button);
-            a.body().addView(button, CreamUi.lp(-1, -2, a.dp(8))); a.avatars.loadVisible(currentUser, portrait, button);
+            button.setStateListAnimator(null); button.setCompoundDrawablePadding(activity.dp(12)); button.setCompoundDrawablesRelative(activity.avatars.badge(portrait, 40), null, null, null); button.setContentDescription("与" + label + "聊天"); button.setTag(label); chatLinks.put(contactId, button);
+            activity.body().addView(button, CreamUi.lp(-1, -2, activity.dp(8))); activity.avatars.loadVisible(currentUser, portrait, button);
         }
         // Runs after every contact button is registered, so unread state can reach all of them.
         updateUnread();
@@ -1361,11 +1355,11 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
     void notifications() {
         begin("notifications");
         title("系统通知");
-        link(a.body(), "刷新通知", this::notifications);
-        refresh(() -> a.api.get("/v1/notifications"), object -> {
+        link(activity.body(), "刷新通知", this::notifications);
+        refresh(() -> activity.api.get("/v1/notifications"), object -> {
             JSONArray notifications = object.optJSONArray("notifications");
             if (notifications == null || notifications.length() == 0) {
-                note(a.body(), "暂无通知。");
+                note(activity.body(), "暂无通知。");
                 return;
             }
             for (int index = 0; index < notifications.length(); index++) {
@@ -1378,7 +1372,7 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                 String time = day(str(notification, "created_at"));
                 if (!time.isEmpty()) note(box, time);
                 if (idOk(str(notification, "id"))) link(box, "查看通知", () ->
-                        a.openNotificationRecord(notification));
+                        activity.openNotificationRecord(notification));
             }
         });
     }
@@ -1386,9 +1380,9 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
 
     private void action(LinearLayout row, String label, String id, String operation) {
         // Holds the button in an array so the click lambda can refer to the button it belongs to.
-        Button[] clicked = {null};
-        clicked[0] = link(row, label, () -> {
-            Runnable decide = () -> request(clicked[0], () -> a.api.post(
+        Button[] button = {null};
+        button[0] = link(row, label, () -> {
+            Runnable decide = () -> request(button[0], () -> activity.api.post(
                     "/v1/friend-requests/" + id + "/" + operation, new JSONObject()),
                     ignored -> contacts());
             // Accepting runs at once. Every other operation needs confirmation first.
@@ -1400,13 +1394,13 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
     private void addFriend() {
         begin("friend-form");
         title("添加好友");
-        LinearLayout row = row(a.body());
-        row.addView(a.button("扫一扫", a.friendQr::scan), new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(a.button("我的二维码", a.friendQr::showMine), new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout row = row(activity.body());
+        row.addView(activity.button("扫一扫", activity.friendQr::scan), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(activity.button("我的二维码", activity.friendQr::showMine), new LinearLayout.LayoutParams(0, -2, 1));
         EditText userId = field("岛民 ID", "MYG 加八位数字", 11);
         userId.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-        Button[] clicked = {null};
-        add(clicked[0] = a.button("发送好友申请", () -> {
+        Button[] sendButton = {null};
+        add(sendButton[0] = activity.button("发送好友申请", () -> {
             // Locale.ROOT keeps upper-casing independent of the device language. The pattern is
             // "MYG" plus 8 digits, 3 + 8 = 11 characters, which matches the field limit.
             String id = value(userId).toUpperCase(Locale.ROOT);
@@ -1414,9 +1408,9 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                 userId.setError("格式为 MYG 加八位数字");
                 return;
             }
-            request(clicked[0], () -> a.api.post("/v1/friend-requests",
-                    obj("userId", id)), object -> {
-                a.toast("已发送，等待对方通过");
+            request(sendButton[0], () -> activity.api.post("/v1/friend-requests",
+                    obj("userId", id)), ignored -> {
+                activity.toast("已发送，等待对方通过");
                 contacts();
             });
         }));
@@ -1425,11 +1419,11 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
     private void groups() {
         begin("groups");
         title("我的群聊");
-        add(a.button("发起新群聊", this::createGroupForm));
-        refresh(() -> a.api.get("/v1/groups"), object -> {
+        add(activity.button("发起新群聊", this::createGroupForm));
+        refresh(() -> activity.api.get("/v1/groups"), object -> {
             JSONArray groups = object.optJSONArray("groups");
             if (groups == null || groups.length() == 0) {
-                note(a.body(), "还没有加入任何群聊，可点击上方按钮邀请好友建群。");
+                note(activity.body(), "还没有加入任何群聊，可点击上方按钮邀请好友建群。");
                 return;
             }
             for (int index = 0; index < groups.length(); index++) {
@@ -1449,11 +1443,11 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                 link(actions, "进入群聊", () -> groupChat(group));
                 link(actions, "退出群聊", () -> ask("退出「" + str(group, "name") + "」？",
                         "退出后将不再接收该群消息。", "退出", () -> request(null, () ->
-                        a.api.post("/v1/groups/" + id + "/leave", new JSONObject()),
+                        activity.api.post("/v1/groups/" + id + "/leave", new JSONObject()),
                         result -> groups())));
             }
         });
-        link(a.body(), "返回消息列表", this::contacts);
+        link(activity.body(), "返回消息列表", this::contacts);
     }
 
     boolean groupChatVisible() {
@@ -1472,8 +1466,8 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
         String self;
         // A failure to read the current user is rethrown inside runApi so it follows the usual API
         // error path. It returns before begin(), so the current screen stays unchanged.
-        try { self = a.api.currentUserId(); } catch (IOException denied) {
-            a.runApi(() -> { throw denied; }, ignored -> { });
+        try { self = activity.api.currentUserId(); } catch (IOException denied) {
+            activity.runApi(() -> { throw denied; }, ignored -> { });
             return;
         }
         JSONArray members = group.optJSONArray("members");
@@ -1483,11 +1477,10 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
         // result that arrives after generation has moved on is dropped instead of drawing into a
         // screen that is no longer shown.
         int start = generation;
-        note(a.body(), "成员 " + (members == null ? 0 : members.length()) + " 人 · 端到端加密群聊");
-        LinearLayout[] box = new LinearLayout[1];
-        box[0] = block();
+        note(activity.body(), "成员 " + (members == null ? 0 : members.length()) + " 人 · 端到端加密群聊");
+        LinearLayout box = block();
         EditText draft = field("发一条群消息", "输入消息内容", 500);
-        LinearLayout row = row(a.body());
+        LinearLayout row = row(activity.body());
         // Starts empty. messages.toString() is at least "[]", so the first list received always
         // renders.
         String[] lastJson = {""};
@@ -1497,12 +1490,12 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
             // repeated sync signals never stack up requests.
             if (start != generation || pending[0]) return;
             pending[0] = true;
-            a.runApi(() -> {
-                try { return a.conversations.store.as(self,
-                        () -> a.conversations.store.listGroup(id)); }
-                finally { a.runOnUiThread(() -> pending[0] = false); }
+            activity.runApi(() -> {
+                try { return activity.conversations.store.as(self,
+                        () -> activity.conversations.store.listGroup(id)); }
+                finally { activity.runOnUiThread(() -> pending[0] = false); }
             }, object -> {
-                if (start == generation) renderGroupMessages(id, self, box[0], lastJson, object);
+                if (start == generation) renderGroupMessages(id, self, box, lastJson, object);
             });
         };
         refreshOpenGroup = load;
@@ -1515,58 +1508,58 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                 draft.setError("请输入消息内容");
                 return;
             }
-            request(send, () -> a.conversations.store.as(self,
-                    () -> a.conversations.store.sendGroup(id, text)), object -> {
+            request(send, () -> activity.conversations.store.as(self,
+                    () -> activity.conversations.store.sendGroup(id, text)), object -> {
                 // Clears the draft only if it still holds the sent text, so anything typed while
                 // the send was pending is kept.
                 if (text.equals(value(draft))) draft.setText("");
-                renderGroupMessages(id, self, box[0], lastJson, object);
+                renderGroupMessages(id, self, box, lastJson, object);
                 String error = str(object, "error");
-                if (!error.isEmpty()) a.toast(error);
-                a.conversations.wake();
+                if (!error.isEmpty()) activity.toast(error);
+                activity.conversations.wake();
             });
         });
         link(row, "刷新消息", () -> {
             onChatSynchronized();
-            a.conversations.wake();
+            activity.conversations.wake();
         });
-        LinearLayout media = row(a.body());
+        LinearLayout media = row(activity.body());
         link(media, "发照片", () -> pickMediaFor(false, image -> request(null, () ->
-                a.conversations.store.as(self, () -> a.conversations.store
+                activity.conversations.store.as(self, () -> activity.conversations.store
                         .sendGroupMedia(id, image, false)), object -> {
-            if (start == generation) renderGroupMessages(id, self, box[0], lastJson, object);
+            if (start == generation) renderGroupMessages(id, self, box, lastJson, object);
             String error = str(object, "error");
-            if (!error.isEmpty()) a.toast(error);
-            a.conversations.wake();
+            if (!error.isEmpty()) activity.toast(error);
+            activity.conversations.wake();
         })));
         link(media, "发视频", () -> pickMediaFor(true, video -> request(null, () ->
-                a.conversations.store.as(self, () -> a.conversations.store
+                activity.conversations.store.as(self, () -> activity.conversations.store
                         .sendGroupMedia(id, video, true)), object -> {
-            if (start == generation) renderGroupMessages(id, self, box[0], lastJson, object);
+            if (start == generation) renderGroupMessages(id, self, box, lastJson, object);
             String error = str(object, "error");
-            if (!error.isEmpty()) a.toast(error);
-            a.conversations.wake();
+            if (!error.isEmpty()) activity.toast(error);
+            activity.conversations.wake();
         })));
         link(media, "发位置", () -> {
-            if (a.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+            if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED
-                    && a.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+                    && activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 // The request does not block the dialog. Permission is checked again when the user
                 // presses send.
-                a.requestPermissions(new String[]{
+                activity.requestPermissions(new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION}, 9201);
             }
             LinearLayout form = vBox();
-            form.setPadding(a.dp(16), a.dp(8), a.dp(16), 0);
-            EditText label = a.input("位置名称（留空则发我的当前位置）");
+            form.setPadding(activity.dp(16), activity.dp(8), activity.dp(16), 0);
+            EditText label = activity.input("位置名称（留空则发我的当前位置）");
             form.addView(label);
-            CheckBox sendCurrent = new CheckBox(a);
+            CheckBox sendCurrent = new CheckBox(activity);
             sendCurrent.setText("附带我当前定位坐标（仅发本人所在位置时勾选）");
             sendCurrent.setChecked(false);
             form.addView(sendCurrent);
-            AlertDialog dialog = new AlertDialog.Builder(a).setTitle("发送位置")
+            AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("发送位置")
                     .setView(form).setNegativeButton("取消", null).setPositiveButton("发送", null).show();
             // This listener is set after show() so that returning early keeps the dialog open. A
             // builder listener would close it.
@@ -1579,10 +1572,10 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                 boolean includeCurrent = sendCurrent.isChecked() || text.isEmpty();
                 if (includeCurrent) {
                     try {
-                        LocationManager manager = a.getSystemService(LocationManager.class);
-                        boolean permitted = a.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                        LocationManager manager = activity.getSystemService(LocationManager.class);
+                        boolean permitted = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED
-                                || a.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+                                || activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED;
                         if (manager != null && permitted) {
                             Location best = null;
@@ -1595,8 +1588,8 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                                 if (best == null) best = candidate;
                                 else {
                                     long delta = candidate.getTime() - best.getTime();
-                                    boolean later = delta > 2 * 60 * 1000L;
-                                    boolean much = delta < -2 * 60 * 1000L;
+                                    boolean muchNewer = delta > 2 * 60 * 1000L;
+                                    boolean muchOlder = delta < -2 * 60 * 1000L;
                                     boolean moreAccurate = candidate.hasAccuracy()
                                             && (!best.hasAccuracy()
                                             || candidate.getAccuracy() < best.getAccuracy());
@@ -1605,7 +1598,7 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                                     // older and more accurate. Example: a fix 1 minute older with
                                     // 5 m accuracy replaces one with 20 m. A fix 3 minutes older
                                     // never does.
-                                    if (later || !much && moreAccurate) best = candidate;
+                                    if (muchNewer || !muchOlder && moreAccurate) best = candidate;
                                 }
                             }
                             if (best != null) {
@@ -1616,7 +1609,7 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                     } catch (SecurityException ignored) { }
                     // The dialog stays open so the user can change the name or the checkbox.
                     if (Double.isNaN(latitude) || Double.isNaN(longitude)) {
-                        a.toast(text.isEmpty()
+                        activity.toast(text.isEmpty()
                                 ? "暂未获取到当前定位，请开启定位权限或输入位置名称后发送"
                                 : "暂未获取到当前定位，请开启定位权限，或取消勾选“附带我当前定位坐标”后仅按地名发送");
                         return;
@@ -1627,20 +1620,20 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                 final double finalLongitude = longitude;
                 // When no current location was wanted, latitude and longitude are sent as NaN.
                 dialog.dismiss();
-                request(null, () -> a.conversations.store.as(self,
-                        () -> a.conversations.store.sendGroupLocation(id, finalLabel,
+                request(null, () -> activity.conversations.store.as(self,
+                        () -> activity.conversations.store.sendGroupLocation(id, finalLabel,
                                 finalLatitude, finalLongitude)), object -> {
-                    if (start == generation) renderGroupMessages(id, self, box[0], lastJson, object);
+                    if (start == generation) renderGroupMessages(id, self, box, lastJson, object);
                     String error = str(object, "error");
-                    if (!error.isEmpty()) a.toast(error);
-                    a.conversations.wake();
+                    if (!error.isEmpty()) activity.toast(error);
+                    activity.conversations.wake();
                 });
             });
         });
-        link(a.body(), "返回群聊列表", this::groups);
+        link(activity.body(), "返回群聊列表", this::groups);
         // Runs the first load through the same path that sync events use.
         onChatSynchronized();
-        a.conversations.wake();
+        activity.conversations.wake();
     }
 
     private void renderGroupMessages(String group, String self, LinearLayout box, String[] lastJson,
@@ -1668,26 +1661,26 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
             LinearLayout row = vBox();
             row.setGravity(mine ? Gravity.END : Gravity.START);
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
-            rowParams.setMargins(0, a.dp(4), 0, a.dp(6));
+            rowParams.setMargins(0, activity.dp(4), 0, activity.dp(6));
             if (!mine) {
                 // Splits a leading "name：" prefix only when the full-width colon is at index 1 to
                 // 23, so an empty or very long prefix stays part of the text.
                 int colon = body.indexOf("：");
                 if (colon > 0 && colon < 24) {
-                    TextView author = a.label(body.substring(0, colon), 12);
-                    author.setTextColor(a.theme.muted);
+                    TextView author = activity.label(body.substring(0, colon), 12);
+                    author.setTextColor(activity.theme.muted);
                     row.addView(author);
                     body = body.substring(colon + 1);
                 }
             }
-            TextView bubble = a.label(body, 15);
-            bubble.setPadding(a.dp(14), a.dp(10), a.dp(14), a.dp(10));
-            bubble.setMaxWidth(a.dp(260));
-            bubble.setBackground(CreamTheme.rounded(mine ? a.theme.brandDeep : a.theme.surface,
-                    a.dp(18), mine ? 0 : a.dp(1), mine ? 0 : a.theme.line));
+            TextView bubble = activity.label(body, 15);
+            bubble.setPadding(activity.dp(14), activity.dp(10), activity.dp(14), activity.dp(10));
+            bubble.setMaxWidth(activity.dp(260));
+            bubble.setBackground(CreamTheme.rounded(mine ? activity.theme.brandDeep : activity.theme.surface,
+                    activity.dp(18), mine ? 0 : activity.dp(1), mine ? 0 : activity.theme.line));
             bubble.setTextColor(mine
-                    ? (a.theme.isDark ? a.theme.background : Color.WHITE)
-                    : a.theme.text);
+                    ? (activity.theme.isDark ? activity.theme.background : Color.WHITE)
+                    : activity.theme.text);
             row.addView(bubble, new LinearLayout.LayoutParams(-2, -2));
             String status = str(message, "status");
             String messageId = str(message, "id");
@@ -1695,13 +1688,13 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
             if (("image".equals(mediaKind) || "video".equals(mediaKind))
                     && idOk(messageId)) {
                 link(row, "video".equals(mediaKind) ? "播放视频" : "查看照片", () ->
-                        a.conversations.openGroupAttachment(group, self, messageId,
+                        activity.conversations.openGroupAttachment(group, self, messageId,
                                 mine, "video".equals(mediaKind)));
             } else if (mediaKind.startsWith("location")) {
                 // Copied because body is reassigned above and the lambda needs an effectively
                 // final value.
                 String finalBody = body;
-                link(row, "打开地图", () -> a.conversations.openLocationMap(
+                link(row, "打开地图", () -> activity.conversations.openLocationMap(
                         mediaKind, finalBody));
             }
             if (mine && !status.isEmpty()) note(row, status);
@@ -1709,27 +1702,27 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                 // Same pattern as the send button: the listener needs the retry button's own
                 // reference.
                 Button retry = link(row, "重试群消息", () -> { });
-                retry.setOnClickListener(ignored -> request(retry, () -> a.conversations.store
-                        .as(self, () -> a.conversations.store.retryGroup(group, messageId)),
+                retry.setOnClickListener(ignored -> request(retry, () -> activity.conversations.store
+                        .as(self, () -> activity.conversations.store.retryGroup(group, messageId)),
                         object -> {
                             renderGroupMessages(group, self, box, lastJson, object);
                             String error = str(object, "error");
-                            if (!error.isEmpty()) a.toast(error);
+                            if (!error.isEmpty()) activity.toast(error);
                         }));
             }
             box.addView(row, rowParams);
         }
         // Marks the group read only while the app is in the foreground and focused, and only if it
         // contains an unread message from someone else.
-        if (markRead && a.foreground && a.hasWindowFocus()) {
+        if (markRead && activity.foreground && activity.hasWindowFocus()) {
             int start = generation;
-            a.runApi(() -> a.conversations.store.as(self, () -> {
+            activity.runApi(() -> activity.conversations.store.as(self, () -> {
                 // Checked again on the worker, because the user may have left the chat between
                 // render and this call.
-                if (start == generation) a.conversations.store.markGroupRead(group);
+                if (start == generation) activity.conversations.store.markGroupRead(group);
                 return new JSONObject();
             }), ignored -> {
-                if (start == generation) a.conversations.wake();
+                if (start == generation) activity.conversations.wake();
             });
         }
     }
@@ -1778,19 +1771,19 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
         pickMediaFor(false, callback);
     }
 
-    void pickMediaFor(boolean video, Consumer<Uri> externalPhotoCallback) {
-        this.externalPhotoCallback = externalPhotoCallback;
-        // 6223 marks a video pick and 6222 a photo pick. onActivityResult relies on the same pair.
-        externalMediaCode = video ? 6223 : 6222;
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-        intent.addCategory("android.intent.category.OPENABLE");
+    void pickMediaFor(boolean video, Consumer<Uri> callback) {
+        this.externalMediaCallback = callback;
+        // MOVIE marks a video pick and PHOTO a photo pick. onActivityResult relies on the same pair.
+        externalMediaCode = video ? MOVIE : PHOTO;
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType(video ? "video/mp4" : "image/*");
         try {
             activity.startActivityForResult(intent, externalMediaCode);
         } catch (ActivityNotFoundException e) {
             // Cleared so a later picker result is not sent to a callback whose picker never
             // opened.
-            this.externalPhotoCallback = null;
+            this.externalMediaCallback = null;
             externalMediaCode = -1;
             activity.toast("这台设备没有可用的文件选择器");
         }
@@ -1798,15 +1791,15 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
 
     private void pick(boolean video) {
         // Clears any outside callback so the result goes to the in-screen picker path below.
-        externalPhotoCallback = null;
+        externalMediaCallback = null;
         externalMediaCode = -1;
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-        intent.addCategory("android.intent.category.OPENABLE");
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType(video ? "video/mp4" : "image/*");
         // The result is used only if the screen is unchanged when it returns.
         pickerGeneration = generation;
         try {
-            activity.startActivityForResult(intent, video ? 6223 : 6222);
+            activity.startActivityForResult(intent, video ? MOVIE : PHOTO);
         } catch (ActivityNotFoundException e) {
             activity.toast("这台设备没有可用的文件选择器");
         }
@@ -1815,14 +1808,13 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
     void onActivityResult(int requestCode, int resultCode, Intent data) {
         // An outside caller takes priority over the in-screen picker for the same request code.
         if (requestCode == externalMediaCode) {
-            Consumer<Uri> callback = externalPhotoCallback;
+            Consumer<Uri> callback = externalMediaCallback;
             if (callback != null) {
                 // The callback runs at most once. On cancel, no data or a non-content URI, it is
                 // dropped without being called.
-                externalPhotoCallback = null;
+                externalMediaCallback = null;
                 externalMediaCode = -1;
-                // -1 is Activity.RESULT_OK
-                if (resultCode == -1 && data != null && data.getData() != null
+                if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null
                         && "content".equals(data.getData().getScheme())) {
                     callback.accept(data.getData());
                 }
@@ -1830,7 +1822,7 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
             }
         }
         // A result from a screen that has been replaced fails the generation check and is ignored.
-        if ((requestCode == 6222 || requestCode == 6223) && pickerGeneration == generation && resultCode == -1
+        if ((requestCode == PHOTO || requestCode == MOVIE) && pickerGeneration == generation && resultCode == Activity.RESULT_OK
                 && data != null && data.getData() != null && picked != null) {
             Uri uri = data.getData();
             if (!"content".equals(uri.getScheme())) {
@@ -1838,13 +1830,13 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                 return;
             }
             selection = uri;
-            boolean video = requestCode == 6223;
+            boolean video = requestCode == MOVIE;
             selectedVideo = video;
             picked.setText(video ? "已选视频 · 改选照片" : "已选照片 · 重新选择");
         }
     }
 
-    private void mediaButton(LinearLayout parent, String label, String url, boolean video) {
+    private void mediaButton(LinearLayout parent, String label, String objectKey, boolean video) {
         Button[] buttonOnce = {null};
         buttonOnce[0] = link(parent, label, () -> {
             // Captured before the download so a screen change during it can be detected.
@@ -1858,7 +1850,7 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
             buttonOnce[0].setEnabled(false);
             activity.runApi(() -> {
                 try {
-                    IslandMedia.Item item = items[0] = IslandMedia.download(activity, activity.api, url, video);
+                    IslandMedia.Item item = items[0] = IslandMedia.download(activity, activity.api, objectKey, video);
                     if (!video) {
                         try {
                             previews[0] = IslandMedia.preview(item.file, 1500);
@@ -1955,8 +1947,6 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
             petForm();
         }, () -> petArchives(true), () -> lostPets(""),
                 feedQuery, feedChannel, this::onSearchChanged, this::select);
-
-        HomeTimeline() {}
 
         private void onSearchChanged(String query) {
             // Trimmed comparison: whitespace-only edits re-render locally but do not reload.
@@ -2176,11 +2166,5 @@ private void fillProfile(LinearLayout out, JSONObject profile) {
                 link(list, "加载更多动态", () -> load(nextCursor));
             }
         }
-    }
-
-    /** Hands a caught Throwable back to a Callable: an Exception is returned for the caller to throw, an Error is thrown. */
-    private static Exception rethrow$(Throwable thrown) {
-        if (thrown instanceof Error) throw (Error) thrown;
-        return (Exception) thrown;
     }
 }
