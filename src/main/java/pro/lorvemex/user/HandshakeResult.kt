@@ -7,8 +7,8 @@ internal fun RtcCalls.handshakeResult(
     mark: Long,
     account: String,
     create: Boolean,
-    original: String,
-    other: String,
+    offeredCallId: String,
+    peerId: String,
     isVideo: Boolean,
 ) {
     val json = result.getOrNull()
@@ -27,7 +27,7 @@ internal fun RtcCalls.handshakeResult(
     }
     val callId = json.optString("id")
     // When joining, the server must return the same call id that was offered.
-    if (!RtcRules.validId(callId) || !create && original != callId) {
+    if (!RtcRules.validId(callId) || !create && offeredCallId != callId) {
         activity.toast("通话邀请已失效")
         finish("")
         return
@@ -40,7 +40,7 @@ internal fun RtcCalls.handshakeResult(
         finish("end")
         return
     }
-    if (json.optJSONObject("peer")?.optString("id") != other ||
+    if (json.optJSONObject("peer")?.optString("id") != peerId ||
         json.optString("roomName") != "myg-call-$callId" ||
         json.optString("kind") != if (isVideo) "video" else "voice"
     ) {
@@ -57,6 +57,5 @@ internal fun RtcCalls.handshakeResult(
     phase = if (create) "等待对方接听…" else "正在连接…"
     // Ringing waits 60 s for an answer; joining allows 35 s to connect.
     deadline(if (create) 60000L else 35000L)
-    val server1 = RtcRules.canonicalServer(server, Api.environment())
-    openRoom(server1, token, mark)
+    openRoom(RtcRules.canonicalServer(server, Api.environment()), token, mark)
 }

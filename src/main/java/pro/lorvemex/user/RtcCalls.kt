@@ -329,8 +329,8 @@ class RtcCalls(internal val activity: MainActivity,
     }
 
     internal fun audioRoute() {
-        val call = room?.audioSwitchHandler ?: return
-        val devices = call.availableAudioDevices
+        val audioSwitch = room?.audioSwitchHandler ?: return
+        val devices = audioSwitch.availableAudioDevices
         if (devices.isEmpty()) {
             activity.toast("暂时没有可切换的声音输出")
             return
@@ -344,12 +344,12 @@ class RtcCalls(internal val activity: MainActivity,
             }
         } + "自动选择"
         AlertDialog.Builder(activity).setTitle("声音输出").setSingleChoiceItems(
-            labels.toTypedArray(), devices.indexOf(call.selectedAudioDevice)
+            labels.toTypedArray(), devices.indexOf(audioSwitch.selectedAudioDevice)
         ) { dialog, choice ->
-            if (call === room?.audioSwitchHandler) {
+            if (audioSwitch === room?.audioSwitchHandler) {
                 // The last label has no device, so getOrNull gives null for it; the identity check
                 // skips a room that changed while the dialog was open.
-                call.selectDevice(devices.getOrNull(choice))
+                audioSwitch.selectDevice(devices.getOrNull(choice))
             }
             dialog.dismiss()
         }.setNegativeButton("取消", null).show()
@@ -367,12 +367,12 @@ class RtcCalls(internal val activity: MainActivity,
                 phase = "对方已接听，正在连接…"; deadline(35_000); panel.refresh()
             }
             "call.declined", "call.ended" -> {
-                val call = event.optString("callId")
+                val callId = event.optString("callId")
                 // Ended ids are remembered so a pending poll or late invite for them does not ring
                 // again.
-                if (RtcRules.validId(call)) { remember(call); CallNotifications.dismiss(activity, call) }
+                if (RtcRules.validId(callId)) { remember(callId); CallNotifications.dismiss(activity, callId) }
                 // Only a terminal event for the current call ends it.
-                if (active && call == id && call.isNotEmpty()) {
+                if (active && callId == id && callId.isNotEmpty()) {
                     RtcMediaProbe.event("peer_signaled_terminal")
                     activity.toast(if (event.optString("type") == "call.declined") "对方已拒接" else "通话已结束")
                     finish("")
@@ -422,10 +422,10 @@ class RtcCalls(internal val activity: MainActivity,
         }
     }
 
-    internal fun remember(call: String) {
-        if (!RtcRules.validId(call) || call in recent) return
+    internal fun remember(callId: String) {
+        if (!RtcRules.validId(callId) || callId in recent) return
         // At most 12 ids are kept; the 13th evicts the oldest.
-        if (recent.size == 12) recent.removeFirst(); recent.addLast(call)
+        if (recent.size == 12) recent.removeFirst(); recent.addLast(callId)
     }
     private fun silencing() { runCatching { ringtone?.stop() }; ringtone = null }
 

@@ -21,16 +21,14 @@ internal suspend fun rtcOpenRoomEvents(calls: RtcCalls, room: Room, mark: Long) 
             is RoomEvent.TrackSubscribed -> if (event.participant.identity?.value == calls.peer) {
                 calls.connected()
                 if (event.track is VideoTrack) {
-                    val panel = calls.panel
-                    panel.remote(event.track as VideoTrack)
+                    calls.panel.remote(event.track as VideoTrack)
                 }
             }
             is RoomEvent.TrackUnsubscribed -> {
                 // Unlike subscription, removal is not filtered by peer, so any participant's video
                 // track is removed.
                 if (event.track is VideoTrack) {
-                    val panel = calls.panel
-                    panel.removeRemote(event.track as VideoTrack)
+                    calls.panel.removeRemote(event.track as VideoTrack)
                 }
             }
             is RoomEvent.TrackMuted, is RoomEvent.TrackUnmuted -> calls.refreshTracks(room)

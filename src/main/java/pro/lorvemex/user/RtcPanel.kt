@@ -205,15 +205,14 @@ class RtcPanel(private val activity: MainActivity, private val calls: RtcCalls) 
     }
 
     fun refresh() {
-        val call = calls
         // Returns early before show or after dismiss, when no controls container exists.
         val layout = controls ?: return
-        heading?.text = call.name
+        heading?.text = calls.name
         // Writes the phase only when the text differs, so an unchanged phase leaves the view
         // alone.
-        if (detail?.text?.toString() != call.phase) detail?.text = call.phase
+        if (detail?.text?.toString() != calls.phase) detail?.text = calls.phase
         // Rebuild the controls only when their state changes.
-        val key = "${call.incoming}/${call.video}/${call.canControl}/${call.camera}/${call.muted}/${call.controlsBusy}"
+        val key = "${calls.incoming}/${calls.video}/${calls.canControl}/${calls.camera}/${calls.muted}/${calls.controlsBusy}"
         // For example, a video call that is not incoming, controllable, camera on, not muted and
         // not busy gives "false/true/true/true/false/false"; if the next refresh gives the same
         // string, the buttons are kept.
@@ -221,27 +220,27 @@ class RtcPanel(private val activity: MainActivity, private val calls: RtcCalls) 
         layoutKey = key
         layout.removeAllViews()
         // An incoming call shows only reject and accept, whatever the other flags are.
-        if (call.incoming) {
+        if (calls.incoming) {
             row(layout, arrayOf(button("拒接", coral) { calls.hangup() }, button("接听", connect) { calls.accept() }))
             return
         }
-        if (call.canControl) {
-            val audioToggle = button(if (call.muted) "打开麦克风" else "静音", lake) { call.mediaToggle(true) }
-            audioToggle.isEnabled = !call.controlsBusy
-            if (call.video) {
-                val cameraToggle = button(if (call.camera) "关闭镜头" else "打开镜头", lake) { call.mediaToggle(false) }
-                cameraToggle.isEnabled = !call.controlsBusy
+        if (calls.canControl) {
+            val audioToggle = button(if (calls.muted) "打开麦克风" else "静音", lake) { calls.mediaToggle(true) }
+            audioToggle.isEnabled = !calls.controlsBusy
+            if (calls.video) {
+                val cameraToggle = button(if (calls.camera) "关闭镜头" else "打开镜头", lake) { calls.mediaToggle(false) }
+                cameraToggle.isEnabled = !calls.controlsBusy
                 row(layout, arrayOf(audioToggle, cameraToggle))
-                val flip = button("翻转镜头", lake) { call.flipCamera() }
+                val flip = button("翻转镜头", lake) { calls.flipCamera() }
                 // Flip is usable only while the camera is on and no control operation is busy.
-                flip.isEnabled = call.camera && !call.controlsBusy
-                row(layout, arrayOf(flip, button("声音输出", lake) { call.audioRoute() }))
-                row(layout, arrayOf(button("挂断", coral) { call.hangup() }))
+                flip.isEnabled = calls.camera && !calls.controlsBusy
+                row(layout, arrayOf(flip, button("声音输出", lake) { calls.audioRoute() }))
+                row(layout, arrayOf(button("挂断", coral) { calls.hangup() }))
             } else {
-                row(layout, arrayOf(audioToggle, button("声音输出", lake) { call.audioRoute() }))
-                row(layout, arrayOf(button("挂断", coral) { call.hangup() }))
+                row(layout, arrayOf(audioToggle, button("声音输出", lake) { calls.audioRoute() }))
+                row(layout, arrayOf(button("挂断", coral) { calls.hangup() }))
             }
-        } else row(layout, arrayOf(button("挂断", coral) { call.hangup() }))
+        } else row(layout, arrayOf(button("挂断", coral) { calls.hangup() }))
     }
 
     private fun row(layout: LinearLayout, buttons: Array<Button>) {
