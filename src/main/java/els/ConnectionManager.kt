@@ -24,7 +24,7 @@ internal class ConnectionManager private constructor() {
     }
 
     fun connect(
-        context: android.content.Context,
+        context: Context,
         connectionName: String,
         config: ConnectionConfig,
         options: ConnectionOptions,
@@ -71,7 +71,7 @@ internal class ConnectionManager private constructor() {
                 // Callbacks are set before listening starts, so the first messages find their
                 // handler.
                 callbacks?.forEach { (bizId, callback) ->
-                    connection.setCallback(bizId.toInt(), callback)
+                    connection.setCallback(bizId, callback)
                 }
 
                 // Stored before listening starts, so an early onClosed can find and remove it. Any

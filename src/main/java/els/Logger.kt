@@ -19,14 +19,14 @@ class Logger private constructor() {
          */
         override fun onLog(level: UniLogLevel, tag: String, message: String) {
             try {
-                val fullTag = "[$tag] $message"
+                val taggedMessage = "[$tag] $message"
                 when (level) {
                     // The interface is read on every call, so a later setInterface also applies to
                     // forwarded native logs.
-                    UniLogLevel.DEBUG -> getInstance().d(fullTag)
-                    UniLogLevel.INFO -> getInstance().i(fullTag)
-                    UniLogLevel.WARN -> getInstance().w(fullTag)
-                    UniLogLevel.ERROR -> getInstance().e(fullTag)
+                    UniLogLevel.DEBUG -> getInstance().d(taggedMessage)
+                    UniLogLevel.INFO -> getInstance().i(taggedMessage)
+                    UniLogLevel.WARN -> getInstance().w(taggedMessage)
+                    UniLogLevel.ERROR -> getInstance().e(taggedMessage)
                 }
             } catch (_: Throwable) {
                 // Logging errors are ignored

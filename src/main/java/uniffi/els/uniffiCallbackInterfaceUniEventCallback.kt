@@ -26,7 +26,7 @@ internal object uniffiCallbackInterfaceUniEventCallback {
                 writeReturn(makeCall())
             } catch (e: Exception) {
                 // Unexpected error: hand the exception text back to the Rust side
-                uniffiCallStatus.code = 2
+                uniffiCallStatus.code = UniffiRustCallStatus.UNIFFI_CALL_UNEXPECTED_ERROR
                 uniffiCallStatus.error_buf = FfiConverterString.lower(e.toString())
             }
         }
@@ -44,7 +44,7 @@ internal object uniffiCallbackInterfaceUniEventCallback {
                 writeReturn(makeCall())
             } catch (e: Exception) {
                 // Unexpected error: hand the exception text back to the Rust side
-                uniffiCallStatus.code = 2
+                uniffiCallStatus.code = UniffiRustCallStatus.UNIFFI_CALL_UNEXPECTED_ERROR
                 uniffiCallStatus.error_buf = FfiConverterString.lower(e.toString())
             }
         }
@@ -61,7 +61,7 @@ internal object uniffiCallbackInterfaceUniEventCallback {
                 writeReturn(makeCall())
             } catch (e: Exception) {
                 // Unexpected error: hand the exception text back to the Rust side
-                uniffiCallStatus.code = 2
+                uniffiCallStatus.code = UniffiRustCallStatus.UNIFFI_CALL_UNEXPECTED_ERROR
                 uniffiCallStatus.error_buf = FfiConverterString.lower(e.toString())
             }
         }
@@ -78,7 +78,7 @@ internal object uniffiCallbackInterfaceUniEventCallback {
                 writeReturn(makeCall())
             } catch (e: Exception) {
                 // Unexpected error: hand the exception text back to the Rust side
-                uniffiCallStatus.code = 2
+                uniffiCallStatus.code = UniffiRustCallStatus.UNIFFI_CALL_UNEXPECTED_ERROR
                 uniffiCallStatus.error_buf = FfiConverterString.lower(e.toString())
             }
         }

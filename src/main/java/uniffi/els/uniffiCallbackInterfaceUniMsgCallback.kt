@@ -24,7 +24,7 @@ internal object uniffiCallbackInterfaceUniMsgCallback {
                 writeReturn(makeCall())
             } catch (e: Exception) {
                 // Unexpected error: hand the exception text back to the Rust side
-                uniffiCallStatus.code = 2
+                uniffiCallStatus.code = UniffiRustCallStatus.UNIFFI_CALL_UNEXPECTED_ERROR
                 uniffiCallStatus.error_buf = FfiConverterString.lower(e.toString())
             }
         }

@@ -85,8 +85,7 @@ class AgooChannel private constructor() : ConnectionListener, MessageCallback {
     private var state: ChannelState = ChannelState.UNINITIALIZED
 
     /** 通道是否可用 */
-    @Volatile
-    private var available: AtomicBoolean = AtomicBoolean(false)
+    private val available = AtomicBoolean(false)
 
     /** 初始化回调 */
     private var initCallback: CommonCallback? = null
@@ -193,9 +192,8 @@ class AgooChannel private constructor() : ConnectionListener, MessageCallback {
             return
         }
         try {
-            val agooFactory = AgooFactory.getInstance(context)
             // The "accs" string is passed to msgReceive as the source tag of the message.
-            agooFactory.msgReceive(data, "accs")
+            AgooFactory.getInstance(context).msgReceive(data, "accs")
             LOGGER.i("Push message handled successfully")
         } catch (e: Exception) {
             LOGGER.e("handlePushMessage error: ${e.message}")
@@ -271,17 +269,16 @@ class AgooChannel private constructor() : ConnectionListener, MessageCallback {
             val options = ConnectionOptions(convertToElsLogLevel())
             // This channel is passed as the message callback as well as the connection listener,
             // so biz messages arrive in onBizMessageReceived.
-            val pushInfos = mapOf(1 to this)
+            val messageCallbacks = mapOf(1 to this)
 
             LOGGER.i("Building ELS connection...")
-            val connectionManager = ConnectionManager.getInstance()
-            connectionManager.connect(
+            ConnectionManager.getInstance().connect(
                 context,
                 "agoo",
                 config,
                 options,
                 this,
-                pushInfos
+                messageCallbacks
             )
             LOGGER.i("ELS connection built successfully, waiting for onConnected callback...")
         } catch (e: ElsException) {
@@ -569,12 +566,12 @@ class AgooChannel private constructor() : ConnectionListener, MessageCallback {
      * ELS MessageCallback: 业务消息回调
      */
     override fun onBizMessageReceived(message: Message): ByteArray {
-        LOGGER.i("Received biz message: bizId=${message.bizId}, dataLength=${message.data?.size ?: 0}")
+        LOGGER.i("Received biz message: bizId=${message.bizId}, dataLength=${message.data.size}")
 
         try {
             val data = message.data
-            // Null or empty data is not dispatched and is answered with {}.
-            if (data != null && data.isNotEmpty()) {
+            // Empty data is not dispatched and is answered with {}.
+            if (data.isNotEmpty()) {
                 LOGGER.i("Message content: ${String(data, StandardCharsets.UTF_8)}")
                 // 处理推送消息：解析业务内容并下发给 AGOO
                 handlePushMessage(data)
