@@ -61,8 +61,8 @@ final class ChatAvatars {
      * Defers the download until the view first has a visible area during a pre-draw pass. If the
      * view detaches first, or clear() runs, nothing is loaded for this call.
      */
-    void loadVisible(String token, Portrait portrait, View view) {
-        if (token.isEmpty() || portrait.key.isEmpty()) {
+    void loadVisible(String userId, Portrait portrait, View view) {
+        if (userId.isEmpty() || portrait.key.isEmpty()) {
             return;
         }
         int stamp = generation;
@@ -91,7 +91,7 @@ final class ChatAvatars {
                 }
                 if (view.getGlobalVisibleRect(visible)) {
                     remove();
-                    load(token, portrait, view::invalidate);
+                    load(userId, portrait, view::invalidate);
                 }
                 return true;
             }
@@ -115,11 +115,11 @@ final class ChatAvatars {
     }
 
     /**
-     * Does nothing for an empty token or key. The result is written to the portrait only on the UI
+     * Does nothing for an empty user id or key. The result is written to the portrait only on the UI
      * thread, and only if no clear() came in between.
      */
-    void load(String token, Portrait portrait, Runnable refresh) {
-        if (token.isEmpty() || portrait.key.isEmpty()) {
+    void load(String userId, Portrait portrait, Runnable refresh) {
+        if (userId.isEmpty() || portrait.key.isEmpty()) {
             return;
         }
         int stamp = generation;
@@ -127,7 +127,7 @@ final class ChatAvatars {
             if (stamp != generation) {
                 return;
             }
-            Bitmap picture = download(token, portrait.key);
+            Bitmap picture = download(userId, portrait.key);
             if (picture == null) {
                 return;
             }
@@ -147,7 +147,7 @@ final class ChatAvatars {
      * Any failure fetching the user drops the request silently. A missing key or a failed download
      * still calls apply, using the placeholder.
      */
-    void loadSelf(String token, Consumer<Portrait> apply) {
+    void loadSelf(String userId, Consumer<Portrait> apply) {
         int stamp = generation;
         photos.execute(() -> {
             if (stamp != generation) {
@@ -155,7 +155,7 @@ final class ChatAvatars {
             }
             Portrait portrait;
             try {
-                JSONObject user = activity.api.withUser(token,
+                JSONObject user = activity.api.withUser(userId,
                         () -> activity.api.get("/v1/me").getJSONObject("user"));
                 portrait = new Portrait(user, "我");
             } catch (Exception ignored) {
@@ -165,7 +165,7 @@ final class ChatAvatars {
                 return;
             }
             if (!portrait.key.isEmpty()) {
-                portrait.picture = download(token, portrait.key);
+                portrait.picture = download(userId, portrait.key);
             }
             activity.runOnUiThread(() -> {
                 if (stamp != generation) {
@@ -182,9 +182,9 @@ final class ChatAvatars {
     /**
      * Every failure becomes null, which callers treat as "no picture".
      */
-    private Bitmap download(String token, String key) {
+    private Bitmap download(String userId, String key) {
         try {
-            return IslandMedia.avatar(activity, activity.api, token, key);
+            return IslandMedia.avatar(activity, activity.api, userId, key);
         } catch (Exception ignored) {
             return null;
         }

@@ -185,11 +185,11 @@ final class ChatKeyTransferDialog {
             }
             busy.run();
             status.setText("正在恢复加密聊天…");
-            run(dialog, currentUser, () -> chat.restoreKeyTransfer(value), savedServerKey -> {
+            run(dialog, currentUser, () -> chat.restoreKeyTransfer(value), transferDeleted -> {
                 input.getText().clear();
                 // When false, the message adds that this transfer code expires at the end of its
                 // validity period.
-                status.setText(savedServerKey
+                status.setText(transferDeleted
                         ? "加密聊天已恢复。退出原手机账号后，请在这部手机继续收发消息。"
                         : "加密聊天已恢复。退出原手机账号后，请在这部手机继续收发消息。 本次换机码会在有效期结束后失效。");
                 refreshChat.run();

@@ -44,7 +44,7 @@ final class Conversation {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final int limit = 60;
     private volatile String owner = "", peer = "";
-    private String nick = "", cursor = "", shown = "", next = "", signature = "", summaryOwner = "";
+    private String nick = "", cursor = "", shownCursor = "", next = "", signature = "", summaryOwner = "";
     JSONObject unread = new JSONObject();
     private JSONArray entries = new JSONArray();
     private ListView list;
@@ -201,10 +201,10 @@ final class Conversation {
         LinearLayout title = new LinearLayout(activity); title.setGravity(Gravity.CENTER_VERTICAL);
         root.addView(title); title.addView(activity.button("返回", () -> activity.showTab("消息")));
         TextView heading = activity.label(name, 22);
-        ImageView localAvatar = activity.avatars.image(peerAvatar, 36);
+        ImageView headerAvatar = activity.avatars.image(peerAvatar, 36);
         LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(activity.dp(36), activity.dp(36));
         avatarParams.setMarginStart(activity.dp(8));
-        title.addView(localAvatar, avatarParams);
+        title.addView(headerAvatar, avatarParams);
         heading.setSingleLine(true); heading.setEllipsize(TextUtils.TruncateAt.END); heading.setPadding(activity.dp(8), 0, 0, 0);
         title.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
         LinearLayout call = new LinearLayout(activity); root.addView(call);
@@ -216,7 +216,7 @@ final class Conversation {
             // `loadingHistory` blocks repeat taps until the requested page arrives or fails.
             if (loadingHistory || next.isEmpty()) return;
             loadingHistory = true;
-            shown = cursor; cursor = next;
+            shownCursor = cursor; cursor = next;
             load();
         });
         pager.addView(older, new LinearLayout.LayoutParams(0, -2, 1));
@@ -224,7 +224,7 @@ final class Conversation {
         latest = activity.button("回到最新", () -> {
             if (loadingHistory) return;
             loadingHistory = true;
-            shown = cursor; cursor = "";
+            shownCursor = cursor; cursor = "";
             load();
         });
         pager.addView(latest, new LinearLayout.LayoutParams(0, -2, 1));
@@ -257,14 +257,14 @@ final class Conversation {
         media.addView(activity.button("发视频", () -> chooseAttachment(true)), new LinearLayout.LayoutParams(0, -2, 1));
         // Avatar callbacks may arrive after the user has left the thread, so they refresh only the
         // thread they were started for.
-        int loadedReset = revision;
+        int token = revision;
         if (peerAvatar.picture == null) {
             activity.avatars.load(owner, peerAvatar, () -> {
-                if (visible(nextPeer, loadedReset)) { localAvatar.invalidate(); adapter.notifyDataSetChanged(); }
+                if (visible(nextPeer, token)) { headerAvatar.invalidate(); adapter.notifyDataSetChanged(); }
             });
         }
         activity.avatars.loadSelf(owner, me -> {
-            if (visible(nextPeer, loadedReset)) { selfAvatar = me; adapter.notifyDataSetChanged(); }
+            if (visible(nextPeer, token)) { selfAvatar = me; adapter.notifyDataSetChanged(); }
         });
         load(); wake();
     }
@@ -285,7 +285,7 @@ final class Conversation {
             } catch (Exception e) { mainHandler.post(() -> {
                 if (visible(selected, token)) {
                     // A page that failed leaves the cursor on the page still shown.
-                    if (loadingHistory && cursor.equals(page)) cursor = shown;
+                    if (loadingHistory && cursor.equals(page)) cursor = shownCursor;
                     loadingHistory = false;
                     notice.setText(friendly(e));
                 }
@@ -340,7 +340,7 @@ final class Conversation {
         });
     }
 
-    private void transmitAttachment(String target, android.net.Uri uri, boolean video) {
+    private void transmitAttachment(String target, Uri uri, boolean video) {
         if (posting || closed) return;
         posting = true; send.setEnabled(false); notice.setText("正在加密并发送附件…");
         String principal = owner; int token = revision;
@@ -368,11 +368,11 @@ final class Conversation {
     }
 
     /** Open a group image or video. */
-    void openGroupAttachment(String tag, String owner, String messageId, boolean mine,
+    void openGroupAttachment(String groupId, String owner, String messageId, boolean mine,
             boolean video) {
         // The "group:" prefix keeps group media lookups apart from direct-chat peer ids in
         // readMedia.
-        openAttachmentFor("group:" + tag, owner, messageId, mine, video, false);
+        openAttachmentFor("group:" + groupId, owner, messageId, mine, video, false);
     }
 
     private void openAttachmentFor(String expectedPeer, String principal, String messageId,
@@ -407,11 +407,11 @@ final class Conversation {
         // geo:0,0.
         String geo = mediaKind != null && mediaKind.startsWith("location:")
                 ? "geo:" + mediaKind.substring("location:".length())
-                + "?q=" + android.net.Uri.encode(mediaKind.substring("location:".length())
+                + "?q=" + Uri.encode(mediaKind.substring("location:".length())
                 + "(" + title + ")")
-                : "geo:0,0?q=" + android.net.Uri.encode(title);
+                : "geo:0,0?q=" + Uri.encode(title);
         try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(geo)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(geo)));
         } catch (ActivityNotFoundException e) {
             activity.toast("未找到可用的地图应用");
         }
@@ -543,10 +543,10 @@ final class Conversation {
                     list.setSelectionFromTop(i, firstTop); break;
                 }
         } else list.setSelection(snapshotEntries.length() - 1);
-        int currentReset = revision;
+        int token = revision;
         // Posted so the read check runs after the list has laid out the new rows. It is skipped if
         // the thread changed in the meantime.
-        list.post(() -> { if (currentReset == revision) readVisible(); });
+        list.post(() -> { if (token == revision) readVisible(); });
     }
 
     /**
@@ -566,10 +566,10 @@ final class Conversation {
         if (visible.length() == 0) return;
         // `reading` keeps one markRead request in flight at a time. It is cleared in finally, so a
         // failure cannot leave it stuck, and the next scroll-idle or render tries again.
-        reading = true; int currentReset = revision; String principal = owner, selected = peer;
+        reading = true; int token = revision; String principal = owner, selected = peer;
         worker.execute(() -> {
             try {
-                if (currentReset == revision) store.as(principal, () -> store.markRead(selected, visible));
+                if (token == revision) store.as(principal, () -> store.markRead(selected, visible));
             } catch (Exception ignored) {
             } finally { mainHandler.post(() -> reading = false); }
         });

@@ -114,7 +114,7 @@ final class DirectChat {
             if (failure.status != 409 || !"chat_key_not_registered".equals(failure.code)) throw failure;
             try {
                 remote = api.withUser(user, () -> api.put("/v1/chat-keys/me", obj(
-                        "algorithm", "curve25519-chachapoly-v1",
+                        "algorithm", DirectChatCrypto.ALGORITHM,
                         "publicKey", publicKey))).getJSONObject("key").getString("publicKey");
             } catch (Api.Failure again) {
                 // Another device registered first. The key is read back and compared below, so a
@@ -134,7 +134,7 @@ final class DirectChat {
     private String transferPublicKey(String user) throws Exception {
         try {
             JSONObject key = get(user, CHAT_KEYS_PATH + user).getJSONObject("key");
-            if (!"curve25519-chachapoly-v1".equals(key.getString("algorithm"))) throw new IOException("当前聊天密钥版本暂不支持换机");
+            if (!DirectChatCrypto.ALGORITHM.equals(key.getString("algorithm"))) throw new IOException("当前聊天密钥版本暂不支持换机");
             return key.getString("publicKey");
         } catch (Api.Failure failure) {
             if (!"chat_key_not_registered".equals(failure.code)) throw failure;
@@ -533,7 +533,7 @@ final class DirectChat {
                     if (!failure.code.equals("chat_key_not_registered")) throw failure;
                     throw new IOException("好友尚未开启私聊，请对方打开一次消息页后重试");
                 }
-                if (!"curve25519-chachapoly-v1".equals(key.getString("algorithm"))) throw new IOException("好友的通信密钥版本暂不支持");
+                if (!DirectChatCrypto.ALGORITHM.equals(key.getString("algorithm"))) throw new IOException("好友的通信密钥版本暂不支持");
                 JSONArray devices;
                 try { devices = get(me, "/v1/chat-devices/" + peerId).getJSONArray("devices"); }
                 catch (Api.Failure failure) {
@@ -601,7 +601,7 @@ final class DirectChat {
     JSONObject sync() throws Exception {
         return account((me, vault) -> {
             // Sync uses the cached identity check, unlike the send paths, which force it.
-            identity(me, vault, false); int blocked = 0, draining = 0; String marker = ""; LinkedHashSet<String> seenMarkers = new LinkedHashSet<>();
+            identity(me, vault, false); int blocked = 0, pages = 0; String marker = ""; LinkedHashSet<String> seenMarkers = new LinkedHashSet<>();
             while (true) {
                 JSONObject claim=get(me,"/v1/messages/claims"+(marker.isEmpty()?"":"?after="+marker));
                 JSONArray events=claim.getJSONArray("events"); LinkedHashSet<String> processedMedia=new LinkedHashSet<>();
@@ -623,7 +623,7 @@ final class DirectChat {
                 // an error rather than an endless loop.
                 if(!next.isEmpty()&&(!next.matches("[0-9]{13}:[0-9a-f]{64}")||!seenMarkers.add(next))) throw new IOException("消息分页异常");
                 // At most 50 pages per sync, which is up to 5000 events.
-                marker=next; if(next.isEmpty() || ++draining>=50) break;
+                marker=next; if(next.isEmpty() || ++pages>=50) break;
             }
             flushReads(me,vault);
             JSONObject byPeer=new JSONObject(); int total=0;

@@ -15,7 +15,7 @@ import org.bouncycastle.crypto.hpke.HPKEContextWithEncapsulation;
 /** HPKE (auth mode) encryption for one-to-one conversations. */
 final class DirectChatCrypto {
     /**
-     * Label for this scheme; it is not read inside this class.
+     * Label for this scheme, as a chat key names its algorithm.
      */
     static final String ALGORITHM = "curve25519-chachapoly-v1";
     /**
@@ -140,10 +140,10 @@ final class DirectChatCrypto {
     /** Mode auth (2), KEM X25519/HKDF-SHA256 (0x20), KDF HKDF-SHA256 (1), AEAD ChaCha20-Poly1305 (3). */
     private static HPKE authenticatedHpke() {
         return new HPKE(
-                (byte) 2,
-                (short) 32,
-                (short) 1,
-                (short) 3);
+                HPKE.mode_auth,
+                HPKE.kem_X25519_SHA256,
+                HPKE.kdf_HKDF_SHA256,
+                HPKE.aead_CHACHA20_POLY1305);
     }
 
     private static byte[] hpkeInfo(UUID conversationId, String purpose) {
