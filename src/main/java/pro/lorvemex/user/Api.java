@@ -43,10 +43,10 @@ public final class Api {
     public Api(Context context) {
         vault = new SessionStore(context);
         try {
-            PackageInfo package_information = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // A missing versionName falls back to "1.0" in the version header.
-            version = package_information.versionName == null ? "1.0" : package_information.versionName;
-            build = Integer.toString(package_information.versionCode);
+            version = packageInfo.versionName == null ? "1.0" : packageInfo.versionName;
+            build = Integer.toString(packageInfo.versionCode);
         } catch (Exception error) {
             throw new IllegalStateException("无法读取应用版本");
         }
@@ -136,12 +136,12 @@ public final class Api {
     }
 
     /// 在会话互斥区内复核账号身份，身份不一致时不执行操作。
-    <T> T withUser(String expected_user_id, Callable<T> body) throws Exception {
+    <T> T withUser(String expectedUserId, Callable<T> body) throws Exception {
         synchronized (SERIAL) {
             // The check and the body run under one lock, so the session cannot change between
             // them. Java monitors are reentrant, so the body may call get, post and the other
             // request methods.
-            if (expected_user_id == null || expected_user_id.isEmpty() || !expected_user_id.equals(currentUserId()))
+            if (expectedUserId == null || expectedUserId.isEmpty() || !expectedUserId.equals(currentUserId()))
                 throw new Failure(401, "session_changed");
             return body.call();
         }
@@ -200,11 +200,11 @@ public final class Api {
     public JSONObject get(String path) throws IOException { return authorized(path, "GET", null); }
     public JSONObject post(String path, JSONObject body) throws IOException { return authorized(path, "POST", body); }
     public JSONObject put(String path, JSONObject body) throws IOException { return authorized(path, "PUT", body); }
-    String realtimeToken(String expected_user_id) throws IOException {
+    String realtimeToken(String expectedUserId) throws IOException {
         synchronized (SERIAL) {
             JSONObject session = vault.read();
-            if (session == null || expected_user_id == null || expected_user_id.isEmpty()
-                    || !expected_user_id.equals(session.optString("userID"))
+            if (session == null || expectedUserId == null || expectedUserId.isEmpty()
+                    || !expectedUserId.equals(session.optString("userID"))
                     || WireRules.stale(session.optLong("last"), System.currentTimeMillis()))
                 throw new Failure(401, "session_changed");
             guardEnvironment();
@@ -220,13 +220,13 @@ public final class Api {
     public JSONObject patch(String path, JSONObject body) throws IOException { return authorized(path, "PATCH", body); }
 
     /// 注册推送设备；请求体会附带当前会话的刷新令牌。
-    JSONObject registerPush(String device_installation_id, String push_token, String application_key) throws IOException {
+    JSONObject registerPush(String installationId, String pushToken, String appKey) throws IOException {
         return authorized("/v1/devices/push/installation", "POST", object(
-                "installationId", device_installation_id, "token", push_token, "appKey", application_key), true);
+                "installationId", installationId, "token", pushToken, "appKey", appKey), true);
     }
 
-    JSONObject unregisterPush(String device_installation_id) throws IOException {
-        return delete("/v1/devices/push/installation", object("installationId", device_installation_id));
+    JSONObject unregisterPush(String installationId) throws IOException {
+        return delete("/v1/devices/push/installation", object("installationId", installationId));
     }
 
     private JSONObject authorized(String path, String method, JSONObject body) throws IOException {
@@ -234,7 +234,7 @@ public final class Api {
     }
 
     private JSONObject authorized(
-            String path, String method, JSONObject body, boolean inject_rotated_refresh_token) throws IOException {
+            String path, String method, JSONObject body, boolean includeRefreshToken) throws IOException {
         // The URL is discarded here. The call runs before the lock, so any error it raises for the
         // path comes out before the session is read or refreshed.
         WireRules.apiURL(environment(), path);
@@ -247,12 +247,12 @@ public final class Api {
             // If the token was already refreshed just before this request, a later 401 means the
             // fresh token was rejected, and the session is cleared. Otherwise one refresh and one
             // retry are attempted.
-            boolean record_refresh_failure = session.optLong("accessExpiry") <= System.currentTimeMillis() + 20_000;
-            if (record_refresh_failure) session = refresh(session);
+            boolean refreshedBeforeRequest = session.optLong("accessExpiry") <= System.currentTimeMillis() + 20_000;
+            if (refreshedBeforeRequest) session = refresh(session);
             JSONObject response;
             try {
                 // 请求体附带当前（可能刚刚轮换的）刷新令牌。
-                if (inject_rotated_refresh_token)
+                if (includeRefreshToken)
                     put(body, "refreshToken", session.optString("refreshToken"));
                 response = wire(path, method, body, session.optString("token"));
             } catch (Failure error) {
@@ -261,7 +261,7 @@ public final class Api {
                 // or clear the session.
                 if (error.status != 401 || ("/v1/me/password".equals(path) && "invalid_credentials".equals(error.code)))
                     throw error;
-                if (record_refresh_failure) {
+                if (refreshedBeforeRequest) {
                     // 刷新后仍收到 401，清除本地会话。
                     vault.clear();
                     throw error;
@@ -269,14 +269,14 @@ public final class Api {
                 session = refresh(session);
                 // The refresh rotated the refresh token, so the body is rewritten before the
                 // retry. Otherwise it would resend the token that was just replaced.
-                if (inject_rotated_refresh_token)
+                if (includeRefreshToken)
                     put(body, "refreshToken", session.optString("refreshToken"));
                 try {
                     response = wire(path, method, body, session.optString("token"));
-                } catch (Failure retry_error) {
-                    if (retry_error.status == 401 && !("/v1/me/password".equals(path)
-                            && "invalid_credentials".equals(retry_error.code))) vault.clear();
-                    throw retry_error;
+                } catch (Failure retryError) {
+                    if (retryError.status == 401 && !("/v1/me/password".equals(path)
+                            && "invalid_credentials".equals(retryError.code))) vault.clear();
+                    throw retryError;
                 }
             }
 
@@ -303,10 +303,10 @@ public final class Api {
             throw error;
         }
         JSONObject record = sessionRecord(response);
-        String old_user = session.optString("userID");
+        String oldUserId = session.optString("userID");
         // A refresh that returns a different user is refused before saving, so the stored session
         // stays unchanged.
-        if (!old_user.equals(record.optString("userID"))) throw new IOException("会话身份不一致，请重新登录");
+        if (!oldUserId.equals(record.optString("userID"))) throw new IOException("会话身份不一致，请重新登录");
         vault.save(record);
         return record;
     }
@@ -316,7 +316,7 @@ public final class Api {
     }
 
     /// 先读取并清除本地会话，再尽力吊销刷新令牌；吊销失败时改用访问令牌解绑推送设备。
-    void logout(String device_installation_id) throws IOException {
+    void logout(String installationId) throws IOException {
         synchronized (SERIAL) {
             JSONObject session;
             try {
@@ -332,10 +332,10 @@ public final class Api {
                 } catch (IOException error) {
                     // This runs only when revoking the refresh token fails. The access token it
                     // sends may already be expired.
-                    if (device_installation_id != null) {
+                    if (installationId != null) {
                         try {
                             wire("/v1/devices/push/installation", "DELETE",
-                                    object("installationId", device_installation_id), session.optString("token"));
+                                    object("installationId", installationId), session.optString("token"));
                         } catch (IOException ignored) {
                             // 本地会话已清除，服务端清理失败不影响退出。
                         }
@@ -353,17 +353,17 @@ public final class Api {
         // non-empty.
         if (user == null || user.optString("id").isEmpty() || token.isEmpty() || refresh.isEmpty())
             throw new IOException("未收到有效登录信息");
-        SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         // 严格解析，拒绝超出范围的日期字段，避免被进位换算成其他时刻。
-        date_format.setLenient(false);
-        long access_expiry;
+        format.setLenient(false);
+        long accessExpiry;
         // A missing expiresAt becomes an empty string, which fails parsing and is reported as an
         // invalid session time. A value without exactly three millisecond digits and a trailing Z
         // is also rejected.
-        try { access_expiry = date_format.parse(response.optString("expiresAt")).getTime(); }
+        try { accessExpiry = format.parse(response.optString("expiresAt")).getTime(); }
         catch (ParseException exception) { throw new IOException("收到的会话时间无效，请重试"); }
-        return object("token", token, "refreshToken", refresh, "accessExpiry", access_expiry,
+        return object("token", token, "refreshToken", refresh, "accessExpiry", accessExpiry,
                 "last", System.currentTimeMillis(), "userID", user.optString("id"));
     }
 
@@ -394,20 +394,20 @@ public final class Api {
         // wraps. A value of 0 always forces a fresh check.
         if (guardExpiresNs != 0 && System.nanoTime() - guardExpiresNs < 0) return;
         WireRules.Environment environment = environment();
-        HttpsURLConnection test = (HttpsURLConnection) environment.readinessURL().openConnection();
+        HttpsURLConnection probe = (HttpsURLConnection) environment.readinessURL().openConnection();
         try {
-            test.setUseCaches(false);
+            probe.setUseCaches(false);
             // A redirect response is not 200, so with redirects off it fails the check instead of
             // being followed.
-            test.setInstanceFollowRedirects(false);
-            test.setConnectTimeout(7000);
-            test.setReadTimeout(7000);
-            if (test.getResponseCode() != 200 || !environment.accepts(test.getHeaderField("X-MYG-Environment")))
+            probe.setInstanceFollowRedirects(false);
+            probe.setConnectTimeout(7000);
+            probe.setReadTimeout(7000);
+            if (probe.getResponseCode() != 200 || !environment.accepts(probe.getHeaderField("X-MYG-Environment")))
                 throw new IOException("服务环境无法确认");
             // 60_000_000_000 ns is 60 seconds.
             guardExpiresNs = System.nanoTime() + 60_000_000_000L;
         } finally {
-            test.disconnect();
+            probe.disconnect();
         }
     }
 
@@ -446,21 +446,21 @@ public final class Api {
             }
             if (status >= 200 && status < 300) {
                 try (InputStream stream = connection.getInputStream()) {
-                    String response_text = read(stream, 2_097_152);
+                    String text = read(stream, 2_097_152);
                     // An empty or whitespace-only success body becomes an empty object instead of
                     // a parse error.
-                    return response_text.trim().isEmpty() ? new JSONObject() : new JSONObject(response_text);
+                    return text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
                 }
             }
-            String error_code = "";
+            String errorCode = "";
             // 错误响应体无法读取或解析时，只保留状态码。
             try (InputStream stream = connection.getErrorStream()) {
                 // getErrorStream can return null. In that case the error code stays empty and only
                 // the status is kept.
-                if (stream != null) error_code = new JSONObject(read(stream, 32_768)).optString("error");
+                if (stream != null) errorCode = new JSONObject(read(stream, 32_768)).optString("error");
             } catch (IOException | JSONException ignored) {
             }
-            throw new Failure(status, error_code);
+            throw new Failure(status, errorCode);
         } catch (Failure error) {
             throw error;
         } catch (JSONException error) {

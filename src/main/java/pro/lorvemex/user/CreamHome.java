@@ -53,7 +53,7 @@ final class CreamHome {
         this.activity = activity;
         theme = activity.theme;
         // Sections are added in call order, which is their top-to-bottom order on screen.
-        LinearLayout c = activity.body();
+        LinearLayout body = activity.body();
 
         LinearLayout header = row();
         LinearLayout titles = column();
@@ -68,9 +68,9 @@ final class CreamHome {
         header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
         header.addView(headerButton("主题装扮", R.drawable.ic_cream_palette, activity::pickTheme));
         header.addView(headerButton("宠物定位", R.drawable.ic_cream_location, activity::openTracking));
-        section(c, header, -2, 0);
+        section(body, header, -2, 0);
 
-        section(c, search(query, search), -2, 12);
+        section(body, search(query, search), -2, 12);
 
         FrameLayout hero = new FrameLayout(activity);
         hero.setBackground(CreamHome.rounded(activity, 0xFFFAF0E2, 25, 0));
@@ -114,7 +114,7 @@ final class CreamHome {
         petTag.setMarginEnd(activity.dp(10));
         petTag.bottomMargin = activity.dp(10);
         hero.addView(pet, petTag);
-        section(c, hero, activity.dp(214), 15);
+        section(body, hero, activity.dp(214), 15);
 
         LinearLayout tabs = row();
         tabs.setBackground(CreamHome.rounded(activity, theme.surface, 23, theme.line));
@@ -124,7 +124,7 @@ final class CreamHome {
                 () -> activity.openServiceCategory("洗澡美容"));
         quick(tabs, R.drawable.art_tracker, "防走丢", activity::openTracking);
         quick(tabs, R.drawable.art_adoption, "安心领养", activity::openAdoptions);
-        section(c, tabs, -2, 14);
+        section(body, tabs, -2, 14);
 
         LinearLayout book = row();
         GradientDrawable bookBg = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
@@ -147,7 +147,7 @@ final class CreamHome {
         book.addView(bookText, new LinearLayout.LayoutParams(0, -2, 1));
         book.addView(art(R.drawable.art_calendar),
                 new LinearLayout.LayoutParams(activity.dp(112), activity.dp(112)));
-        section(c, book, -2, 14);
+        section(body, book, -2, 14);
 
         LinearLayout lostBanner = row();
         lostBanner.setBackground(new RippleDrawable(ColorStateList.valueOf(0x16232222),
@@ -169,15 +169,15 @@ final class CreamHome {
         lostBanner.setOnClickListener(view -> lost.run());
         lostBanner.setFocusable(true);
         lostBanner.setContentDescription("附近走失互助");
-        section(c, lostBanner, -2, 14);
+        section(body, lostBanner, -2, 14);
 
-        LinearLayout window = row();
+        LinearLayout feedHeader = row();
         LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(
                 activity.dp(30), activity.dp(30));
         dotParams.setMarginEnd(activity.dp(8));
-        window.addView(chip(R.drawable.ic_cream_sparkles, theme.brandDeep, theme.brandSoft, 10, 16, 30), dotParams);
-        window.addView(label("猫狗圈动态", 19, theme.text, true));
-        section(c, window, -2, 17);
+        feedHeader.addView(chip(R.drawable.ic_cream_sparkles, theme.brandDeep, theme.brandSoft, 10, 16, 30), dotParams);
+        feedHeader.addView(label("猫狗圈动态", 19, theme.text, true));
+        section(body, feedHeader, -2, 17);
 
         HorizontalScrollView channelScroll = new HorizontalScrollView(activity);
         channelScroll.setHorizontalScrollBarEnabled(false);
@@ -196,9 +196,9 @@ final class CreamHome {
         // Runs only after the loop has filled every slot of channelButtons; calling it earlier
         // would hit null buttons. A channel not in CHANNELS leaves every button unselected.
         selectChannel(channel);
-        section(c, channelScroll, -2, 5);
+        section(body, channelScroll, -2, 5);
         posts = column();
-        section(c, posts, -2, 5);
+        section(body, posts, -2, 5);
     }
 
     void setNickname(String nickname) {
@@ -288,12 +288,12 @@ final class CreamHome {
         item.setBackground(new RippleDrawable(ColorStateList.valueOf(0x16333333), null,
                 CreamHome.rounded(activity, 0xFFFFFFFF, 16, 0)));
         FrameLayout iconBadge = new FrameLayout(activity);
-        GradientDrawable q = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
+        GradientDrawable badgeBackground = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[]{theme.brandSoft, theme.surface});
-        q.setShape(GradientDrawable.OVAL);
-        q.setGradientType(GradientDrawable.RADIAL_GRADIENT);
-        q.setGradientRadius(activity.dp(34));
-        iconBadge.setBackground(q);
+        badgeBackground.setShape(GradientDrawable.OVAL);
+        badgeBackground.setGradientType(GradientDrawable.RADIAL_GRADIENT);
+        badgeBackground.setGradientRadius(activity.dp(34));
+        iconBadge.setBackground(badgeBackground);
         iconBadge.addView(art(icon), new FrameLayout.LayoutParams(
                 activity.dp(50), activity.dp(50), Gravity.CENTER));
         item.addView(iconBadge, new LinearLayout.LayoutParams(activity.dp(62), activity.dp(62)));
@@ -365,10 +365,10 @@ final class CreamHome {
         // the same resource.
         Drawable drawable = activity.getDrawable(res).mutate();
         drawable.setTint(color);
-        int dp = activity.dp(size);
+        int px = activity.dp(size);
         // setCompoundDrawablesRelative uses the bounds as given, so without them the glyph would
         // have no size and not show.
-        drawable.setBounds(0, 0, dp, dp);
+        drawable.setBounds(0, 0, px, px);
         return drawable;
     }
 

@@ -25,12 +25,12 @@ final class CreamLogin {
     private final CreamTheme.Palette theme;
     final LinearLayout card;
 
-    CreamLogin(MainActivity context, LinearLayout body, String actionText) {
-        activity = context;
-        theme = context.theme;
+    CreamLogin(MainActivity activity, LinearLayout body, String title) {
+        this.activity = activity;
+        theme = activity.theme;
         // Centres a 552dp-wide column with a 24dp minimum side margin. For a 800dp screen that is
         // (800 - 552) / 2 = 124dp; a 360dp screen gives a negative value, so it falls back to 24.
-        int margin = dp(Math.max(24, (context.getResources().getConfiguration().screenWidthDp - 552) / 2));
+        int margin = dp(Math.max(24, (activity.getResources().getConfiguration().screenWidthDp - 552) / 2));
         body.setPadding(0, 0, 0, dp(30));
         // The hero is 268dp tall but its image is 320dp and bottom-aligned, so the top 52dp of the
         // image is cut off.
@@ -45,7 +45,7 @@ final class CreamLogin {
         cardLp.setMargins(margin, dp(22), margin, 0);
         body.addView(card, cardLp);
 
-        TextView headline = text(actionText, 22, theme.text, true);
+        TextView headline = text(title, 22, theme.text, true);
         // Accessibility headings exist only from API 28, so older devices skip this.
         if (Build.VERSION.SDK_INT >= 28) headline.setAccessibilityHeading(true);
         card.addView(headline);
@@ -62,9 +62,9 @@ final class CreamLogin {
 
     /**
      * Returns the bare EditText so the caller can read it, while the styled row around it goes
-     * into the card. A null hintHint leaves autofill hints unset.
+     * into the card. A null autofillHint leaves autofill hints unset.
      */
-    EditText field(String hint, int icon, int input, String hintHint, int topDp) {
+    EditText field(String hint, int icon, int input, String autofillHint, int topDp) {
         EditText edit = new EditText(activity);
         edit.setSingleLine(true);
         edit.setInputType(input);
@@ -77,7 +77,7 @@ final class CreamLogin {
         // and spacing.
         edit.setBackground(null);
         edit.setPadding(0, 0, 0, 0);
-        if (hintHint != null) edit.setAutofillHints(hintHint);
+        if (autofillHint != null) edit.setAutofillHints(autofillHint);
 
         LinearLayout row = new LinearLayout(activity);
         row.setGravity(Gravity.CENTER_VERTICAL);

@@ -63,7 +63,7 @@ final class CreamUi {
     static Drawable softRipple(MainActivity activity, int backgroundColor, int radiusDp, int strokeColor) {
         // A strokeColor of 0 also sets the border width to 0, so fully transparent black cannot be
         // used as a border colour.
-        android.graphics.drawable.Drawable base = CreamTheme.rounded(backgroundColor, activity.dp(radiusDp),
+        Drawable base = CreamTheme.rounded(backgroundColor, activity.dp(radiusDp),
                 strokeColor == 0 ? 0 : activity.dp(1), strokeColor);
         // The ripple is the brand colour with its alpha replaced by 28 (0x1C); the mask keeps it
         // inside the same radius.
@@ -457,9 +457,9 @@ final class CreamUi {
         tagline.setPadding(0, activity.dp(4), 0, activity.dp(4));
         labels.addView(tagline);
         if (caption != null && !caption.isEmpty()) {
-            TextView query = text(activity, caption, 12, captionColor, true);
-            query.setPadding(0, activity.dp(2), 0, 0);
-            labels.addView(query);
+            TextView captionView = text(activity, caption, 12, captionColor, true);
+            captionView.setPadding(0, activity.dp(2), 0, 0);
+            labels.addView(captionView);
         }
         banner.addView(labels, weight(1, -2));
         // With artDp 0 no params are set, so addView falls back to wrap-content and the drawable's

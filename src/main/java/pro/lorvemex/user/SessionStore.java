@@ -84,7 +84,7 @@ final class SessionStore implements Api.Vault {
   }
 
   @Override
-  public void save(JSONObject household) throws IOException {
+  public void save(JSONObject session) throws IOException {
     synchronized (LOCK) {
       try {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -94,7 +94,7 @@ final class SessionStore implements Api.Vault {
         byte[] nonce = cipher.getIV();
         // The stored layout and read() assume a 12-byte IV at the front.
         if (nonce.length != 12) throw new IOException();
-        byte[] plain = household.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] plain = session.toString().getBytes(StandardCharsets.UTF_8);
         byte[] cipherText;
         try {
           cipherText = cipher.doFinal(plain);
