@@ -267,8 +267,7 @@ final class NearbyScreens {
     }
 
     private static String category(JSONObject service) {
-        String raw = value(service, "category");
-        return ServiceCategories.normalize(raw);
+        return ServiceCategories.normalize(value(service, "category"));
     }
 
     private void list() {
@@ -644,16 +643,16 @@ final class NearbyScreens {
                         // DatePickerDialog months are 0-based, hence month + 1. The picked wall
                         // time is read in Asia/Shanghai, so a device in another zone still books
                         // Beijing time.
-                        Instant value = LocalDateTime.of(year, month + 1, day, hour, minute)
+                        Instant picked = LocalDateTime.of(year, month + 1, day, hour, minute)
                                 .atZone(JINAN).toInstant();
                         // Past and present times are rejected when picked. The confirm button
                         // checks again because time passes before submit.
-                        if (!value.isAfter(Instant.now())) {
+                        if (!picked.isAfter(Instant.now())) {
                             activity.toast("请选择将来的预约时间");
                             return;
                         }
-                        chosen[0] = value;
-                        pickTime.setText("北京时间　" + DISPLAY.format(value));
+                        chosen[0] = picked;
+                        pickTime.setText("北京时间　" + DISPLAY.format(picked));
                     }, now.getHour(), now.getMinute(), true).show(),
                     now.getYear(), now.getMonthValue() - 1, now.getDayOfMonth()).show();
         });
@@ -685,8 +684,8 @@ final class NearbyScreens {
         EditText noteInput = activity.input("例如需要照顾的事项");
         activity.body().addView(noteInput);
         action("确认预约信息", () -> {
-            Instant value = chosen[0];
-            if (value == null || !value.isAfter(Instant.now())) {
+            Instant scheduledAt = chosen[0];
+            if (scheduledAt == null || !scheduledAt.isAfter(Instant.now())) {
                 activity.toast("请先选择将来的预约时间");
                 return;
             }
@@ -698,7 +697,7 @@ final class NearbyScreens {
             String petLine = petId.isEmpty() ? "" :
                     "\n预约宠物 " + petAdapter.getItem(position);
             String message = field(selected, "name", "服务") +
-                    "\n北京时间 " + DISPLAY.format(value) +
+                    "\n北京时间 " + DISPLAY.format(scheduledAt) +
                     petLine + "\n本次费用 ¥0，不会扣款。";
             new AlertDialog.Builder(activity)
                     .setTitle("提交这个预约？")
@@ -709,20 +708,20 @@ final class NearbyScreens {
                         load(() -> {
                             // Read inside the request so the key uses the id of the user the
                             // request is bound to.
-                            String beta = activity.api.currentUserId();
+                            String userId = activity.api.currentUserId();
                             // Name-based UUID built from environment, user, service, time and pet,
                             // so submitting the same booking again sends the same clientRequestId.
                             // The remark is not part of the key, so changing only the note reuses
                             // the id.
                             String requestId = UUID.nameUUIDFromBytes((
                                     "MYG:" + Api.environment().marker +
-                                            ":booking:v1:" + beta +
-                                            ":" + serviceId + ":" + value +
+                                            ":booking:v1:" + userId +
+                                            ":" + serviceId + ":" + scheduledAt +
                                             (petId.isEmpty() ? "" : ":" + petId)
                             ).getBytes(StandardCharsets.UTF_8)).toString();
                             JSONObject body = new JSONObject()
                                     .put("serviceId", serviceId)
-                                    .put("scheduledAt", value.toString())
+                                    .put("scheduledAt", scheduledAt.toString())
                                     .put("platform", "android")
                                     .put("amount", 0)
                                     .put("betaTestBooking", true)
@@ -840,15 +839,15 @@ final class NearbyScreens {
                 }
                 // Only waiting_payment, or waiting_service on a test booking, can be cancelled
                 // from here.
-                String action = "";
-                if ("waiting_payment".equals(rawStatus)) action = "取消订单";
+                String cancelLabel = "";
+                if ("waiting_payment".equals(rawStatus)) cancelLabel = "取消订单";
                 else if ("waiting_service".equals(rawStatus) && order.optBoolean("isTestBooking"))
-                    action = "取消内测预约";
-                if (!action.isEmpty() && WireRules.entityId(value(order, "id"))) {
-                    Button cancel = activity.button(action, () -> {});
-                    // This copy is needed because action is reassigned above, so the lambda cannot
+                    cancelLabel = "取消内测预约";
+                if (!cancelLabel.isEmpty() && WireRules.entityId(value(order, "id"))) {
+                    Button cancel = activity.button(cancelLabel, () -> {});
+                    // This copy is needed because cancelLabel is reassigned above, so the lambda cannot
                     // capture it.
-                    String cancelText = action;
+                    String cancelText = cancelLabel;
                     cancel.setOnClickListener(v -> cancelOrder(cancel, order, cancelText));
                     activity.body().addView(cancel);
                 }

@@ -93,7 +93,7 @@ final class NotificationInbox {
 
     private void openFinderPrompt(String userId, JSONObject payload) {
         String kind = text(payload, "kind"), petId = text(payload, "petId");
-        if (!("pet_pass_grant_request".equals(kind) || "pet_finder_report".equals(kind))
+        if (!(PetPassDialogs.GRANT_REQUEST.equals(kind) || PetPassDialogs.FINDER_REPORT.equals(kind))
                 || !WireRules.entityId(petId)) {
             activity.openNotificationInbox();
             return;
@@ -112,8 +112,8 @@ final class NotificationInbox {
         });
     }
 
-    private void openChat(String userId, JSONObject notification) {
-        String groupId = text(notification, "groupId");
+    private void openChat(String userId, JSONObject payload) {
+        String groupId = text(payload, "groupId");
         if (WireRules.entityId(groupId)) {
             activity.runApi(() -> activity.api.withUser(userId, () -> {
                 try {
@@ -135,8 +135,8 @@ final class NotificationInbox {
         activity.runApi(() -> {
             // Upper-cased before the publicId check, so "myg12345678" is accepted as
             // "MYG12345678".
-            String peer = text(notification, "peerUserId").toUpperCase(Locale.ROOT);
-            String messageId = text(notification, "messageId");
+            String peer = text(payload, "peerUserId").toUpperCase(Locale.ROOT);
+            String messageId = text(payload, "messageId");
             if (!publicId(peer)) peer = "";
             // The local store is checked first and synced only on a miss; a failed sync yields an
             // empty peer and the messages tab.

@@ -59,7 +59,7 @@ final class PetPassDialogs {
     }
 
     // The account is passed into every dialog action and refresh.
-    static void open(MainActivity activity, JSONObject pet, String account, String focusGrantId) {
+    static void open(MainActivity activity, JSONObject pet, String account, String focusKind) {
         String petId = pet.optString("id", "");
         // The id is checked before it goes into the request path. An id that fails the check opens
         // nothing and shows no message.
@@ -75,7 +75,7 @@ final class PetPassDialogs {
                 activity.toast("暂时未能获取宠物健康码");
                 return;
             }
-            showDialog(activity, pet, account, focusGrantId, pass, grants, finderReports, recentScans);
+            showDialog(activity, pet, account, focusKind, pass, grants, finderReports, recentScans);
         });
     }
 
@@ -83,7 +83,7 @@ final class PetPassDialogs {
             MainActivity activity,
             JSONObject pet,
             String account,
-            String focusGrantId,
+            String focusKind,
             JSONObject pass,
             JSONArray grants,
             JSONArray finderReports,
@@ -261,9 +261,9 @@ final class PetPassDialogs {
             refresh.run();
         });
 
-        if (FINDER_REPORT.equals(focusGrantId) || GRANT_REQUEST.equals(focusGrantId)) {
+        if (FINDER_REPORT.equals(focusKind) || GRANT_REQUEST.equals(focusKind)) {
             // A finder report opens at the reports panel, a grant request at the grant list.
-            LinearLayout target = FINDER_REPORT.equals(focusGrantId) ? finderContainer : grantContainer;
+            LinearLayout target = FINDER_REPORT.equals(focusKind) ? finderContainer : grantContainer;
             // Posted so the scroll runs after layout, when getTop() holds the container's real
             // offset.
             scroll.post(() -> scroll.scrollTo(0, target.getTop()));
@@ -399,12 +399,12 @@ final class PetPassDialogs {
         for (int i = 0; i < finderReports.length(); i++) {
             JSONObject report = finderReports.optJSONObject(i);
             if (report == null) continue;
-            String extra = "";
+            String reportText = "";
             // The contact appears in parentheses only when it is present.
-            extra += report.optString("finderName", "路人") + (report.optString("finderContact", "").isEmpty() ? "" : "（" + report.optString("finderContact") + "）");
-            extra += "\n发现地点：" + report.optString("locationText", "");
-            extra += report.optString("message", "").isEmpty() ? "" : "\n留言：" + report.optString("message");
-            TextView line = activity.label(extra, 12);
+            reportText += report.optString("finderName", "路人") + (report.optString("finderContact", "").isEmpty() ? "" : "（" + report.optString("finderContact") + "）");
+            reportText += "\n发现地点：" + report.optString("locationText", "");
+            reportText += report.optString("message", "").isEmpty() ? "" : "\n留言：" + report.optString("message");
+            TextView line = activity.label(reportText, 12);
             line.setPadding(0, activity.dp(4), 0, activity.dp(8));
             container.addView(line);
         }
