@@ -28,7 +28,7 @@ final class ProviderEnrollmentScreen {
         void onBackToProfile();
 
         /** 取图，并把所选图片回调给调用方（未选择时为 null）。 */
-        void pickPhoto(java.util.function.Consumer<android.net.Uri> consumer);
+        void pickPhoto(Consumer<Uri> consumer);
 
         /** 作用域内提交：在后台执行 work，成功后回调 onDone。 */
         void submitScoped(Button button, Callable<JSONObject> work, Consumer<JSONObject> onDone);
@@ -95,7 +95,7 @@ final class ProviderEnrollmentScreen {
         String[] typeBox = {application != null && !str(application, "applicantType").isEmpty() ? str(application, "applicantType") : "商家/门店"};
         // 已上传图片的缓存，避免重复提交时对同一张图再次上传。
         Map<String, String> uploadedKeys = new LinkedHashMap<>();
-        Map<String, android.net.Uri> uploadedUris = new LinkedHashMap<>();
+        Map<String, Uri> uploadedUris = new LinkedHashMap<>();
         LinearLayout holder = CreamUi.column(activity);
         activity.body().addView(holder, CreamUi.lp(-1, -2, activity.dp(12)));
         // The one-slot array lets the lambda call itself when a type chip is clicked. Each rerun
@@ -255,7 +255,7 @@ final class ProviderEnrollmentScreen {
                 photoSlots = new String[][]{{"venuePhoto", "门店照片"}, {"businessLicense", "营业执照"}, {"industryQualification", "行业资质"}, {"insuranceProof", "保险凭证"}};
             }
             JSONObject existingKeys = application != null ? application.optJSONObject("documentKeys") : null;
-            Map<String, android.net.Uri> localUris = new java.util.LinkedHashMap<>();
+            Map<String, Uri> localUris = new LinkedHashMap<>();
             holder.addView(CreamUi.text(activity, "资质材料照片（必填）：", 13, activity.theme.muted, false));
             for (String[] slot : photoSlots) {
                 String slotKey = slot[0];
@@ -275,8 +275,6 @@ final class ProviderEnrollmentScreen {
                 }));
                 holder.addView(photoButton, CreamUi.lp(-1, -2, activity.dp(8)));
             }
-            final Map<String, android.net.Uri> newPhotos = localUris;
-            final JSONObject savedDocs = existingKeys;
             CheckBox payoutConfirm = new CheckBox(activity);
             payoutConfirm.setText("已确认本人/主体收款结算账户信息");
             payoutConfirm.setTextColor(activity.theme.text);
@@ -291,7 +289,6 @@ final class ProviderEnrollmentScreen {
             holder.addView(agreement, CreamUi.lp(-1, -2, activity.dp(8)));
             Button submit = activity.button("提交入驻申请", () -> {
             });
-            String[][] documents = photoSlots;
             submit.setOnClickListener(view -> {
                 String displayName = displayField.getText().toString().trim();
                 String phone = phoneField.getText().toString().trim();
@@ -337,9 +334,9 @@ final class ProviderEnrollmentScreen {
                 }
                 // Every slot of the current type needs either a newly picked image or a non-blank
                 // saved key.
-                for (String[] slot : documents) {
-                    boolean savedAlready = savedDocs != null && !savedDocs.optString(slot[0], "").trim().isEmpty();
-                    if (!newPhotos.containsKey(slot[0]) && !savedAlready) {
+                for (String[] slot : photoSlots) {
+                    boolean savedAlready = existingKeys != null && !existingKeys.optString(slot[0], "").trim().isEmpty();
+                    if (!localUris.containsKey(slot[0]) && !savedAlready) {
                         activity.toast("请先选择" + slot[1]);
                         return;
                     }
@@ -364,9 +361,9 @@ final class ProviderEnrollmentScreen {
                 // Per Host, the work runs in the background and onDone runs only on success.
                 host.submitScoped(submit, () -> {
                     JSONObject documentKeys = new JSONObject();
-                    for (String[] slot : documents) {
+                    for (String[] slot : photoSlots) {
                         String slotKey = slot[0];
-                        android.net.Uri localUri = newPhotos.get(slotKey);
+                        Uri localUri = localUris.get(slotKey);
                         if (localUri != null) {
                             // A cached key is reused only when this slot's chosen Uri equals the
                             // one uploaded before. Picking a different image for the slot uploads
@@ -384,8 +381,8 @@ final class ProviderEnrollmentScreen {
                                 uploadedKeys.put(slotKey, key);
                                 documentKeys.put(slotKey, key);
                             }
-                        } else if (savedDocs != null && !savedDocs.optString(slotKey, "").trim().isEmpty()) {
-                            documentKeys.put(slotKey, savedDocs.optString(slotKey, "").trim());
+                        } else if (existingKeys != null && !existingKeys.optString(slotKey, "").trim().isEmpty()) {
+                            documentKeys.put(slotKey, existingKeys.optString(slotKey, "").trim());
                         }
                     }
                     // Non-numeric radius text becomes 0, then is clamped to 0..100. For example,
@@ -415,7 +412,7 @@ final class ProviderEnrollmentScreen {
                         payload.put("expectedUpdatedAt", str(application, "updatedAt"));
                     }
                     return activity.api.post("/v1/provider-applications", payload);
-                }, item -> {
+                }, result -> {
                     // Refreshing reloads the status, which replaces this form with the status
                     // view.
                     activity.toast("入驻申请已提交，请等待平台审核");

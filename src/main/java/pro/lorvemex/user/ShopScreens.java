@@ -109,8 +109,7 @@ final class ShopScreens {
                 return true;
             case ADDRESSES:
                 // With no stored return action the press is still consumed, but nothing changes.
-                Runnable runnable = addressReturn;
-                if (runnable != null) runnable.run();
+                if (addressReturn != null) addressReturn.run();
                 return true;
             case ADDRESS_FORM:
                 addresses(addressReturn);
@@ -149,7 +148,7 @@ final class ShopScreens {
 
         LinearLayout actions = CreamUi.row(activity);
         Button cart = CreamUi.softButton(activity, "购物车", this::cart);
-        Button orderMine = CreamUi.softButton(activity, "我的商品订单", this::orders);
+        Button myOrders = CreamUi.softButton(activity, "我的商品订单", this::orders);
         Button address = CreamUi.softButton(activity, "收货地址管理",
                 () -> addresses(this::show));
         LinearLayout.LayoutParams lpCart = new LinearLayout.LayoutParams(0, -2, 1);
@@ -157,7 +156,7 @@ final class ShopScreens {
         LinearLayout.LayoutParams lpOrders = new LinearLayout.LayoutParams(0, -2, 1);
         lpOrders.setMarginEnd(activity.dp(8));
         actions.addView(cart, lpCart);
-        actions.addView(orderMine, lpOrders);
+        actions.addView(myOrders, lpOrders);
         actions.addView(address, new LinearLayout.LayoutParams(0, -2, 1));
         activity.body().addView(actions, CreamUi.lp(-1, -2, activity.dp(12)));
 
@@ -236,7 +235,7 @@ final class ShopScreens {
         // Both the query and the text it is matched against are lowercased with Locale.ROOT, so
         // the match does not depend on the device language.
         String query = searchQuery == null ? "" : searchQuery.trim()
-                .toLowerCase(java.util.Locale.ROOT);
+                .toLowerCase(Locale.ROOT);
         List<JSONObject> visible = new ArrayList<>();
         for (int i = 0; i < catalogProducts.length(); i++) {
             JSONObject product = catalogProducts.optJSONObject(i);
@@ -245,7 +244,7 @@ final class ShopScreens {
             if (!matchesCategory(product)) continue;
             if (!query.isEmpty()) {
                 String hay = (field(product, "name", "") + " " + value(product, "brand"))
-                        .toLowerCase(java.util.Locale.ROOT);
+                        .toLowerCase(Locale.ROOT);
                 if (!hay.contains(query)) continue;
             }
             visible.add(product);
@@ -309,8 +308,8 @@ final class ShopScreens {
 
         String brand = value(product, "brand");
         // The stock count is shown only when there is no brand to show.
-        String sub = brand.isEmpty() ? "库存 " + product.optInt("stock") : brand;
-        tile.addView(CreamUi.text(activity, sub, 11, activity.theme.muted, false));
+        String subtitle = brand.isEmpty() ? "库存 " + product.optInt("stock") : brand;
+        tile.addView(CreamUi.text(activity, subtitle, 11, activity.theme.muted, false));
 
         LinearLayout priceRow = CreamUi.row(activity);
         priceRow.setPadding(0, activity.dp(8), 0, 0);
@@ -632,10 +631,10 @@ final class ShopScreens {
                 JSONObject address = addresses.optJSONObject(i);
                 String addressId = value(address, "id");
                 if (!WireRules.entityId(addressId)) continue;
-                boolean makeDefault = address.optBoolean("isDefault");
-                text((makeDefault ? "默认地址 · " : "") + addressText(address), 18);
+                boolean isDefault = address.optBoolean("isDefault");
+                text((isDefault ? "默认地址 · " : "") + addressText(address), 18);
                 button("编辑地址", () -> addressForm(address));
-                if (!makeDefault) {
+                if (!isDefault) {
                     addressAction("设为默认地址",
                             () -> activity.api.patch("/v1/addresses/" + addressId,
                                     new JSONObject().put("isDefault", true)));
