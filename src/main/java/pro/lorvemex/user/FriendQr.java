@@ -26,7 +26,7 @@ final class FriendQr {
     /**
      * Intent extra that carries the scanned content back from the scan screen.
      */
-    static final String KEY = "pro.lorvemex.user.friend.publicId";
+    static final String PUBLIC_ID = "pro.lorvemex.user.friend.publicId";
     static final String OWNER = "pro.lorvemex.user.friend.owner";
 
     /**
@@ -131,7 +131,7 @@ final class FriendQr {
         // A main screen recreated during the scan knows its owner only from the result.
         if (expectedOwner == null) expectedOwner = data.getStringExtra(OWNER);
         String currentOwner = owner();
-        String id = FriendQrCode.parse(data.getStringExtra(KEY));
+        String id = FriendQrCode.parse(data.getStringExtra(PUBLIC_ID));
         if (currentOwner == null) {
             // owner() has already asked the user to log in again.
         } else if (!currentOwner.equals(expectedOwner)) {

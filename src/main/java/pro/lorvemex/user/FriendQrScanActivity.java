@@ -54,7 +54,7 @@ public final class FriendQrScanActivity extends Activity implements SurfaceHolde
 
   @Override public void onCreate(Bundle state) {
     super.onCreate(state);
-    owner = FriendQrCode.parse(getIntent().getStringExtra("pro.lorvemex.user.friend.owner"));
+    owner = FriendQrCode.parse(getIntent().getStringExtra(FriendQr.OWNER));
     if (owner == null) { finish(); return; }
     // Both flags survive recreation so the permission prompt is not repeated, and the camera stays
     // closed while the picker is open.
@@ -70,12 +70,12 @@ public final class FriendQrScanActivity extends Activity implements SurfaceHolde
       return insets;
     });
     root.requestApplyInsets();
-    LinearLayout top = new LinearLayout(this);
-    top.setGravity(Gravity.CENTER_VERTICAL);
-    top.setPadding(dp(16), dp(4), dp(12), dp(4));
-    root.addView(top);
-    top.addView(text("扫码加好友", 22), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-    top.addView(button("取消", this::finish));
+    LinearLayout header = new LinearLayout(this);
+    header.setGravity(Gravity.CENTER_VERTICAL);
+    header.setPadding(dp(16), dp(4), dp(12), dp(4));
+    root.addView(header);
+    header.addView(text("扫码加好友", 22), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+    header.addView(button("取消", this::finish));
 
     previewBox = new FrameLayout(this);
     previewBox.setBackgroundColor(Color.BLACK);
@@ -85,7 +85,7 @@ public final class FriendQrScanActivity extends Activity implements SurfaceHolde
     preview.setImportantForAccessibility(SurfaceView.IMPORTANT_FOR_ACCESSIBILITY_NO);
     previewBox.addView(preview, new FrameLayout.LayoutParams(
         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-    previewBox.addOnLayoutChangeListener((v, left, top2, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> fitPreview());
+    previewBox.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> fitPreview());
 
     LinearLayout bottom = new LinearLayout(this);
     bottom.setOrientation(LinearLayout.VERTICAL);
@@ -211,18 +211,18 @@ public final class FriendQrScanActivity extends Activity implements SurfaceHolde
     // Bumping epoch makes every pending preview callback, decode result and delayed retry from the
     // old session see a stale cycle and drop out.
     epoch++;
-    Camera use = camera;
+    Camera released = camera;
     // The field is cleared before the calls below, so a frame callback comparing its camera with
     // this field ignores the released one. Each call has its own try, so release() still runs even
     // if stopPreview throws.
     camera = null;
-    if (use == null) return;
+    if (released == null) return;
     try {
-      use.setOneShotPreviewCallback(null);
-      use.stopPreview();
+      released.setOneShotPreviewCallback(null);
+      released.stopPreview();
     } catch (RuntimeException ignored) {}
     try {
-      use.release();
+      released.release();
     } catch (RuntimeException ignored) {}
   }
 
@@ -324,8 +324,8 @@ public final class FriendQrScanActivity extends Activity implements SurfaceHolde
     float scale = Math.min(boxWidth / (float) contentWidth, boxHeight / (float) contentHeight);
     int nextWidth = Math.max(1, Math.round(contentWidth * scale));
     int nextHeight = Math.max(1, Math.round(contentHeight * scale));
-    ViewGroup.LayoutParams next = preview.getLayoutParams();
-    if (next.width != nextWidth || next.height != nextHeight) {
+    ViewGroup.LayoutParams params = preview.getLayoutParams();
+    if (params.width != nextWidth || params.height != nextHeight) {
       preview.setLayoutParams(new FrameLayout.LayoutParams(nextWidth, nextHeight, Gravity.CENTER));
     }
   }
@@ -380,8 +380,8 @@ public final class FriendQrScanActivity extends Activity implements SurfaceHolde
     // done is set before release so start() and next() stay inactive while the activity finishes.
     done = true;
     release();
-    setResult(Activity.RESULT_OK, new Intent().putExtra("pro.lorvemex.user.friend.publicId", friend)
-        .putExtra("pro.lorvemex.user.friend.owner", owner));
+    setResult(Activity.RESULT_OK, new Intent().putExtra(FriendQr.PUBLIC_ID, friend)
+        .putExtra(FriendQr.OWNER, owner));
     finish();
     return true;
   }
@@ -486,13 +486,13 @@ public final class FriendQrScanActivity extends Activity implements SurfaceHolde
     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
     if (bitmap == null) throw new IOException();
     try {
-      int nextWidth = bitmap.getWidth();
-      int nextHeight = bitmap.getHeight();
+      int bitmapWidth = bitmap.getWidth();
+      int bitmapHeight = bitmap.getHeight();
       // Extra guard on the decoded pixel count before the int array is allocated.
-      if ((long) nextWidth * nextHeight > 3_200_000L) throw new IOException();
-      int[] pixels = new int[nextWidth * nextHeight];
-      bitmap.getPixels(pixels, 0, nextWidth, 0, 0, nextWidth, nextHeight);
-      return FriendQrCode.read(new RGBLuminanceSource(nextWidth, nextHeight, pixels));
+      if ((long) bitmapWidth * bitmapHeight > 3_200_000L) throw new IOException();
+      int[] pixels = new int[bitmapWidth * bitmapHeight];
+      bitmap.getPixels(pixels, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
+      return FriendQrCode.read(new RGBLuminanceSource(bitmapWidth, bitmapHeight, pixels));
     } finally {
       // The bitmap is recycled even when decoding throws.
       bitmap.recycle();
