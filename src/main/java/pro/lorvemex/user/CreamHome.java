@@ -372,13 +372,13 @@ final class CreamHome {
         return drawable;
     }
 
-    private ImageView chip(int icon, int iconColor, int fill, int radius, int icon_dp, int container_dp) {
+    private ImageView chip(int icon, int iconColor, int fill, int radius, int iconDp, int containerDp) {
         ImageView badge = art(icon);
         badge.setImageTintList(ColorStateList.valueOf(iconColor));
         badge.setBackground(CreamHome.rounded(activity, fill, radius, 0));
         // Half the gap on each side centres the icon: 44 and 20 give 12dp, 30 and 16 give 7dp. The
         // float division keeps a half dp when the gap is odd.
-        int padding = activity.dp((container_dp - icon_dp) / 2f);
+        int padding = activity.dp((containerDp - iconDp) / 2f);
         badge.setPadding(padding, padding, padding, padding);
         return badge;
     }

@@ -64,7 +64,7 @@ final class IslandScreens {
     private String tab = "", page = "", me = "";
     private final Map<String, Button> chatLinks = new HashMap<>();
     private int pickerGeneration = -1;
-    private Uri selection; private Button picked; private Runnable refreshOpenGroup;
+    private Uri selection; private Button pickButton; private Runnable refreshOpenGroup;
     private boolean refreshIdentityOnResume;
     private boolean selectedVideo;
     private Runnable identityReturn;
@@ -111,7 +111,7 @@ final class IslandScreens {
     private void releaseVideo(IslandMedia.Item item) { synchronized (videoFiles) { videoFiles.remove(item); item.close(); } }
 
     void leave() {
-        chatLinks.clear(); refreshOpenGroup = null; refreshIdentityOnResume = false; identityReturn = null; generation++; photos.getQueue().clear(); releaseVideos(); page = ""; tab = ""; selection = null; picked = null; pickerGeneration = -1;
+        chatLinks.clear(); refreshOpenGroup = null; refreshIdentityOnResume = false; identityReturn = null; generation++; photos.getQueue().clear(); releaseVideos(); page = ""; tab = ""; selection = null; pickButton = null; pickerGeneration = -1;
     }
     /**
      * Unlike leave(), this also forgets the user, resets feed filters and purges all cached media.
@@ -161,7 +161,7 @@ final class IslandScreens {
         // Every page switch resets per-page state and bumps the generation before views are
         // removed, so queued photo jobs and pending responses from the old page cannot write into
         // the new one.
-        chatLinks.clear(); refreshOpenGroup = null; activity.avatars.clear(); page = next; generation++; photos.getQueue().clear(); releaseVideos(); pickerGeneration = -1; selection = null; picked = null;
+        chatLinks.clear(); refreshOpenGroup = null; activity.avatars.clear(); page = next; generation++; photos.getQueue().clear(); releaseVideos(); pickerGeneration = -1; selection = null; pickButton = null;
         activity.body().removeAllViews();
         // Root and identity pages have no back link; back() and backIdentity() handle them
         // instead.
@@ -1003,7 +1003,7 @@ final class IslandScreens {
             // Birthdays cannot be in the future.
             dialog.getDatePicker().setMaxDate(System.currentTimeMillis()); dialog.show();
         }); birth.setTag("pet-birth"); add(birth);
-        add(picked = activity.button("选择它的照片", () -> pick(false))); final Button[] submit = {null};
+        add(pickButton = activity.button("选择它的照片", () -> pick(false))); final Button[] submit = {null};
         add(submit[0] = activity.button("绑定", () -> {
             if (!require(name, "请填写名字") || !require(breed, "请填写品种")) return;
             if (birthday[0].isEmpty()) { activity.toast("请选择生日"); return; }
@@ -1190,11 +1190,11 @@ final class IslandScreens {
         LinearLayout mediaCard = CreamUi.card(activity, 16);
         mediaCard.addView(CreamUi.text(activity, "\u7167\u7247\u4e0e\u89c6\u9891", 15, activity.theme.text, true));
         // Kept in a field so the picker and the remove button can change its label.
-        picked = CreamUi.softButton(activity, "\u6dfb\u52a0\u4e00\u5f20\u7167\u7247", () -> pick(false));
-        mediaCard.addView(picked, CreamUi.lp(-1, -2, activity.dp(10)));
+        pickButton = CreamUi.softButton(activity, "\u6dfb\u52a0\u4e00\u5f20\u7167\u7247", () -> pick(false));
+        mediaCard.addView(pickButton, CreamUi.lp(-1, -2, activity.dp(10)));
         LinearLayout mediaActions = CreamUi.row(activity);
         Button video = CreamUi.softButton(activity, "\u9009\u62e9 MP4 \u89c6\u9891\uff08\u6700\u591a 32 MB\uff09", () -> pick(true));
-        Button clearMedia = CreamUi.softButton(activity, "\u79fb\u9664\u6240\u9009\u5a92\u4f53", () -> { selection = null; selectedVideo = false; picked.setText("\u6dfb\u52a0\u4e00\u5f20\u7167\u7247"); });
+        Button clearMedia = CreamUi.softButton(activity, "\u79fb\u9664\u6240\u9009\u5a92\u4f53", () -> { selection = null; selectedVideo = false; pickButton.setText("\u6dfb\u52a0\u4e00\u5f20\u7167\u7247"); });
         LinearLayout.LayoutParams videoLp = new LinearLayout.LayoutParams(0, -2, 1.3f); videoLp.setMarginEnd(activity.dp(8));
         mediaActions.addView(video, videoLp); mediaActions.addView(clearMedia, new LinearLayout.LayoutParams(0, -2, 1));
         mediaCard.addView(mediaActions, CreamUi.lp(-1, -2, activity.dp(8)));
@@ -1823,7 +1823,7 @@ final class IslandScreens {
         }
         // A result from a screen that has been replaced fails the generation check and is ignored.
         if ((requestCode == PHOTO || requestCode == MOVIE) && pickerGeneration == generation && resultCode == Activity.RESULT_OK
-                && data != null && data.getData() != null && picked != null) {
+                && data != null && data.getData() != null && pickButton != null) {
             Uri uri = data.getData();
             if (!"content".equals(uri.getScheme())) {
                 activity.toast("无法读取所选文件");
@@ -1832,7 +1832,7 @@ final class IslandScreens {
             selection = uri;
             boolean video = requestCode == MOVIE;
             selectedVideo = video;
-            picked.setText(video ? "已选视频 · 改选照片" : "已选照片 · 重新选择");
+            pickButton.setText(video ? "已选视频 · 改选照片" : "已选照片 · 重新选择");
         }
     }
 
